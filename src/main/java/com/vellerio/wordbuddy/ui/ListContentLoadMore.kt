@@ -1,0 +1,19 @@
+package com.vellerio.wordbuddy.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callback; each invoke calls loadMoreWords on the captured view model.
+ */
+private class ListContentLoadMore(viewModel: VocabViewModel) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    VocabViewModel::class.java,
+    "loadMoreWords",
+    "loadMoreWords()V",
+    0
+), kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        (receiver as VocabViewModel).loadMoreWords()
+    }
+}

@@ -1,0 +1,19 @@
+package com.vellerio.wordbuddy.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 matches reorderWords(Int, Int); arguments pass through in order.
+ */
+private class ListContentReorder(viewModel: VocabViewModel) : FunctionReferenceImpl(
+    2,
+    viewModel,
+    VocabViewModel::class.java,
+    "reorderWords",
+    "reorderWords(II)V",
+    0
+), Function2<Int, Int, Unit> {
+    override fun invoke(p0: Int, p1: Int) {
+        (receiver as VocabViewModel).reorderWords(p0, p1)
+    }
+}

@@ -1,0 +1,20 @@
+package com.vellerio.wordbuddy.ui
+
+import com.vellerio.wordbuddy.data.VocabEntry
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Wraps the view model's speak as a one-argument function bound to that instance.
+ */
+private class ListContentSpeak(viewModel: VocabViewModel) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    VocabViewModel::class.java,
+    "speak",
+    "speak(Lcom/vellerio/wordbuddy/data/VocabEntry;)V",
+    0
+), kotlin.jvm.functions.Function1<VocabEntry, Unit> {
+    override fun invoke(p0: VocabEntry) {
+        (receiver as VocabViewModel).speak(p0)
+    }
+}

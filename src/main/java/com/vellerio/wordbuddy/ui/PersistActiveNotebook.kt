@@ -1,0 +1,5 @@
+package com.vellerio.wordbuddy.ui
+
+private fun VocabViewModel.persistActiveNotebook(id: Long) {
+    settingsStore.saveActiveNotebookId(id)
+}

@@ -1,0 +1,14 @@
+package com.vellerio.wordbuddy.ui
+
+import kotlinx.coroutines.awaitCancellation
+
+/**
+ * Suspends until cancelled, then flushes the study scene on exit.
+ */
+private suspend fun holdStudyScene(viewModel: VocabViewModel) {
+    try {
+        awaitCancellation()
+    } finally {
+        viewModel.flushStudyScene()
+    }
+}

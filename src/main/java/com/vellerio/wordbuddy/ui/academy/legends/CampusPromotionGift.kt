@@ -1,0 +1,6 @@
+package com.vellerio.wordbuddy.ui.academy.legends
+
+enum class CampusPromotionGift {
+    Points,
+    Life,
+}

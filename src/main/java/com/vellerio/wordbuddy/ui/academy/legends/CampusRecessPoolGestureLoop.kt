@@ -1,0 +1,17 @@
+package com.vellerio.wordbuddy.ui.academy.legends
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+internal suspend fun PointerInputScope.CampusRecessPoolGestureLoop(
+    game: MutableState<CampusPoolGame>,
+    chargeStarted: MutableState<Long?>,
+    aimFrame: MutableIntState,
+) {
+    // Starts fresh for every gesture, so a touch ignored while rolling doesn't block later aiming.
+    awaitEachGesture {
+        CampusRecessPoolPointerTracker(game, chargeStarted, aimFrame)
+    }
+}

@@ -1,0 +1,8 @@
+package com.vellerio.wordbuddy.ui.academy.media
+
+import androidx.compose.ui.geometry.Rect
+
+/**
+ * One marker rectangle with any number of hit rectangles; equality compares both.
+ */
+private data class HuntTarget(val marker: Rect, val hitAreas: List<Rect>)

@@ -1,0 +1,18 @@
+package com.vellerio.wordbuddy.ui.gifts
+
+import com.vellerio.wordbuddy.data.PointOrderLookup
+import com.vellerio.wordbuddy.data.PointPurchaseResult
+import com.vellerio.wordbuddy.data.WordBuddyApi
+
+/**
+ * Looks up the order by the id returned when it was created.
+ */
+private suspend fun fetchPointOrder(
+    api: WordBuddyApi,
+    token: String,
+    created: PointPurchaseResult
+): PointOrderLookup =
+    api.getPointOrder(
+        token = token,
+        orderId = created.orderId
+    )

@@ -1,0 +1,8 @@
+package com.vellerio.wordbuddy.ui.list
+
+internal object NoOpSwipeEnd : Function0<Unit> {
+    /**
+     * Swipe-end callback with no effect.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,16 @@
+package com.vellerio.wordbuddy.ui.profile
+
+import java.time.LocalDate
+
+/**
+ * The flags are separate booleans; this type does not keep them consistent.
+ */
+private data class CheckInDaySlot(
+    val date: LocalDate,
+    val reward: Int,
+    val isToday: Boolean,
+    val claimed: Boolean,
+    val isClaimTarget: Boolean,
+    val canMakeup: Boolean,
+    val isFuture: Boolean
+)

@@ -1,0 +1,18 @@
+package com.vellerio.wordbuddy.ui.shorts
+
+import androidx.compose.runtime.MutableState
+
+import com.vellerio.wordbuddy.data.WordBuddyApi
+
+internal suspend fun reportFavoriteClipWatch(
+    api: WordBuddyApi,
+    token: String,
+    watchMs: Long,
+    completed: Boolean,
+    current: MutableState<ShortClip>
+) {
+    // Report errors are swallowed, so a failed watch report never reaches the caller.
+    runCatching {
+        api.reportShortWatch(token, current.value.id, watchMs, completed)
+    }
+}

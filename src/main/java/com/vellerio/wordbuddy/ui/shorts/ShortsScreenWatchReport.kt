@@ -1,0 +1,16 @@
+package com.vellerio.wordbuddy.ui.shorts
+
+import androidx.compose.runtime.State
+
+import com.vellerio.wordbuddy.data.WordBuddyApi
+
+internal suspend fun reportShortWatchFromState(
+    api: WordBuddyApi,
+    tokenState: State<String>,
+    item: ShortFeedItem,
+    watchMs: Long,
+    completed: Boolean
+) {
+    // The token is read at call time, and errors propagate to the caller.
+    api.reportShortWatch(tokenState.value, (item as ShortFeedItem.Video).clip.id, watchMs, completed)
+}
