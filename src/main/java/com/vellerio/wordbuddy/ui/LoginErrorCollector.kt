@@ -7,7 +7,7 @@ import com.vellerio.wordbuddy.ui.components.MainTab
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows a login error and returns to the sign-in screen. */
-private class LoginErrorCollector(
+internal class LoginErrorCollector(
     private val context: Context,
     private val showLogin: MutableState<Boolean>,
     private val loginHint: MutableState<String>,

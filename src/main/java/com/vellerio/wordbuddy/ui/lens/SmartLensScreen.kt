@@ -498,7 +498,7 @@ private fun RowStatus(text: String, busy: Boolean) {
                 modifier = Modifier
                     .align(Alignment.CenterStart)
                     .size(16.sdp()),
-                color = Stellar.Cyan,
+                color = Stellar.cyan,
                 strokeWidth = 2.dp,
             )
         }

@@ -43,7 +43,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
-import com.vellerio.wordbuddy.ui.lookup.localStellar
+import com.vellerio.wordbuddy.ui.lookup.LocalStellar
 
 @Composable
 fun ChangePasswordDialog(
@@ -60,7 +60,7 @@ fun ChangePasswordDialog(
 
     val dialogShape = RoundedCornerShape(sdp(24))
     val accentGlow = Stellar.cyan
-    val palette = localStellar.current
+    val palette = LocalStellar.current
     // Light palettes use the stronger cyan for the Save fill, and dark palettes use the softer
     // one.
     val accentContainer = if (palette.isLight) Stellar.cyan else Stellar.cyanSoft

@@ -1,0 +1,140 @@
+package com.vellerio.wordbuddy.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import com.vellerio.wordbuddy.ui.components.MainTab
+import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
+import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
+import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.design.ssp
+import com.vellerio.wordbuddy.ui.lookup.Stellar
+import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
+import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
+
+/**
+ * The whole main screen: the tabs, the pages drawn over them, and the sign-in screen. Each
+ * feature's screen is joined here to the model's state and actions.
+ */
+@Composable
+fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: () -> Unit) {
+    val ui by model.ui.collectAsState()
+    val session by model.session.collectAsState()
+    val context = LocalContext.current
+    val tab = rememberSaveable { mutableStateOf(MainTab.Home) }
+    val overlay = remember { mutableStateOf<Overlay>(Overlay.None) }
+    val showLogin = rememberSaveable { mutableStateOf(false) }
+    val loginHint = rememberSaveable { mutableStateOf("") }
+    val showAppSettings = rememberSaveable { mutableStateOf(false) }
+    val showAccountProfile = rememberSaveable { mutableStateOf(false) }
+    val showShortsLookup = rememberSaveable { mutableStateOf(false) }
+    val showTools = rememberSaveable { mutableStateOf(false) }
+    val showDouyinTool = rememberSaveable { mutableStateOf(false) }
+    val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+
+    LaunchedEffect(model) {
+        model.loginErrors.collect(
+            LoginErrorCollector(
+                context, showLogin, loginHint, tab, overlay, showAppSettings, showAccountProfile,
+                showShortsLookup, showTools, showDouyinTool, showKuaishouTool,
+            ),
+        )
+    }
+
+    HotWordsTheme(light = ui.settings.lightTheme) {
+        FoldableLayoutProvider(modifier) {
+            DesignScaleProvider {
+                Box(Modifier.fillMaxSize().stellarScreenBackground()) {
+                    Column(Modifier.fillMaxSize()) {
+                        Box(Modifier.weight(1f).fillMaxWidth()) {
+                            when (tab.value) {
+                                MainTab.Home -> TabPlaceholder(MainTab.Home)
+                                MainTab.Words -> TabPlaceholder(MainTab.Words)
+                                MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
+                                MainTab.Profile -> TabPlaceholder(MainTab.Profile)
+                            }
+                        }
+                        MainTabBar(tab)
+                    }
+
+                    // region overlays
+                    // endregion
+
+                    // region settings and account panels
+                    // endregion
+
+                    // region sign-in
+                    // endregion
+                }
+            }
+        }
+    }
+
+    BackHandler(enabled = overlay.value == Overlay.None && tab.value != MainTab.Home) {
+        tab.value = MainTab.Home
+    }
+}
+
+/** The bottom bar: one label per [MainTab], the selected one in the accent colour. */
+@Composable
+private fun MainTabBar(tab: MutableState<MainTab>) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(Stellar.surface)
+            .windowInsetsPadding(WindowInsets.navigationBars)
+            .padding(vertical = sdp(10)),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+    ) {
+        MainTab.entries.forEach { item ->
+            val selected = tab.value == item
+            Text(
+                text = item.label,
+                color = if (selected) Stellar.cyan else Stellar.tabInactive,
+                fontSize = 14.ssp(),
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { tab.value = item }
+                    .padding(vertical = sdp(4)),
+            )
+        }
+    }
+}
+
+/** A tab whose screen has not been joined yet: its name, centred. */
+@Composable
+private fun TabPlaceholder(item: MainTab) {
+    Box(
+        Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = "你的词搭子 · ${item.label}", color = Stellar.onSurface, fontSize = 18.ssp())
+    }
+}
