@@ -1,5 +1,8 @@
 package com.vellerio.wordbuddy
 
+import androidx.test.core.app.ApplicationProvider
+import com.vellerio.wordbuddy.data.SessionStore
+import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.stub.StubServer
 import org.junit.rules.ExternalResource
 
@@ -9,5 +12,17 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
+    }
+
+    /**
+     * Makes a new user on the server and saves its session on the device, as a finished sign-in
+     * does; call it before the activity starts for the app to open signed in.
+     */
+    fun signIn(nickname: String = "测试用户"): UserSession {
+        val user = synchronized(server.state) { server.state.createUser(nickname, "138" + (10000000..99999999).random()) }
+        val token = synchronized(server.state) { server.state.issueToken(user) }
+        val session = UserSession(userId = user.id, token = token, phone = user.phone, nickname = user.nickname)
+        SessionStore(ApplicationProvider.getApplicationContext()).save(session)
+        return session
     }
 }

@@ -21,6 +21,26 @@ class StubState {
 
     fun newId(): Long = ++nextId
 
+    fun createUser(nickname: String, phone: String = ""): StubUser {
+        val user = StubUser(newId(), nickname, phone)
+        users[user.id] = user
+        return user
+    }
+
+    /**
+     * Issues a new session token for [user]. Any older session of the user is replaced: calls
+     * with it are refused with a message saying the account signed in elsewhere.
+     */
+    fun issueToken(user: StubUser): String {
+        sessions.entries.filter { it.value == user.id }.forEach {
+            replaced[it.key] = "你的账号已在其他设备登录"
+        }
+        sessions.values.removeAll { it == user.id }
+        val token = java.util.UUID.randomUUID().toString()
+        sessions[token] = user.id
+        return token
+    }
+
     fun userFor(token: String?): StubUser {
         if (token == null) throw StubError(401, "请先登录")
         replaced[token]?.let { throw StubError(401, it) }
