@@ -18,6 +18,8 @@ class StubState {
     val sessions = mutableMapOf<String, Long>()
     /** token → message, for sessions replaced by a later login elsewhere. */
     val replaced = mutableMapOf<String, String>()
+    /** Every notebook and its words (ListRoutes). */
+    val notebooks = StubNotebooks(this)
 
     fun newId(): Long = ++nextId
 
