@@ -26,8 +26,8 @@ internal fun WordBuddyApi.fetchLeaderboardBody(
                 // Non-object items are skipped, but the rank fallback still uses the array index,
                 // so a skipped slot leaves a gap in ranks.
                 val item = items.optJSONObject(i) ?: continue
-                // dailyQuestsCompleted is null when "points" is absent or JSON null, because
-                // optInt alone would turn that into 0.
+                // points is null when "points" is absent or JSON null, because optInt alone would
+                // turn that into 0.
                 add(
                     LeaderboardEntry(
                         rank = item.optInt("rank", i + 1),
@@ -35,7 +35,7 @@ internal fun WordBuddyApi.fetchLeaderboardBody(
                         nickname = item.optString("nickname").ifBlank { "用户" },
                         phoneMasked = item.optString("phoneMasked").ifBlank { "—" },
                         platform = item.optString("platform").takeIf { it.isNotBlank() },
-                        dailyQuestsCompleted =
+                        points =
                             if (item.has("points") && !item.isNull("points")) {
                                 item.optInt("points")
                             } else {

@@ -21,7 +21,7 @@ internal fun WordBuddyApi.redeemGiftBody(
         return GiftRedeemResult(
             message = obj.optString("message").ifBlank { "兑换成功" },
             order = parseGiftOrder(obj.getJSONObject("order")),
-            newPoints = obj.optInt("totalPoints"),
+            totalPoints = obj.optInt("totalPoints"),
             checkIn = parseCheckIn(obj.optJSONObject("checkIn"))
         )
 }

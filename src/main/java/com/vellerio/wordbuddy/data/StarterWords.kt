@@ -13,25 +13,25 @@ object StarterWords {
     val entries: List<VocabEntry> = listOf(
         VocabEntry(
             text = "hello",
-            phoneticUk = "həˈləʊ",
-            phoneticUs = "həˈloʊ",
+            ipaUk = "həˈləʊ",
+            ipaUs = "həˈloʊ",
             definitions = listOf(Definition("int.", "你好；喂")),
             examples = listOf(
                 ExampleSentence(
-                    en = "Hello, how are you?",
-                    zh = "你好，你最近怎么样？",
+                    english = "Hello, how are you?",
+                    chinese = "你好，你最近怎么样？",
                 ),
             ),
         ),
         VocabEntry(
             text = "world",
-            phoneticUk = "wɜːld",
-            phoneticUs = "wɝːld",
+            ipaUk = "wɜːld",
+            ipaUs = "wɝːld",
             definitions = listOf(Definition("n.", "世界；地球")),
             examples = listOf(
                 ExampleSentence(
-                    en = "People live all over the world.",
-                    zh = "世界各地都有人居住。",
+                    english = "People live all over the world.",
+                    chinese = "世界各地都有人居住。",
                 ),
             ),
         ),

@@ -24,6 +24,6 @@ internal suspend fun WordBuddyApi.claimRewardVideo(
     // A missing pointsEarned counts as zero.
     RewardVideoClaim(
       pointsEarned = json.optInt("pointsEarned", 0),
-      rewardVideo = parseRewardVideo(json.optJSONObject("rewardVideo"))
+      offer = parseRewardVideo(json.optJSONObject("rewardVideo"))
     )
   }
