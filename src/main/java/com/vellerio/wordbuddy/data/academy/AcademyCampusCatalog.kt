@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.data.academy
 
 import org.json.JSONObject
 
-internal data class AcademyCampusCatalog(
+data class AcademyCampusCatalog(
   val columns: List<AcademyCampusColumn>,
   val assignments: Map<String, List<String>>,
   val rules: Map<String, JSONObject>,
@@ -33,7 +33,7 @@ internal data class AcademyCampusCatalog(
         ) {
           throw AcademyException("校园棋盘数据无效")
         }
-        AcademyCampusColumn(stage.getString("stage").normalizedStage(), tiles)
+        AcademyCampusColumn(normalizedStage(stage.getString("stage")), tiles)
       }
       val questions = payload.optJSONArray("questions").objects()
         .mapNotNull { item ->

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.data.academy
 /**
  * current is kept apart from top and may be null.
  */
-internal data class AcademyLeaderboard(
+data class AcademyLeaderboard(
   val top: List<AcademyLeaderboardEntry>,
   val current: AcademyLeaderboardEntry?,
 )
