@@ -92,7 +92,7 @@ class StubNotebooks(private val state: StubState) {
     fun setDefault(user: StubUser, id: Long) { defaults[user.id] = ownBook(user, id).id }
 
     private fun word(notebookId: Long, fields: JSONObject): JSONObject =
-        fields.put("id", state.newId()).put("notebookId", notebookId).put("addedAt", System.currentTimeMillis() + state.newId())
+        fields.put("id", state.newId()).put("notebookId", notebookId).put("addedAtMillis", System.currentTimeMillis() + state.newId())
 
     companion object {
         val CATALOG = listOf("zhongkao" to "中考词汇", "gaokao" to "高考词汇", "cet4" to "四级词汇", "cet6" to "六级词汇")
@@ -188,8 +188,8 @@ object ListRoutes : StubRoutes {
                 (q.isEmpty() || w.getString("text").lowercase().contains(q))
         }
         words = when (call.query["sort"]) {
-            "time_desc" -> words.sortedByDescending { it.getLong("addedAt") }
-            "time_asc" -> words.sortedBy { it.getLong("addedAt") }
+            "time_desc" -> words.sortedByDescending { it.getLong("addedAtMillis") }
+            "time_asc" -> words.sortedBy { it.getLong("addedAtMillis") }
             "alpha" -> words.sortedBy { it.getString("text").lowercase() }
             else -> words
         }
@@ -208,7 +208,7 @@ object ListRoutes : StubRoutes {
         .put("isSystem", b.locked).put("isLocked", b.locked).put("isDefault", b.id == defaultId)
         .put("wordCount", b.words.size).put("createdAt", b.createdAt)
 
-    private fun copyFields(w: JSONObject) = JSONObject(w.toString()).apply { remove("id"); remove("notebookId"); remove("addedAt") }
+    private fun copyFields(w: JSONObject) = JSONObject(w.toString()).apply { remove("id"); remove("notebookId"); remove("addedAtMillis") }
 
     private fun ids(a: JSONArray?): Set<Long> = if (a == null) emptySet() else (0 until a.length()).map { a.getLong(it) }.toSet()
 }

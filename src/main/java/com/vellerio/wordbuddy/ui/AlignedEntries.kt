@@ -5,7 +5,7 @@ import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordHeads
 
 /** 逐条与 heads 对齐：先按词精确匹配，找不到时回退到 packed 中同下标的条目 */
-private fun alignedEntries(
+internal fun alignedEntries(
     heads: WordHeads,
     byText: Map<String, VocabEntry>,
     packed: BuiltInWordbookSeeder.Packed,

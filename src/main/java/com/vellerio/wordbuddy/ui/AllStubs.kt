@@ -4,5 +4,5 @@ import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordHead
 
 /** 全量占位 */
-private fun allStubs(items: List<WordHead>, notebookId: Long): List<VocabEntry> =
+internal fun allStubs(items: List<WordHead>, notebookId: Long): List<VocabEntry> =
     items.map { head -> head.toStub(notebookId) }

@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.WordPage
 
-private fun VocabViewModel.applyBundledPage(
+internal fun VocabViewModel.applyBundledPage(
     mergeOnly: Boolean,
     fromIndex: Int,
     id: Long,

@@ -7,7 +7,7 @@ import com.vellerio.wordbuddy.data.WordPage
  *
  * Merged pages (with [mergeOnly], or seek pages once the heads are ready) are also persisted in the background.
  */
-private fun VocabViewModel.applyFetchedPage(
+internal fun VocabViewModel.applyFetchedPage(
     mergeOnly: Boolean,
     id: Long,
     page: WordPage,

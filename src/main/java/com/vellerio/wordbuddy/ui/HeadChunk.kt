@@ -4,5 +4,5 @@ import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordHead
 
 /** 把 [from, end) 区间的词头转成占位条目 */
-private fun headChunk(items: List<WordHead>, from: Int, end: Int, notebookId: Long): List<VocabEntry> =
+internal fun headChunk(items: List<WordHead>, from: Int, end: Int, notebookId: Long): List<VocabEntry> =
     items.subList(from, end).map { head -> head.toStub(notebookId) }

@@ -32,6 +32,8 @@ import com.vellerio.wordbuddy.ui.components.MainTab
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
+import com.vellerio.wordbuddy.ui.list.WordListScreen
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
@@ -45,6 +47,8 @@ import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: () -> Unit) {
     val ui by model.ui.collectAsState()
     val session by model.session.collectAsState()
+    val sessionState = model.session.collectAsState()
+    val notebooks by model.notebooks.collectAsState()
     val context = LocalContext.current
     val tab = rememberSaveable { mutableStateOf(MainTab.Home) }
     val overlay = remember { mutableStateOf<Overlay>(Overlay.None) }
@@ -74,7 +78,13 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
-                                MainTab.Words -> TabPlaceholder(MainTab.Words)
+                                MainTab.Words -> WordListScreen(
+                                    model,
+                                    onSpeak = { },
+                                    onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
+                                    onRequireLogin = { loginHint.value = it; showLogin.value = true },
+                                    onOpenNotebookOrder = { overlay.value = NotebookOrder },
+                                )
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
                                 MainTab.Profile -> TabPlaceholder(MainTab.Profile)
                             }
@@ -83,6 +93,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    if (overlay.value == NotebookOrder) {
+                        NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
+                    }
                     // endregion
 
                     // region settings and account panels

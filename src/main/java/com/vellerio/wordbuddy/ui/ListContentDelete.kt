@@ -12,7 +12,7 @@ private class ListContentDelete(viewModel: VocabViewModel) : FunctionReferenceIm
     "deleteWord",
     "deleteWord(J)V",
     0
-), kotlin.jvm.functions.Function1<Long, Unit> {
+), kotlin.jvm.functions.Function1<Long, Any?> {
     override fun invoke(p0: Long) {
         (receiver as VocabViewModel).deleteWord(p0)
     }

@@ -12,7 +12,7 @@ private class ListContentDeleteWords(viewModel: VocabViewModel) : FunctionRefere
     "deleteWords",
     "deleteWords(Ljava/util/List;)V",
     0
-), kotlin.jvm.functions.Function1<List<Long>, Unit> {
+), kotlin.jvm.functions.Function1<List<Long>, Any?> {
     override fun invoke(p0: List<Long>) {
         (receiver as VocabViewModel).deleteWords(p0)
     }

@@ -12,7 +12,7 @@ private class ListContentLoadMore(viewModel: VocabViewModel) : FunctionReference
     "loadMoreWords",
     "loadMoreWords()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() {
         (receiver as VocabViewModel).loadMoreWords()
     }

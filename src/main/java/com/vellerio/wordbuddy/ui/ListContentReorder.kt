@@ -12,7 +12,7 @@ private class ListContentReorder(viewModel: VocabViewModel) : FunctionReferenceI
     "reorderWords",
     "reorderWords(II)V",
     0
-), Function2<Int, Int, Unit> {
+), Function2<Int, Int, Any?> {
     override fun invoke(p0: Int, p1: Int) {
         (receiver as VocabViewModel).reorderWords(p0, p1)
     }

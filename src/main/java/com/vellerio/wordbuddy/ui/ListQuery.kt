@@ -6,7 +6,7 @@ import com.vellerio.wordbuddy.data.WordFilter
 /**
  * Equality covers all four fields, so changing any one makes queries unequal.
  */
-private data class ListQuery(
+internal data class ListQuery(
     val notebookId: Long,
     val filter: WordFilter,
     val sortMode: SortMode,

@@ -4,7 +4,7 @@ import com.vellerio.wordbuddy.data.BuiltInWordbookSeeder
 import com.vellerio.wordbuddy.data.Notebook
 import com.vellerio.wordbuddy.data.WordHeads
 
-private suspend fun VocabViewModel.loadHeads(id: Long, notebook: Notebook?, heads: WordHeads) {
+internal suspend fun VocabViewModel.loadHeads(id: Long, notebook: Notebook?, heads: WordHeads) {
     // Bundled ids ignore the passed heads and load progressively from the bundle.
     if (BuiltInWordbookSeeder.isBundledId(id)) {
         applyBundledProgressive(id)

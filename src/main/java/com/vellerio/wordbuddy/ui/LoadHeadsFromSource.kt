@@ -5,8 +5,9 @@ import android.app.Application
 import com.vellerio.wordbuddy.data.BuiltInWordbookSeeder
 import com.vellerio.wordbuddy.data.Notebook
 import com.vellerio.wordbuddy.data.WordHeads
+import com.vellerio.wordbuddy.data.listHeads
 
-private suspend fun VocabViewModel.loadHeadsFromSource(
+internal suspend fun VocabViewModel.loadHeadsFromSource(
     notebookId: Long,
     token: String?,
     notebook: Notebook?,

@@ -1,5 +1,5 @@
 package com.vellerio.wordbuddy.ui
 
-private fun VocabViewModel.persistActiveNotebook(id: Long) {
+internal fun VocabViewModel.persistActiveNotebook(id: Long) {
     settingsStore.saveActiveNotebookId(id)
 }

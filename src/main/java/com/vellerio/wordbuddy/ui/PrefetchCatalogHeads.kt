@@ -4,7 +4,7 @@ import com.vellerio.wordbuddy.data.Notebook
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun VocabViewModel.prefetchCatalogHeads(
+internal suspend fun VocabViewModel.prefetchCatalogHeads(
     notebookRefreshScope: CoroutineScope,
     missing: List<Notebook>
 ) {

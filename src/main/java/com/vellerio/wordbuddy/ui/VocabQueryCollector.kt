@@ -11,7 +11,7 @@ internal class VocabQueryCollector(
     override suspend fun emit(value: VocabUiState) {
         collector.emit(
             ListQuery(
-                activeNotebookId = value.activeNotebookId,
+                notebookId = value.activeNotebookId,
                 filter = value.filter,
                 sortMode = value.sortMode,
                 query = value.query,

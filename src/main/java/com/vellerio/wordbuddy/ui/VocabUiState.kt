@@ -27,6 +27,10 @@ data class VocabUiState(
     val isRefreshingList: Boolean = false,
     val hideDefinitions: Boolean = false,
     val revealedIds: Set<Long> = emptySet(),
+    /** A list position the word list should scroll to, once. */
+    val pendingListScroll: Int? = null,
+    /** A whole-notebook copy under way. */
+    val copyProgress: CatalogCopyProgress? = null,
 ) {
     /** The list's loading flag, under the name the list screen reads. */
     val listLoading: Boolean get() = isLoadingList

@@ -2,11 +2,15 @@ package com.vellerio.wordbuddy.ui
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import com.vellerio.wordbuddy.data.Notebook
+import com.vellerio.wordbuddy.data.NotebookWordStore
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.SettingsStore
 import com.vellerio.wordbuddy.data.StudySettings
 import com.vellerio.wordbuddy.data.UserSession
+import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -64,6 +68,24 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region word list and notebooks
+
+    /** The local store of notebook words; its items are the words of the notebook on screen. */
+    internal val repo = NotebookWordStore()
+    internal val _notebooks = MutableStateFlow<List<Notebook>>(emptyList())
+    /** The user's notebooks in the user's order, catalog books included. */
+    val notebooks: StateFlow<List<Notebook>> = _notebooks
+    /** The words on screen: the store's items in the list's filter and sort. */
+    val words: StateFlow<List<VocabEntry>> = shownWords()
+    /** Notebooks whose every head is in the store. */
+    internal val headsReady = mutableSetOf<Long>()
+    internal var listRefreshGeneration = 0
+    internal var listRefreshJob: Job? = null
+    /** The word at the top of the list, kept in view when earlier words come in above it. */
+    internal var listAnchorId: Long? = null
+
+    init {
+        startWordList()
+    }
 
     // endregion
 

@@ -4,7 +4,7 @@ import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.ui.VocabUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val ui: VocabUiState,
     private val entries: List<VocabEntry>,
     private val onLoadMore: () -> Unit,

@@ -211,8 +211,8 @@ fun NotebookSwitcher(
                         currentOnReorder(ids.toMutableList().apply { add(slot.index, removeAt(from)) })
                     }
                 } else {
-                    // 长按未拖动：请求删除该词本。
-                    currentNotebooks.getOrNull(from)?.let { currentOnDelete(it) }
+                    // 长按未拖动：请求删除该词本（锁定的词本不可删除）。
+                    currentNotebooks.getOrNull(from)?.takeIf { !it.isLocked }?.let { currentOnDelete(it) }
                 }
             }
         }
@@ -261,8 +261,8 @@ fun NotebookSwitcher(
                             .widthIn(max = maxWidth)
                             .alpha(if (isDragging) 0f else 1f),
                         onClick = { onSelect(nb.id) },
-                        // 可排序时才提供长按删除。
-                        onDelete = if (sortable) ({ onDeleteRequest(nb) }) else null,
+                        // 可排序且未锁定时才提供长按删除。
+                        onDelete = if (sortable && !nb.isLocked) ({ onDeleteRequest(nb) }) else null,
                     )
                 }
             }
@@ -305,7 +305,7 @@ fun NotebookSwitcher(
     } // 外层 Row
 }
 
-private fun notebookDropSlot(
+internal fun notebookDropSlot(
     layout: LazyListLayoutInfo,
     sourceIndex: Int,
     pointerX: Float,
@@ -333,7 +333,7 @@ private fun notebookDropSlot(
 
 /** 生词本 Chip：选中时青色实底；提供 onDelete 时支持长按删除的无障碍操作。 */
 @Composable
-private fun NotebookChip(
+internal fun NotebookChip(
     nb: Notebook,
     selected: Boolean,
     floating: Boolean,

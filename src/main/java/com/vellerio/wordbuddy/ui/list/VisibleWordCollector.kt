@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.vellerio.wordbuddy.data.VocabEntry
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VisibleWordCollector(
+internal class VisibleWordCollector(
     private val visibleWordEntries: State<List<VocabEntry>>,
     private val onVisibleWordState: State<(Long, String) -> Unit>,
 ) : FlowCollector<Int> {

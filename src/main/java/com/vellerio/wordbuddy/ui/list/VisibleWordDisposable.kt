@@ -8,7 +8,7 @@ import com.vellerio.wordbuddy.data.VocabEntry
 
 class VisibleWordDisposable(
   private val visibleWordEntries: State<List<VocabEntry>>,
-  private val onVisibleWordState: State<(Long, String?) -> Unit>,
+  private val onVisibleWordState: State<(Long, String) -> Unit>,
   private val listState: LazyListState,
 ) : DisposableEffectResult {
   /**
