@@ -123,6 +123,7 @@ class StubServer private constructor(val port: Int) {
         /** Every feature's endpoints. */
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
+            AdsRoutes,
         )
 
         @Volatile private var running: StubServer? = null
