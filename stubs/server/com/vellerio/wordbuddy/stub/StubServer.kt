@@ -124,6 +124,7 @@ class StubServer private constructor(val port: Int) {
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
             AdsRoutes,
+            SettingsRoutes,
             ListRoutes,
         )
 

@@ -20,7 +20,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -28,13 +31,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import com.vellerio.wordbuddy.data.AppUpdateInfo
+import com.vellerio.wordbuddy.data.AppUpdater
 import com.vellerio.wordbuddy.ui.components.MainTab
+import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
+import com.vellerio.wordbuddy.ui.settings.ModeSettingsScreen
+import com.vellerio.wordbuddy.ui.settings.downloadUpdate
 import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 
 /**
@@ -56,6 +64,10 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+
+    val promptedVersion = rememberSaveable { mutableIntStateOf(0) }
+    val updatePrompt = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    LaunchedEffect(Unit) { checkForUpdate(context, promptedVersion, updatePrompt) }
 
     LaunchedEffect(model) {
         model.loginErrors.collect(
@@ -86,6 +98,15 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region settings and account panels
+                    if (showAppSettings.value) {
+                        BackHandler { showAppSettings.value = false }
+                        ModeSettingsScreen(
+                            settings = ui.settings,
+                            onBack = { showAppSettings.value = false },
+                            onChange = remember(model) { UpdateSettingsRef(model) },
+                        )
+                    }
+                    UpdatePrompt(updatePrompt)
                     // endregion
 
                     // region sign-in
@@ -126,6 +147,31 @@ private fun MainTabBar(tab: MutableState<MainTab>) {
             )
         }
     }
+}
+
+/** Offers a new release found at start: update now, later, or skip this version for good. */
+@Composable
+private fun UpdatePrompt(updatePrompt: MutableState<AppUpdateInfo?>) {
+    val info = updatePrompt.value ?: return
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val downloading = remember { mutableStateOf(false) }
+    val progress = remember { mutableFloatStateOf(0f) }
+    StellarConfirmDialog(
+        title = "发现新版本 ${info.versionName}",
+        message = info.notes.ifBlank { "新版本已发布。" },
+        confirmText = "立即更新",
+        cancelText = "跳过此版本",
+        onDismiss = { updatePrompt.value = null },
+        onConfirm = {
+            updatePrompt.value = null
+            downloadUpdate(context, scope, info, downloading, progress)
+        },
+        onCancel = {
+            AppUpdater.skip(context, info.versionCode)
+            updatePrompt.value = null
+        },
+    )
 }
 
 /** A tab whose screen has not been joined yet: its name, centred. */

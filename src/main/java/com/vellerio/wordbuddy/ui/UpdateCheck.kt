@@ -7,7 +7,7 @@ import com.vellerio.wordbuddy.data.AppUpdateInfo
 import com.vellerio.wordbuddy.data.AppUpdater
 
 /** Checks for a newer release and prompts once per version unless it was skipped. */
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     context: Context,
     promptedVersion: MutableIntState,
     updatePrompt: MutableState<AppUpdateInfo?>

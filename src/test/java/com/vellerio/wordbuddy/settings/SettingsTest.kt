@@ -1,0 +1,126 @@
+package com.vellerio.wordbuddy.settings
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import com.vellerio.wordbuddy.MainActivity
+import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.Accent
+import com.vellerio.wordbuddy.data.AppUpdater
+import com.vellerio.wordbuddy.data.SettingsStore
+import com.vellerio.wordbuddy.media.MediaDiskCaches
+import com.vellerio.wordbuddy.reminder.StudyReminder
+import com.vellerio.wordbuddy.reminder.StudyReminderAlarmReceiver
+import com.vellerio.wordbuddy.stub.SettingsRoutes
+import com.vellerio.wordbuddy.ui.UpdateSettingsRef
+import com.vellerio.wordbuddy.ui.VocabViewModel
+import com.vellerio.wordbuddy.ui.settings.ModeSettingsScreen
+import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
+import java.io.File
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun openSettings() {
+        compose.activity.setContent {
+            val model: VocabViewModel = viewModel()
+            val ui by model.ui.collectAsState()
+            HotWordsTheme(light = ui.settings.lightTheme) {
+                ModeSettingsScreen(settings = ui.settings, onBack = {}, onChange = UpdateSettingsRef(model))
+            }
+        }
+    }
+
+    @Test
+    fun settingsAreKeptAndTheCacheClears() {
+        File(app.cacheDir, "media/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000)) }
+        openSettings()
+        compose.onNodeWithText("英音").performClick()
+        compose.waitForIdle()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitForIdle()
+        compose.waitForIdle()
+        val kept = SettingsStore(app).loadSettings()
+        assertEquals(Accent.UK, kept.accent)
+        assertTrue(kept.lightTheme)
+        assertEquals(Accent.UK, VocabViewModel(app).ui.value.settings.accent)
+
+        compose.onNodeWithText("缓存 2.93 KB").assertIsDisplayed()
+        compose.onNodeWithText("清除").performClick()
+        compose.onAllNodesWithText("清除")[1].performClick()
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
+        assertEquals(0L, MediaDiskCaches.usedBytes(app))
+        compose.onNodeWithText("缓存 0 B").assertIsDisplayed()
+    }
+
+    @Test
+    fun theReminderSetsADailyAlarmThatShowsTheNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        openSettings()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitForIdle()
+        assertTrue(SettingsStore(app).loadSettings().dailyReminder)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
+        assertEquals(StudyReminder.HOUR, at.get(Calendar.HOUR_OF_DAY))
+
+        StudyReminderAlarmReceiver().onReceive(app, Intent())
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(1, shown.size)
+        assertEquals("该背单词啦", shadowOf(shown[0]).contentTitle)
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > System.currentTimeMillis())
+
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitForIdle()
+        assertFalse(SettingsStore(app).loadSettings().dailyReminder)
+        assertEquals(null, alarms.peekNextScheduledAlarm())
+    }
+
+    @Test
+    fun aNewReleaseIsOfferedOnceAndNotAfterItIsSkipped() {
+        SettingsRoutes.latestVersionCode = 2
+        SettingsRoutes.latestVersionName = "1.1"
+        try {
+            compose.activityRule.scenario.recreate()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("跳过此版本").performClick()
+            assertEquals(2, AppUpdater.skippedVersionCode(app))
+            compose.activityRule.scenario.recreate()
+            compose.waitForIdle()
+            Thread.sleep(300)
+            compose.waitForIdle()
+            assertEquals(0, compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().size)
+        } finally {
+            SettingsRoutes.latestVersionCode = 1
+            SettingsRoutes.latestVersionName = "1.0"
+        }
+    }
+}
