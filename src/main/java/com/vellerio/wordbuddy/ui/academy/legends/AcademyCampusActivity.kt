@@ -53,7 +53,7 @@ class AcademyCampusActivity : ComponentActivity() {
                     // with a 0-of-0 tally.
                     val openingScore = intent.getIntExtra(OpeningScore, 0)
                     val newsTally = CampusTally(
-                        total = intent.getIntExtra(NewsTotal, 0),
+                        asked = intent.getIntExtra(NewsTotal, 0),
                         correct = intent.getIntExtra(NewsCorrect, 0),
                     )
                     AcademyLegendsScreen(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, palettes with the same three colors compare equal.
  */
-private data class AdmissionPalette(
+internal data class AdmissionPalette(
     val ink: Color,
     val accent: Color,
     val tint: Color,

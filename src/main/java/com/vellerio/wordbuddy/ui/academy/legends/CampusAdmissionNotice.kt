@@ -138,7 +138,7 @@ fun CampusAdmissionNotice(
             }
         }
         // Placed in the outer Box so the menu stays top-right and is drawn above the notice.
-        CampusMenu(Modifier.align(Alignment.TopEnd), onExit, canLogout = true)
+        CampusMenu(Modifier.align(Alignment.TopEnd), onExit)
     }
 }
 

@@ -100,7 +100,7 @@ fun CampusBoard(
     val review: String? = catalog.rules[tile.id]?.optString("kind")
     // Keyed on renderedColumn so the count updates tile by tile during a hop.
     val stopLabel = remember(renderedColumn, catalog, lane) {
-        nextStop(catalog, renderedColumn)?.let {
+        catalog.nextStop(renderedColumn)?.let {
             val name = if (catalog.columns[it].tiles.any {
                     it.kind.startsWith("promotion")
                 }
@@ -109,7 +109,7 @@ fun CampusBoard(
             } else {
                 "毕业"
             }
-            "离${name}还有 ${if (it == renderedColumn) 0 else steps(catalog, renderedColumn, lane, Int.MAX_VALUE).size} 层次。"
+            "离${name}还有 ${if (it == renderedColumn) 0 else catalog.steps(renderedColumn, lane, Int.MAX_VALUE).size} 层次。"
         } ?: "请点击骰子将其停下。"
     }
     LaunchedEffect(blinkingLane) {
@@ -320,7 +320,6 @@ fun CampusBoard(
             }
 
             CampusHud(
-                this,
                 run.lives,
                 run.score,
                 bounds(.135f * f, 20f, f * .24f, 37f)
@@ -357,7 +356,7 @@ fun CampusBoard(
                         150f, 171f
                     )
                 ) { face ->
-                    val path = steps(catalog, run.column, lane, face)
+                    val path = catalog.steps(run.column, lane, face)
                     // An empty path means no move is possible; the roll is reported at once with
                     // the current column and no animation.
                     if (path.isNotEmpty()) hop = BoardHop(run.column, path, face)
@@ -366,7 +365,7 @@ fun CampusBoard(
             }
 
             if (enabled && forkTile) {
-                CampusFork(this, f, geometry.forked) { selected ->
+                CampusFork(f, geometry.forked) { selected ->
                     blinkingLane = selected; onChooseLane(selected)
                 }
             } else if (enabled && error != null) {
@@ -377,7 +376,7 @@ fun CampusBoard(
                         minOf(f * .7f, 480f),
                         140f
                     ).background(Color(0xea102841), RoundedCornerShape(dp(6f)))
-                        .border(dp(2f), campusGold, RoundedCornerShape(dp(6f))),
+                        .border(dp(2f), CampusGold, RoundedCornerShape(dp(6f))),
                     contentAlignment = Alignment.Center
                 ) {
                     Column(
@@ -385,7 +384,7 @@ fun CampusBoard(
                         verticalArrangement = Arrangement.spacedBy(5.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        CampusLabel(this@CampusFrame, error, 22f)
+                        this@CampusFrame.CampusLabel(error, 22f)
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.Top
@@ -396,14 +395,13 @@ fun CampusBoard(
                     }
                 }
             } else if (enabled && stopVisible) {
-                val side = minOf(f, if (isExam(tile.kind)) 330f else 195f)
+                val side = minOf(f, if (tile.kind.isExam()) 330f else 195f)
                 val at = geometry.screenPosition(settled, camera)
                 // Keeps the label inside the frame even when the pawn is near an edge.
                 val x = (at.x).coerceIn(side / 2f, f - side / 2f)
                 Box(bounds(x, at.y, side, 105f), contentAlignment = Alignment.Center) {
-                    CampusLabel(
-                        this@CampusFrame,
-                        if (isExam(tile.kind)) getCampusLabel(tile.kind) else "STOP!",
+                    this@CampusFrame.CampusLabel(
+                        if (tile.kind.isExam()) tile.kind.getCampusLabel() else "STOP!",
                         66f, Color(0xfff83b30)
                     )
                 }

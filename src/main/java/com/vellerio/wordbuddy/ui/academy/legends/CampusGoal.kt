@@ -4,7 +4,7 @@
  * loop with either a narrator or graduation audio, and goalIntroDuration gives the intro's length
  * in milliseconds. goalHudRows and CampusGoalHud share one track geometry, so the row count the
  * HUD uses matches what callers compute. CampusGoalHud draws one tile per question, coloured from
- * results, and when animated lets campusGoalHudLoop drive each tile's appearance. Audio objects
+ * results, and when animated lets animateGoalTick drive each tile's appearance. Audio objects
  * are created in remember and released on dispose.
  */
 package com.vellerio.wordbuddy.ui.academy.legends
@@ -54,7 +54,7 @@ private const val GraduationRequirement = "必须全部答对才能毕业"
  * 1650/9 = 183 is capped to 115; for 20, 1650/19 = 86. A total of 0 or 1 divides by 1, never by
  * zero.
  */
-private fun goalBeat(total: Int): Long =
+internal fun goalBeat(total: Int): Long =
     (1650L / (total - 1).coerceAtLeast(1)).coerceAtMost(115L)
 
 /**
@@ -66,7 +66,7 @@ fun goalIntroDuration(total: Int): Long =
     1160L + (total - 1).coerceAtLeast(0) * goalBeat(total)
 
 /**
- * Shows the goal panel over a preview of the paper and hands onComplete to campusGoalIntroLoop.
+ * Shows the goal panel over a preview of the paper and hands onComplete to playGoalIntro.
  */
 @Composable
 fun CampusGoalIntro(
@@ -91,40 +91,41 @@ fun CampusGoalIntro(
     }
     // Lets the running loop call the newest onComplete without restarting the effect when the
     // caller passes a new lambda.
-    val currentFinished by rememberUpdatedState(onComplete)
+    val currentFinished = rememberUpdatedState(onComplete)
     // Releases whichever player exists when the screen leaves composition or when a key change
     // replaces either object.
     DisposableEffect(narrator, graduationAudio) {
         onDispose {
-            releaseCampusGoalIntro(narrator, graduationAudio)
+            narrator?.close()
+            graduationAudio?.close()
         }
     }
     LaunchedEffect(total, lifecycle, graduationGoal) {
         // The loop runs only while the screen is RESUMED. Leaving that state cancels it, and
-        // returning calls campusGoalIntroLoop again from its start.
+        // returning calls playGoalIntro again from its start.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            campusGoalIntroLoop(narrator, total, graduationAudio) { currentFinished() }
+            playGoalIntro(narrator, total, graduationAudio, currentFinished)
         }
     }
-    // Draws the paper as a preview: every question counts as answered, none as correct, goalActive
-    // is set and there is no stamp or countdown. The goal panel is drawn over it.
+    // Draws the paper as a locked preview: the goal row shows every question as pending, with no
+    // timer. The goal panel is drawn over it.
     CampusPaperScreen(
         paper = paper,
-        gold = gold,
-        rank = rank,
-        finalAnswers = emptyList(),
-        answered = total,
-        correctCount = 0,
-        showCorrectStamp = false,
-        showCountdown = false,
-        goalActive = true,
+        lives = gold,
+        score = rank,
+        roundResults = emptyList(),
+        goal = total,
+        timeLeft = 0,
+        compactHud = false,
+        showTimer = false,
+        locked = true,
         onExit = onExit,
-        preview = true,
-        overlay = { width ->
+        showGoal = true,
+        content = { width ->
             Box(
                 modifier = bounds(
-                    center = width / 2f,
-                    y = 148f,
+                    centerX = width / 2f,
+                    centerY = 148f,
                     width = min(440f, width * 0.68f),
                     height = if (graduationGoal) 100f else 70f
                 ).background(Color(0xF010376D), RoundedCornerShape(dp(12f)))
@@ -202,14 +203,14 @@ fun NewsFrame.CampusGoalHud(
     // Answer sounds exist only for the animated HUD and are released when it leaves composition.
     val answerSounds = if (animated) remember(context) { CampusAnswerSounds(context) } else null
     if (answerSounds != null) {
-        DisposableEffect(answerSounds) { onDispose { releaseCampusAnswerSounds(answerSounds) } }
+        DisposableEffect(answerSounds) { CampusSoundsDisposable(answerSounds) }
     }
     // For one row, y equals topY; extra rows shift it down by half the added height, e.g. (36 -
     // 17) / 2 = 9.5 for two rows of 17.
     Row(
         modifier = bounds(
-            center = width / 2f,
-            y = topY + (hudHeight - itemSize) / 2f,
+            centerX = width / 2f,
+            centerY = topY + (hudHeight - itemSize) / 2f,
             width = hudWidth,
             height = hudHeight
         ),
@@ -237,11 +238,11 @@ fun NewsFrame.CampusGoalHud(
                             Animatable(if (animated) 0f else 1f)
                         }
                         if (animated) {
-                            // campusGoalHudLoop drives this tile's value only while RESUMED and is
+                            // animateGoalTick drives this tile's value only while RESUMED and is
                             // called again when the screen resumes.
                             LaunchedEffect(index, total, lifecycle) {
                                 lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                                    campusGoalHudLoop(appearAnimation, index, total, answerSounds)
+                                    animateGoalTick(appearAnimation, index, total, answerSounds)
                                 }
                             }
                         }

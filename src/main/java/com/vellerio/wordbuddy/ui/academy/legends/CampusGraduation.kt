@@ -138,6 +138,6 @@ fun CampusGraduation(
             )
             }
         }
-        CampusMenu(Modifier.align(Alignment.TopEnd), onExit, onRestart = true, onRestartClick = onRestart)
+        CampusMenu(Modifier.align(Alignment.TopEnd), onExit, onRestart = onRestart)
     }
 }

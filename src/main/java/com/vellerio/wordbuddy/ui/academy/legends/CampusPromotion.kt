@@ -96,7 +96,7 @@ fun CampusPromotionBrief(
     DisposableEffect(narrator, sounds) {
         onDispose {
             narrator.release()
-            sounds.release()
+            sounds.close()
         }
     }
     LaunchedEffect(lifecycle, ready) {
@@ -267,7 +267,7 @@ fun CampusPromotionReport(
     DisposableEffect(narrator, sounds) {
         onDispose {
             narrator.release()
-            sounds.release()
+            sounds.close()
         }
     }
     LaunchedEffect(page, lifecycle) {
@@ -451,7 +451,7 @@ fun CampusPromotionWalk(
     var caption by remember { mutableStateOf("") }
     DisposableEffect(sounds) {
         onDispose {
-            sounds.release()
+            sounds.close()
         }
     }
     LaunchedEffect(destination, lifecycle) {
@@ -538,7 +538,7 @@ private fun PromotionScene(
         Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.displayCutout)) {
             CampusFrame(content)
         }
-        CampusMenu(Modifier.align(Alignment.TopEnd), onExit, exitOnly = true)
+        CampusMenu(Modifier.align(Alignment.TopEnd), onExit, onRanking = null)
     }
 }
 
@@ -647,7 +647,7 @@ private fun ReportTable(
     }
 }
 
-private suspend fun typePromotionLine(line: String, sounds: CampusAnswerSounds, beat: Long = 48L, onType: (String) -> Unit) {
+internal suspend fun typePromotionLine(line: String, sounds: CampusAnswerSounds, beat: Long = 48L, onType: (String) -> Unit) {
     repeat(line.length) { index ->
         onType(line.take(index + 1))
         // Every character costs one beat but only non-whitespace ticks. A 6-character line takes 6

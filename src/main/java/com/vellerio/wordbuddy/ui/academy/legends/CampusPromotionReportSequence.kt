@@ -31,7 +31,7 @@ internal class CampusPromotionReportSequence(
                 coroutineScope {
                     launch { narrator.read("发表结果啦！现在，让我们看一看到现在为止的成绩。") }
                     typePromotionLine(
-                        text = "现在，让我们看一看\n到现在为止的成绩。",
+                        line = "现在，让我们看一看\n到现在为止的成绩。",
                         sounds = sounds
                     ) { typed.value = it }
                 }

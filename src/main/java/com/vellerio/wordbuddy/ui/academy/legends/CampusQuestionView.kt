@@ -84,7 +84,7 @@ fun CampusQuestionView(
     DisposableEffect(narrator, sounds) {
         onDispose {
             narrator.stop()
-            sounds.release()
+            sounds.close()
         }
     }
     val paper = CampusPaper.forKind(questionType)
@@ -98,7 +98,7 @@ fun CampusQuestionView(
     val diagram = if (paper == CampusPaper.Exam) GraduationDiagram.forQuestion(question) else null
     val showImage =
         !question.picture.isNullOrBlank() &&
-            (paper != CampusPaper.Exam || diagram == null && hasRequiredGraduationImage(question))
+            (paper != CampusPaper.Exam || diagram == null && question.hasRequiredGraduationImage())
     // Counts as ready when there is no image to wait for.
     var imageReady by remember { mutableStateOf(!showImage) }
     // Exam questions start prepared and skip the cue.
@@ -121,7 +121,7 @@ fun CampusQuestionView(
                 "heuristic" -> "请选出正确答案"
                 "drawGuess" -> "画的是什么？"
                 "pictureGuess" -> "这是什么？"
-                else -> getQuestionTypeLabel(questionType)
+                else -> questionType.getQuestionTypeLabel()
             }
         } else {
             question.prompt
@@ -171,7 +171,7 @@ fun CampusQuestionView(
                 val left = ((remaining + 999L) / 1000L).toInt()
                 if (left != seconds) {
                     seconds = left
-                    if (numeric) sounds.playTimerBeat(left, beep = true)
+                    if (numeric) sounds.countdown(left, numeric, hurry)
                 }
             }
             // Timing out sends an empty answer. If remaining is already zero when the effect
@@ -255,7 +255,7 @@ fun CampusQuestionView(
                         .background(Color(0xFF2E6BE0))
                         .border(dp(5f), Color(0xFFF2D41F)),
                 )
-                val keywords = strings(question.body.optJSONArray("keywords"))
+                val keywords = question.body.optJSONArray("keywords").strings()
                 Box(
                     bounds(center, 226f, 0.92f * width, 33f)
                         .background(Color(0xFF196B2E))

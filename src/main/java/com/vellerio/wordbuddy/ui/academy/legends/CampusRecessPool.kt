@@ -101,7 +101,7 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            sounds.release()
+            sounds.close()
         }
     }
     val focus = remember { FocusRequester() }
@@ -124,9 +124,9 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
                         last = now
                         val started = charging.value
                         if (game.value.phase == PoolPhase.Rolling) {
-                            game.value.update(dt)
-                            if (game.value.consumeCollisionSound()) sounds.rollTick()
-                            if (game.value.consumePocketSound()) sounds.goalTick()
+                            game.value.advance(dt) { event ->
+                                if (event == PoolPocketEvent.ObjectBall) sounds.stamp() else sounds.play(false)
+                            }
                         } else if (started != null) {
                             power.floatValue = CampusPoolGame.power((now - started) / 1_000_000_000f)
                         }
@@ -156,10 +156,10 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
     fun release() {
         // Does nothing when no charge is active, for example on a KeyUp without a matching
         // KeyDown, or after a pause cleared the charge.
-        charging.value?.let { fire(CampusPoolGame.power((SystemClock.elapsedRealtimeNanos() - it) / 1_000_000_000f)) }
+        releaseCampusPoolShot(charging, sounds, power, game, phase, redraw)
     }
 
-    fun aimAt(vector: PoolVector) { game.value.aimToward(vector); redraw.intValue++ }
+    fun aimAt(vector: PoolVector) = campusRecessPoolAimAt(game, redraw, vector)
 
     Box(Modifier.fillMaxSize().background(Color(0xFF1A2433))) {
         Box(
@@ -291,7 +291,7 @@ private fun PoolTable(game: CampusPoolGame, modifier: Modifier, drawFrame: () ->
             drawRoundRect(Color(0xFF151518), Offset(-13f, -13f), Size(626f, 312f), CornerRadius(12f), style = Stroke(3f))
             drawRect(Color(0xFF1F8A4D), size = Size(600f, 286f))
             drawRect(Color(0xFF22382D), size = Size(600f, 286f), style = Stroke(2f))
-            for (pocket in CampusPoolGame.pockets) drawCircle(Color(0xFF080808), 16f, pocket.offset())
+            for (pocket in CampusPoolGame.Pockets) drawCircle(Color(0xFF080808), 16f, pocket.offset())
 
             if (game.phase == PoolPhase.Ready) {
                 val aim = game.aim

@@ -48,3 +48,25 @@ internal suspend fun PointerInputScope.chargeGestures(
         }
     }
 }
+
+/**
+ * Shoots with the power the held charge has reached. Nothing happens without a charge; the charge
+ * is cleared before shooting, so a refused shot also ends it.
+ */
+internal fun releaseCampusPoolShot(
+    chargeStarted: MutableState<Long?>,
+    sounds: CampusAnswerSounds,
+    power: MutableFloatState,
+    game: MutableState<CampusPoolGame>,
+    phase: MutableState<PoolPhase>,
+    aimFrame: MutableIntState,
+) {
+    val started = chargeStarted.value ?: return
+    chargeStarted.value = null
+    power.floatValue = 0f
+    if (game.value.shoot(CampusPoolGame.power((SystemClock.elapsedRealtimeNanos() - started) / 1_000_000_000f))) {
+        sounds.goalTick()
+        phase.value = game.value.phase
+        aimFrame.intValue++
+    }
+}

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-class CampusRecessPoolDisposable(
+internal class CampusRecessPoolDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val sounds: CampusAnswerSounds,

@@ -26,7 +26,7 @@ internal class CampusRecessPoolKeyHandler(
         if (!ready) return false
         if (event.key == Key.Spacebar) {
             if (event.type == KeyEventType.KeyUp) {
-                campusRecessPoolRelease(chargeStarted, sounds, power, game, phase, aimFrame)
+                releaseCampusPoolShot(chargeStarted, sounds, power, game, phase, aimFrame)
             } else if (chargeStarted.value == null) {
                 chargeStarted.value = SystemClock.elapsedRealtimeNanos()
             }

@@ -36,3 +36,9 @@ internal suspend fun AwaitPointerEventScope.CampusRecessPoolPointerTracker(
         change.consume()
     } while (change.pressed)
 }
+
+/** Turns the cue toward [point] (table units) and bumps the frame counter so the table redraws. */
+internal fun campusRecessPoolAimAt(game: MutableState<CampusPoolGame>, aimFrame: MutableIntState, point: PoolVector) {
+    game.value.aimToward(point)
+    aimFrame.intValue++
+}

@@ -57,7 +57,7 @@ fun campusChoiceCount(question: AcademyQuestion, stage: String, configuredChoice
 }
 
 fun campusFormatTitle(question: AcademyQuestion, stage: String, kind: String, configuredChoice: Boolean): String {
-    if (kind != "choice") return getQuestionTypeLabel(kind)
+    if (kind != "choice") return kind.getQuestionTypeLabel()
     return when {
         // Shows choices and answers, for example 5 choices with 2 answers gives "5 选 2".
         question.answerIndices.size > 1 -> "${question.choices.size} 选 ${question.answerIndices.size}"
@@ -133,7 +133,7 @@ fun CampusSubjectIntro(
                     bounds(centerX, 182f, signW, 109f).background(Color(0xFF2966C7)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CampusLabel(this@CampusFrame, format, 52f, Color(0xFFFFF0AF))
+                    this@CampusFrame.CampusLabel(format, 52f, Color(0xFFFFF0AF))
                 }
                 for (x in listOf(0.158f, 0.842f)) {
                     Canvas(bounds(x * s, 206f, 0.15f * s, 130f)) {
@@ -156,8 +156,7 @@ fun CampusSubjectIntro(
         }
         CampusMenu(
             modifier = Modifier.align(Alignment.TopEnd),
-            showBack = true,
-            onBack = onExit,
+            onExit = onExit,
         )
     }
 }
@@ -165,7 +164,7 @@ fun CampusSubjectIntro(
 @Composable
 private fun CampusLabelAt(frame: NewsFrame, text: String, x: Float, y: Float, w: Float, size: Float) {
     Box(frame.bounds(x, y, w, 35f), contentAlignment = Alignment.Center) {
-        CampusLabel(frame, text, size, Color(0xFFD1C5FF))
+        frame.CampusLabel(text, size, Color(0xFFD1C5FF))
     }
 }
 

@@ -2,6 +2,7 @@ package com.vellerio.wordbuddy.ui.academy.legends
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.vellerio.wordbuddy.data.academy.AcademyQuestion
 
 /**
  * Holds the plain values fixed at construction, while the State holders and the shared mutable

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.academy.legends
 import androidx.compose.runtime.MutableState
 import com.vellerio.wordbuddy.data.academy.AcademyCampusCatalog
 
-private class FinishHopAction(
+internal class FinishHopAction(
     private val catalog: AcademyCampusCatalog,
     private val runState: MutableState<CampusRun?>,
 ) : (Int, Int) -> Unit {

@@ -1,9 +1,9 @@
 package com.vellerio.wordbuddy.ui.academy.legends
 
 /**
- * Top-level private, so only code in this file can see it.
+ * Internal, so the campus files that lay out and draw with it can see it.
  */
-private data class Firework(
+internal data class Firework(
     val at: Float,
     val x: Float,
     val y: Float,

@@ -47,7 +47,7 @@ fun NewsFrame.GraduationQuestionDiagram(diagram: GraduationDiagram, modifier: Mo
         // Scaling pivots on the centre, so every design coordinate below is an offset from it.
         withTransform({ scale(scale, scale, center) }) {
             fun point(x: Float, y: Float) = center + Offset(x, y)
-            fun line(startX: Float, startY: Float, endX: Float, endY: Float) = drawLine(paperInk, point(startX, startY), point(endX, endY), 2.4f, cap = StrokeCap.Round)
+            fun line(startX: Float, startY: Float, endX: Float, endY: Float) = drawLine(PaperInk, point(startX, startY), point(endX, endY), 2.4f, cap = StrokeCap.Round)
             fun arrow(from: Offset, length: Float, color: Color) {
                 val to = from + Offset(length, 0f)
                 drawLine(color, from, to, 2.5f, cap = StrokeCap.Round)
@@ -59,7 +59,7 @@ fun NewsFrame.GraduationQuestionDiagram(diagram: GraduationDiagram, modifier: Mo
             val green = Color(0xFF34749A); val orange = Color(0xFFB96539)
             when (diagram) {
                 GraduationDiagram.Lens -> {
-                    drawLine(paperInk, point(-121f, 0f), point(123f, 0f), 1.5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f)))
+                    drawLine(PaperInk, point(-121f, 0f), point(123f, 0f), 1.5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f)))
                     val top = point(-14f, -37f); val bottom = point(-14f, 37f)
                     drawPath(Path().apply { moveTo(top.x, top.y); quadraticTo(top.x - 30f, center.y, bottom.x, bottom.y); quadraticTo(top.x + 30f, center.y, top.x, top.y); close() }, green.copy(alpha = .3f))
                     listOf(-20f, 0f, 20f).forEach { y ->
@@ -76,8 +76,8 @@ fun NewsFrame.GraduationQuestionDiagram(diagram: GraduationDiagram, modifier: Mo
                     arrow(point(-74f, 0f), 48f, green); arrow(point(74f, 0f), -48f, orange)
                 }
                 GraduationDiagram.Pendulum -> {
-                    line(-41f, -35f, 41f, -35f); drawLine(paperInk, point(0f, -35f), point(0f, 39f), 1.5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f)))
-                    line(0f, -35f, 22f, 29f); drawCircle(paperInk, 3.5f, point(0f, -35f)); drawCircle(green, 10f, point(22f, 29f))
+                    line(-41f, -35f, 41f, -35f); drawLine(PaperInk, point(0f, -35f), point(0f, 39f), 1.5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f)))
+                    line(0f, -35f, 22f, 29f); drawCircle(PaperInk, 3.5f, point(0f, -35f)); drawCircle(green, 10f, point(22f, 29f))
                     // The oval is centred on the pivot at (0, -35) with radius 23, and the arc
                     // ends at 90°, on the dashed vertical.
                     drawArc(orange, 56f, 34f, false, point(-23f, -58f), Size(46f, 46f), style = Stroke(2f))

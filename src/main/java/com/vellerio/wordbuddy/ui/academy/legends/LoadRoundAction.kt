@@ -8,7 +8,7 @@ import com.vellerio.wordbuddy.data.academy.AcademyCampusTile
  * Wraps loadRound as a no-argument callback; every call reuses the same tile, catalog and state
  * holders.
  */
-private class LoadRoundAction(
+internal class LoadRoundAction(
     private val tile: AcademyCampusTile,
     private val catalog: AcademyCampusCatalog,
     private val runState: MutableState<CampusRun?>,

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.academy.legends
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class OpenRankingAction(
+internal class OpenRankingAction(
     private val busyState: MutableState<Boolean>,
     private val rankingState: MutableState<Boolean>,
     private val rankingOpenedAtState: MutableLongState,

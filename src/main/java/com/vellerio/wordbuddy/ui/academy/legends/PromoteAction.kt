@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fixes every promote argument except the gift.
  */
-private class PromoteAction(
+internal class PromoteAction(
     private val tile: AcademyCampusTile,
     private val catalog: AcademyCampusCatalog,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import com.vellerio.wordbuddy.data.academy.AcademyCampusTile
  * Does the same as LoadRoundAction: each retry calls loadRound again with identical tile, catalog
  * and states.
  */
-private class RetryLoadRoundAction(
+internal class RetryLoadRoundAction(
     private val tile: AcademyCampusTile,
     private val catalog: AcademyCampusCatalog,
     private val runState: MutableState<CampusRun?>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds all six revive arguments into a no-argument callback; each call reuses the same activity,
  * tile and scope.
  */
-private class ReviveAction(
+internal class ReviveAction(
     private val activity: Activity,
     private val tile: AcademyCampusTile,
     private val busyState: MutableState<Boolean>,

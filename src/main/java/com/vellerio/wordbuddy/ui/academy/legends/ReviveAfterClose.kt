@@ -6,7 +6,7 @@ import com.vellerio.wordbuddy.ads.RewardVideoController
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** 视频关闭后最多等待 5 秒校验结果，随后按是否校验结算复活。 */
-private suspend fun reviveAfterClose(
+internal suspend fun reviveAfterClose(
     activity: Activity,
     runId: String,
     roundId: String,
