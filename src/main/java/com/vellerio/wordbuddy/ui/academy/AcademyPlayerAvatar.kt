@@ -20,6 +20,7 @@ import androidx.compose.ui.res.painterResource
 import com.vellerio.wordbuddy.R
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.fetchAvatarBytes
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

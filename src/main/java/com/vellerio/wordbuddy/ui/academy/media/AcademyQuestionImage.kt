@@ -158,7 +158,7 @@ fun AcademyQuestionImage(
                 // cannot fix them; in that case the failure text shows even though the bitmap may
                 // have loaded.
                 if (targetsReady) {
-                    TextButton(onClick = { attempt += 1 }) { Text("重试") }
+                    TextButton(onClick = { attempt += 1 }, content = AcademyQuestionImageLambdas.retryLabel)
                 }
             }
         }

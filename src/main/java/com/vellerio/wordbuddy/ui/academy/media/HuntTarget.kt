@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * One marker rectangle with any number of hit rectangles; equality compares both.
  */
-private data class HuntTarget(val marker: Rect, val hitAreas: List<Rect>)
+internal data class HuntTarget(val marker: Rect, val hitAreas: List<Rect>)

@@ -13,10 +13,12 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.SoundPool
 import com.vellerio.wordbuddy.R
+import com.vellerio.wordbuddy.data.WordBuddyApi
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -125,6 +127,29 @@ class AcademyNewsAudio(private val context: Context) {
         play(clear, 1f)
     }
 
+    /** Marks the start of an answer's countdown with a tick. */
+    fun startTimer() {
+        tick()
+    }
+
+    /**
+     * Plays the result of [answer] and holds while it shows: longest after a correct answer,
+     * shortest after a timeout.
+     */
+    internal suspend fun answer(answer: NewsAnswer) {
+        // Cuts off any narration first so the result sound does not play over it.
+        stopVoice()
+        if (answer.choice == null) timeout()
+        else if (answer.correct) correct() else wrong()
+        delay(
+            when {
+                answer.correct -> 2_700L
+                answer.choice == null -> 1_300L
+                else -> 1_650L
+            },
+        )
+    }
+
     /**
      * For example, speakCount(3) plays numbers[2]. Values outside 1..5, such as 0 or 6, make
      * getOrNull return null and play nothing.
@@ -160,12 +185,12 @@ class AcademyNewsAudio(private val context: Context) {
         player.playSpeech()
     }
 
-    // Streams the phrase from Baidu's public translate voice; returns false when it
-    // cannot be prepared or played in time.
+    // Streams the phrase from the web speech service under the server setting; returns false when
+    // it cannot be prepared or played in time.
     @Suppress("TooGenericExceptionCaught")
     suspend fun speakMandarin(text: String): Boolean {
         val encoded = URLEncoder.encode(text, Charsets.UTF_8.name())
-        val url = "https://fanyi.baidu.com/gettts?lan=zh&text=$encoded&spd=4&source=web"
+        val url = "${WordBuddyApi.serverBaseUrl().trimEnd('/')}/gettts?lan=zh&text=$encoded&spd=4&source=web"
         val player = MediaPlayer()
         return try {
             player.setAudioAttributes(attributes)

@@ -7,6 +7,8 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
@@ -18,6 +20,8 @@ class AcademyNewsNarrator(context: Context) {
   private val main = Handler(Looper.getMainLooper())
   private val pending = ConcurrentHashMap<String, CancellableContinuation<Unit>>()
   private val initialized = CompletableDeferred<Boolean>()
+  /** Each utterance's clock: told the offset in its text that speech has reached. */
+  private val clocks = ConcurrentHashMap<String, (Int) -> Unit>()
   /**
    * Posting defers initialize until the constructor has returned and engine is assigned; after
    * close() engine is null, so initialize returns early.
@@ -36,6 +40,9 @@ class AcademyNewsNarrator(context: Context) {
         override fun onError(utteranceId: String, errorCode: Int) { complete(utteranceId) }
         override fun onStop(utteranceId: String, interrupted: Boolean) { complete(utteranceId) }
         override fun onStart(utteranceId: String) = Unit
+        override fun onRangeStart(utteranceId: String, start: Int, end: Int, frame: Int) {
+          main.post { clocks[utteranceId]?.invoke(end) }
+        }
       })
       initialized.complete(true)
       return
@@ -43,7 +50,32 @@ class AcademyNewsNarrator(context: Context) {
     initialized.complete(false)
   }
 
-  suspend fun read(text: String) {
+  suspend fun read(text: String) = read(text, null)
+
+  /**
+   * Reads [text] like [read]; [onClock] gets the offset in [text] that speech has reached, and the
+   * whole length once speech ends, fails or no engine is ready.
+   */
+  suspend fun say(text: String, onClock: (Int) -> Unit) {
+    try {
+      read(text, onClock)
+    } finally {
+      onClock(text.length)
+    }
+  }
+
+  /** Suspends until no utterance is left speaking. */
+  suspend fun awaitIdle() {
+    while (pending.isNotEmpty()) delay(50)
+  }
+
+  /** Starts reading [text] without waiting for it; nothing is said while the engine is not ready. */
+  @OptIn(ExperimentalCoroutinesApi::class)
+  fun speak(text: String) {
+    if (initialized.isCompleted && initialized.getCompleted()) engine?.speak(text, TextToSpeech.QUEUE_FLUSH, null, UUID.randomUUID().toString())
+  }
+
+  private suspend fun read(text: String, onClock: ((Int) -> Unit)?) {
     val ready = withTimeoutOrNull(1_500) { initialized.await() } ?: return
     if (!ready) return
     val tts = engine ?: return
@@ -52,8 +84,10 @@ class AcademyNewsNarrator(context: Context) {
       suspendCancellableCoroutine<Unit> { continuation ->
         val id = UUID.randomUUID().toString()
         pending[id] = continuation
+        onClock?.let { clocks[id] = it }
         continuation.invokeOnCancellation {
           // Silence the engine once no utterance is left waiting.
+          clocks.remove(id)
           if (pending.remove(id) != null) main.post { if (pending.isEmpty()) engine?.stop() }
         }
         // QUEUE_FLUSH drops any earlier utterance, which then reports onStop. A rejected speak
@@ -68,6 +102,9 @@ class AcademyNewsNarrator(context: Context) {
     pending.keys.forEach(::complete)
   }
 
+  /** The same as [close]. */
+  fun release() = close()
+
   fun close() {
     stop()
     engine?.shutdown()
@@ -79,6 +116,7 @@ class AcademyNewsNarrator(context: Context) {
   private fun complete(id: String) {
     // Removing before resuming makes each continuation resume only once, even when onDone and
     // onStop both fire or stop() races a callback.
+    clocks.remove(id)
     val continuation = pending.remove(id) ?: return
     continuation.resume(Unit)
   }
