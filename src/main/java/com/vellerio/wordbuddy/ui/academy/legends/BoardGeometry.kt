@@ -82,7 +82,7 @@ internal class BoardGeometry(
                         }
                     BoardSquare(
                         tile = tile,
-                        position = Offset(x = start + span / 2, y = y + tile.rise * faceHeight),
+                        position = Offset(x = start + span / 2, y = y + tile.rise.toFloat() * faceHeight),
                         width = span,
                     )
                 }

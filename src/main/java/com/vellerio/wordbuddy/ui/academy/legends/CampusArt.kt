@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import org.json.JSONObject
 
 /** Campus tile art and sprite geometry loaded from the app's assets. */
-internal class CampusArt(private val context: Context) {
+class CampusArt(private val context: Context) {
     val sprites: Map<String, CampusSprite>
     val faceHeight: Float
     private val images = mutableMapOf<String, ImageBitmap>()

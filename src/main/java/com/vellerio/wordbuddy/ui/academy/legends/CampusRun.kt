@@ -317,7 +317,7 @@ fun String.getCampusLabel() = when (this) {
     "recess" -> "课间时间"; "geniusBlue", "genius" -> "天才"; "extraBlue", "extra" -> "课外"; "fork" -> "分歧点"
     "finalExam" -> "毕业考"; "studyAbroad" -> "国外留学"; else -> ""
 }.ifBlank {
-    getPromotionStage()?.let { "$it升学" } ?: getCampusSubject().orEmpty().ifBlank { "校园挑战" }
+    getPromotionStage()?.let { "${it}升学" } ?: getCampusSubject().orEmpty().ifBlank { "校园挑战" }
 }
 fun String.getQuestionTypeLabel() = when (this) {
     "choice" -> "选择题"; "heuristic" -> "提示题"; "findObjects" -> "找物"; "binSort" -> "分类箱"; "spotTypo" -> "找错字"

@@ -38,7 +38,7 @@ fun AcademyQuestion.hasRequiredGraduationImage(): Boolean {
 }
 
 @Composable
-fun NewsFrame.GraduationQuestionDiagram(diagram: GraduationDiagram, modifier: Modifier) {
+internal fun NewsFrame.GraduationQuestionDiagram(diagram: GraduationDiagram, modifier: Modifier) {
     Canvas(modifier.background(Color(0xFFF8EFD9)).border(dp(1.5f), Color(0xFF9F8661)).semantics(mergeDescendants = false) { contentDescription = diagram.description }) {
         // Fits a 300×100 design box into the canvas without distortion; a 600×150 canvas gives
         // min(2, 1.5) = 1.5.
