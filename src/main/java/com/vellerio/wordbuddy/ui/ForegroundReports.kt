@@ -1,6 +1,7 @@
 package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.reportActivity
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -25,7 +25,7 @@ private const val MAX_REPORT_MS = 90_000L
 @Composable
 fun ReportForegroundUsage(
     token: String?,
-    onSample: (meter: String, elapsedMs: Int) -> Unit = { _, _ -> },
+    onSample: (token: String, level: Int) -> Unit = { _, _ -> },
 ) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Reading the lambda through State keeps the effect from restarting when the caller passes a
@@ -54,7 +54,7 @@ fun ReportForegroundUsage(
 private fun reportElapsed(
     lastMark: Long,
     token: String,
-    onSample: State<(meter: String, elapsedMs: Int) -> Unit>,
+    onSample: State<(token: String, level: Int) -> Unit>,
 ): Long {
     val now = SystemClock.elapsedRealtime()
     // Capping also keeps toInt() in range, and a negative gap becomes 0. For example, a 200,000 ms

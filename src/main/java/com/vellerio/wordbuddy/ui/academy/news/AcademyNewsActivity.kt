@@ -41,7 +41,7 @@ class AcademyNewsActivity : ComponentActivity() {
             MaterialTheme {
                 WithAcademyPlayerAvatar {
                     AcademyNewsScreen(
-                        onExit = { openingScore, correct, total ->
+                        onOpenCampus = { openingScore, correct, total ->
                             startActivity(
                                 Intent(this, AcademyCampusActivity::class.java)
                                     .putExtra("com.vellerio.wordbuddy.academy.OPENING_SCORE", openingScore)
@@ -50,7 +50,7 @@ class AcademyNewsActivity : ComponentActivity() {
                             )
                             finish()
                         },
-                        onBack = { setResult(RESULT_OK); finish() },
+                        onReturnHome = { setResult(RESULT_OK); finish() },
                     )
                 }
             }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal fun NewsSignOff(
     audio: AcademyNewsAudio,
     onContinue: () -> Unit,
-    knowledge: @Composable (NewsFrame, Boolean) -> Unit,
+    knowledge: @Composable NewsFrame.(Boolean) -> Unit,
 ) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The effect does not restart when onContinue changes, so this reads the latest callback.
@@ -60,8 +60,7 @@ internal fun NewsSignOff(
                                 }
                             }
                         }
-                        sayWithCaptions(
-                            audio,
+                        audio.sayWithCaptions(
                             line.caption,
                             { audio.speak(line.clip) },
                             { visible = it },
