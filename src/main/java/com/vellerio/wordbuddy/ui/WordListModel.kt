@@ -365,7 +365,7 @@ internal suspend fun VocabViewModel.applyBundledProgressive(id: Long) {
         val end = minOf(from + HEAD_CHUNK, packed.entries.size)
         applyBundledPage(mergeOnly = true, fromIndex = 0, id = id, page = WordPage(packed.entries.subList(from, end)), reset = false)
         from = end
-        yield()
+        yieldIfShown(id)
     }
 }
 
@@ -376,7 +376,7 @@ internal suspend fun VocabViewModel.applyPackagedCatalogProgressive(id: Long, sl
     val entries = alignedEntries(heads, indexByText(packed), packed, id)
     entries.chunked(HEAD_CHUNK).forEach { chunk ->
         applyBundledPage(mergeOnly = true, fromIndex = 0, id = id, page = WordPage(chunk), reset = false)
-        yield()
+        yieldIfShown(id)
     }
 }
 
@@ -406,12 +406,17 @@ private suspend fun VocabViewModel.applyStubsProgressive(id: Long, heads: WordHe
     repo.applyFirstPage(id, WordPage(previewStubs(heads.items, previewEnd, id).map(repo::saved), hasMore = previewEnd < size))
     var from = previewEnd
     while (from < size) {
-        yield()
+        yieldIfShown(id)
         val end = minOf(from + HEAD_CHUNK, size)
         repo.applyNextPage(id, WordPage(headChunk(heads.items, from, end, id).map(repo::saved), hasMore = end < size))
         from = end
     }
     headsReady += id
+}
+
+/** Lets the list draw what came in so far, when notebook [id] is the one on screen; others fill in at once. */
+private suspend fun VocabViewModel.yieldIfShown(id: Long) {
+    if (id == _ui.value.activeNotebookId) yield()
 }
 
 /** Keeps the details of [entries] in the store, off the caller's path. */
