@@ -48,7 +48,12 @@ def extract_jar(jar, dest, tag):
             path = os.path.join(dest, name)
             os.makedirs(os.path.dirname(path), exist_ok=True)
             with z.open(info) as i, open(path, 'wb') as o:
-                shutil.copyfileobj(i, o)
+                data = i.read()
+                # Android's dexer needs no stack maps and some SDKs (WeChat's) ship Java 7 classes
+                # without them, which the JVM refuses; as Java 6 classes it verifies them the old way.
+                if name.endswith('.class') and data[6:8] == b'\x00\x33':
+                    data = data[:6] + b'\x00\x32' + data[8:]
+                o.write(data)
 
 
 def classes(main_names, all_names):
@@ -56,7 +61,7 @@ def classes(main_names, all_names):
     os.makedirs(stamp_dir, exist_ok=True)
     for name in all_names:
         dest = os.path.join(T, 'classes' if name in main_names else 'test-classes')
-        stamp = os.path.join(stamp_dir, name + ('.main' if name in main_names else '.test'))
+        stamp = os.path.join(stamp_dir, name + ('.main' if name in main_names else '.test') + '.v2')
         if os.path.exists(stamp) and os.path.isdir(dest):
             continue
         x = unpack(name)

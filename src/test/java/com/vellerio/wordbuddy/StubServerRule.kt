@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
@@ -12,6 +13,10 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
+        // Robolectric makes a new Application for every test, but lifecycle keeps the first one in
+        // a static factory, which would hand it to every later view model.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /**

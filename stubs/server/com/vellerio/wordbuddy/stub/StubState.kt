@@ -18,6 +18,11 @@ class StubState {
     val sessions = mutableMapOf<String, Long>()
     /** token → message, for sessions replaced by a later login elsewhere. */
     val replaced = mutableMapOf<String, String>()
+    /** Alipay user id / WeChat openid → user id, for users who signed in with them. */
+    val alipayUsers = mutableMapOf<String, Long>()
+    val wechatUsers = mutableMapOf<String, Long>()
+    /** Alipay authorisations handed out (target_id) and not yet used for a login. */
+    val alipayTargets = mutableSetOf<String>()
 
     fun newId(): Long = ++nextId
 

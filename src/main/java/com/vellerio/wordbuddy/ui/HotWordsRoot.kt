@@ -56,6 +56,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(model) {
         model.loginErrors.collect(
@@ -89,6 +90,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region sign-in
+                    SignInLayer(
+                        model, session, ui.settings.biometricLogin, tab, showLogin, loginHint, biometricUnlocked,
+                    )
                     // endregion
                 }
             }

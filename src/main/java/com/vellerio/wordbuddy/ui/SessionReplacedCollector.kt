@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 收到会话被替换的通知后交给 ViewModel 处理 */
-private class SessionReplacedCollector(
+internal class SessionReplacedCollector(
     private val model: VocabViewModel,
 ) : FlowCollector<String> {
     /**

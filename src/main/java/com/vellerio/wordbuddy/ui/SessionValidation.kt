@@ -1,7 +1,7 @@
 package com.vellerio.wordbuddy.ui
 
 /** Validates the saved session. */
-private suspend fun validateSession(viewModel: VocabViewModel) {
+internal suspend fun validateSession(viewModel: VocabViewModel) {
     // Exceptions from validation propagate; nothing here catches them.
     viewModel.validateSessionNow()
 }

@@ -3,6 +3,6 @@ package com.vellerio.wordbuddy.ui
 /**
  * Runs the refresh from a coroutine; exceptions propagate to the caller.
  */
-private suspend fun refreshSwitchAccounts(viewModel: VocabViewModel) {
+internal suspend fun refreshSwitchAccounts(viewModel: VocabViewModel) {
     viewModel.refreshSwitchAccounts()
 }

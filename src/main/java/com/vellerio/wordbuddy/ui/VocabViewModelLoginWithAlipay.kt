@@ -2,6 +2,8 @@ package com.vellerio.wordbuddy.ui
 
 import android.app.Activity
 import com.vellerio.wordbuddy.data.UserSession
+import com.vellerio.wordbuddy.data.fetchAlipayLoginAuthInfo
+import com.vellerio.wordbuddy.data.loginWithAlipay
 import com.vellerio.wordbuddy.pay.AlipayPayHelper
 
 /**

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui
 import com.vellerio.wordbuddy.data.UserSession
 import java.util.concurrent.CancellationException
 
-private suspend fun VocabViewModel.loginWithProvider(
+internal suspend fun VocabViewModel.loginWithProvider(
     authorize: suspend () -> UserSession,
     failureMessage: String,
 ) {
