@@ -1,17 +1,25 @@
 /*
- * Stand-in for the ad network's reward-video wrapper (no ads SDK can be had here). An ad is always
- * ready, and showing one plays a completed, verified watch through the callbacks on the main
- * thread: onShown, onRewarded, onClosed.
+ * Stand-in for the rewarded-video ad SDK, which can't be had here. It always has an ad ready and
+ * plays a completed watch: onShown, then after PLAY_MS the ad network's server-side reward
+ * confirmation goes to the app's server (the stub server's /ads/reward-callback), the watch is
+ * marked verified and onRewarded runs, then onClosed.
  */
 package com.vellerio.wordbuddy.ads
 
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import com.vellerio.wordbuddy.data.WordBuddyApi
+import java.util.UUID
+import kotlin.concurrent.thread
+import org.json.JSONObject
 
 object RewardVideoController {
-    /** One showing of a video; [verified] turns true once the network confirms the reward. */
-    class Watch {
+    /** How long the stand-in's video plays. */
+    const val PLAY_MS = 300L
+
+    /** One showing of an ad; [verified] turns true once the reward is confirmed. */
+    class Watch(val id: String) {
         @Volatile var verified: Boolean = false
     }
 
@@ -24,15 +32,22 @@ object RewardVideoController {
 
     fun hasReadyAd(): Boolean = true
 
-    /** Returns at once; the callbacks follow on the main thread, after the caller holds the watch. */
     fun show(activity: Activity, callbacks: Callbacks): Watch {
-        val watch = Watch()
-        Handler(Looper.getMainLooper()).post {
-            callbacks.onShown()
-            watch.verified = true
-            callbacks.onRewarded()
-            callbacks.onClosed()
-        }
+        val watch = Watch(UUID.randomUUID().toString())
+        val main = Handler(Looper.getMainLooper())
+        main.post { callbacks.onShown() }
+        main.postDelayed({
+            thread {
+                runCatching {
+                    WordBuddyApi().request("POST", "/ads/reward-callback", null, JSONObject().put("watchId", watch.id))
+                }
+                watch.verified = true
+                main.post {
+                    callbacks.onRewarded()
+                    callbacks.onClosed()
+                }
+            }
+        }, PLAY_MS)
         return watch
     }
 }

@@ -123,6 +123,10 @@ class StubServer private constructor(val port: Int) {
         /** Every feature's endpoints. */
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
+            AdsRoutes,
+            SettingsRoutes,
+            ListRoutes,
+            AcademyRoutes,
         )
 
         @Volatile private var running: StubServer? = null
