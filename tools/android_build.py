@@ -7,8 +7,10 @@
    over src/main/res and the AARs' res, and writes R for the app and for each AAR package.
 3. Writes Robolectric's test_config.properties.
 4. Lays out src/main/java under target/sources/main, leaving out tools/excluded-sources.txt.
+5. Writes the binary placeholders (art, sounds, clips) kept as text in tools/placeholders.txt, one
+   "path base64" line each, under target/placeholders/<path>; their res and assets join the app's.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import base64, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, 'target')
@@ -130,10 +132,36 @@ def run_aapt(manifest, res_dirs, new_attrs):
            '-J', rdir, '-F', os.path.join(T, 'android', 'resources.ap_')]
     for d in res_dirs + [os.path.dirname(values)]:
         cmd += ['-S', d]
-    assets = os.path.join(ROOT, 'src', 'main', 'assets')
-    if os.path.isdir(assets):
-        cmd += ['-A', assets]
+    cmd += ['-A', merged_assets()]
     return subprocess.run(cmd, capture_output=True, text=True)
+
+
+PLACEHOLDERS = os.path.join(T, 'placeholders')
+
+
+def placeholders():
+    shutil.rmtree(PLACEHOLDERS, ignore_errors=True)
+    lst = os.path.join(ROOT, 'tools', 'placeholders.txt')
+    if not os.path.exists(lst):
+        return
+    for line in open(lst, encoding='utf-8'):
+        if not line.strip() or line.startswith('#'):
+            continue
+        path, data = line.split()
+        out = os.path.join(PLACEHOLDERS, path)
+        os.makedirs(os.path.dirname(out), exist_ok=True)
+        with open(out, 'wb') as o:
+            o.write(base64.b64decode(data))
+
+
+def merged_assets():
+    out = os.path.join(T, 'android', 'assets')
+    if not os.path.isdir(out):
+        for src in (os.path.join(ROOT, 'src', 'main', 'assets'), os.path.join(PLACEHOLDERS, 'src', 'main', 'assets')):
+            if os.path.isdir(src):
+                shutil.copytree(src, out, dirs_exist_ok=True)
+        os.makedirs(out, exist_ok=True)
+    return out
 
 
 def resources(all_names):
@@ -141,7 +169,7 @@ def resources(all_names):
     app_res = os.path.join(ROOT, 'src', 'main', 'res')
     new_attrs = set()
     for _ in range(8):
-        res_dirs = ([app_res] if os.path.isdir(app_res) else []) + [d for d in (fixed_res(n, new_attrs) for n in all_names) if d]
+        res_dirs = [d for d in (app_res, os.path.join(PLACEHOLDERS, 'src', 'main', 'res')) if os.path.isdir(d)] + [d for d in (fixed_res(n, new_attrs) for n in all_names) if d]
         r = run_aapt(manifest, res_dirs, new_attrs)
         if r.returncode == 0:
             break
@@ -186,7 +214,7 @@ def resources(all_names):
             o.write('}\n')
     props = os.path.join(T, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(props), exist_ok=True)
-    assets = os.path.join(ROOT, 'src', 'main', 'assets')
+    assets = merged_assets()
     with open(props, 'w') as o:
         o.write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=%s\n' % (
             manifest, os.path.join(T, 'android', 'resources.ap_'), assets, APP_PACKAGE))
@@ -218,5 +246,7 @@ if __name__ == '__main__':
     main_names = set(aars('main'))
     all_names = aars('all')
     classes(main_names, all_names)
+    placeholders()
+    shutil.rmtree(os.path.join(T, 'android', 'assets'), ignore_errors=True)
     resources(all_names)
     sources()
