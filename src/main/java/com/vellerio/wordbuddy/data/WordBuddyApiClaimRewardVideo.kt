@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun WordBuddyApi.claimRewardVideo(
-  watch: JSONObject?,
-  token: String
+  token: String,
+  watch: JSONObject?
 ): RewardVideoClaim =
   withContext(Dispatchers.IO) {
     val body = JSONObject()

@@ -56,6 +56,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
+    val showPointsMall = rememberSaveable { mutableStateOf(false) }
+    val showAcademy = rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(model) {
         model.loginErrors.collect(
@@ -76,7 +79,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
                                 MainTab.Words -> TabPlaceholder(MainTab.Words)
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
-                                MainTab.Profile -> TabPlaceholder(MainTab.Profile)
+                                MainTab.Profile -> ProfileTab(
+                                    model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
+                                )
                             }
                         }
                         MainTabBar(tab)
@@ -86,6 +91,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region settings and account panels
+                    if (showAccountProfile.value) {
+                        AccountProfilePanel(model, session, onBack = { showAccountProfile.value = false })
+                    }
                     // endregion
 
                     // region sign-in

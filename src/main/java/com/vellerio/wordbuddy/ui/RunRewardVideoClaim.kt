@@ -2,6 +2,7 @@ package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.ads.RewardVideoController
 import com.vellerio.wordbuddy.data.RewardVideoClaim
+import com.vellerio.wordbuddy.data.claimRewardVideo
 import kotlinx.coroutines.delay
 
 /** 看完激励视频后向服务器领取搭币；服务器尚未收到奖励确认时每秒重试一次 */

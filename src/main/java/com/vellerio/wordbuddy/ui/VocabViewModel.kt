@@ -1,6 +1,36 @@
 package com.vellerio.wordbuddy.ui
 
 import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import com.vellerio.wordbuddy.ads.RewardVideoController
+import com.vellerio.wordbuddy.data.AccountProfile
+import com.vellerio.wordbuddy.data.CheckInResult
+import com.vellerio.wordbuddy.data.CheckInState
+import com.vellerio.wordbuddy.data.CheckInStore
+import com.vellerio.wordbuddy.data.NotebookImportResult
+import com.vellerio.wordbuddy.data.RewardVideoClaim
+import com.vellerio.wordbuddy.data.RewardVideoOffer
+import com.vellerio.wordbuddy.data.bindInviteCode
+import com.vellerio.wordbuddy.data.changePassword
+import com.vellerio.wordbuddy.data.changePhone
+import com.vellerio.wordbuddy.data.checkIn
+import com.vellerio.wordbuddy.data.exportNotebooks
+import com.vellerio.wordbuddy.data.fetchAccountProfile
+import com.vellerio.wordbuddy.data.fetchCheckIn
+import com.vellerio.wordbuddy.data.fetchInviteInfo
+import com.vellerio.wordbuddy.data.fetchNetworkRegion
+import com.vellerio.wordbuddy.data.fetchRewardVideo
+import com.vellerio.wordbuddy.data.importNotebooks
+import com.vellerio.wordbuddy.data.sendChangePhoneCode
+import com.vellerio.wordbuddy.data.updateProfile
+import com.vellerio.wordbuddy.data.uploadAvatar
+import com.vellerio.wordbuddy.data.verifyLoginPassword
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import androidx.lifecycle.AndroidViewModel
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.SettingsStore
@@ -72,6 +102,123 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region profile, check-in, reward video, account
+
+    internal val checkInStore = CheckInStore(app)
+    internal val _checkIn = MutableStateFlow(checkInStore.load())
+    val checkIn: StateFlow<CheckInState> = _checkIn
+    internal val _rewardVideo = MutableStateFlow(RewardVideoOffer())
+    val rewardVideo: StateFlow<RewardVideoOffer> = _rewardVideo
+    internal val _account = MutableStateFlow(AccountProfile())
+    val account: StateFlow<AccountProfile> = _account
+
+    /** Runs [block] with the token off the main thread and hands its outcome to [onResult] on it. */
+    private fun <T> accountCall(onResult: (Result<T>) -> Unit, block: suspend (String) -> T) {
+        val token = token()
+        if (token.isBlank()) return onResult(Result.failure(IllegalStateException("请先登录")))
+        viewModelScope.launch { onResult(runCatching { withContext(Dispatchers.IO) { block(token) } }) }
+    }
+
+    private suspend fun loadCheckIn(token: String) {
+        val remote = api.fetchCheckIn(token)
+        checkInStore.applyRemoteRaw(remote.totalPoints, remote.streakDays, remote.lastCheckInDate)
+        _checkIn.value = remote
+    }
+
+    fun performCheckIn(onResult: (CheckInResult) -> Unit) {
+        val token = token()
+        if (token.isBlank()) return onResult(CheckInResult.NeedLogin)
+        viewModelScope.launch {
+            val result = runCatching { api.checkIn(token) }.getOrElse { CheckInResult.Failed(it.message ?: "签到失败，请稍后重试") }
+            if (result !is CheckInResult.Failed) runCatching { loadCheckIn(token) }
+            onResult(result)
+        }
+    }
+
+    fun performMakeupCheckIn(date: String, onResult: (CheckInResult) -> Unit) {
+        val token = token()
+        if (token.isBlank()) return onResult(CheckInResult.NeedLogin)
+        viewModelScope.launch { performMakeupCheckIn(token, date, onResult) }
+    }
+
+    /** Reloads the points, check-in days and the reward-video offer of the signed-in user. */
+    fun refreshCheckIn() {
+        val token = token().ifBlank { return }
+        viewModelScope.launch { runCatching { loadCheckIn(token) } }
+        refreshRewardVideo()
+    }
+
+    fun applyCheckInPoints(totalPoints: Int) {
+        val state = _checkIn.value
+        checkInStore.applyRemoteRaw(totalPoints, state.streakDays, state.lastCheckInDate)
+        _checkIn.value = state.copy(totalPoints = totalPoints)
+    }
+
+    fun refreshRewardVideo() {
+        val token = token().ifBlank { return }
+        viewModelScope.launch { runCatching { api.fetchRewardVideo(token) }.onSuccess { _rewardVideo.value = it } }
+    }
+
+    fun claimRewardVideo(watch: RewardVideoController.Watch?, useRealVideo: Boolean, onResult: (Result<RewardVideoClaim>) -> Unit) {
+        val token = token()
+        if (token.isBlank()) return onResult(Result.failure(IllegalStateException("请先登录")))
+        viewModelScope.launch { runRewardVideoClaim(useRealVideo, watch, onResult, this@VocabViewModel, token) }
+    }
+
+    /** The watch as a claim reports it: its id, whether it counts as watched, and whether this is the last try. */
+    fun rewardWatchReport(watch: RewardVideoController.Watch?, verified: Boolean, finalAttempt: Boolean): JSONObject? =
+        watch?.let { JSONObject().put("id", it.id).put("verified", verified).put("finalAttempt", finalAttempt) }
+
+    fun refreshAccount() = accountCall<Unit>({}) { _account.value = api.fetchAccountProfile(it) }
+
+    fun uploadAvatar(uri: Uri, onResult: (Result<Unit>) -> Unit) = accountCall(onResult) { token ->
+        @Suppress("UNCHECKED_CAST")
+        val read = UploadAvatarBytes(this, uri, null) as suspend CoroutineScope.() -> ByteArray?
+        val url = api.uploadAvatar(withContext(Dispatchers.IO, read) ?: error("无法读取图片"), token)
+        enterSession(_session.value.copy(avatarUrl = url))
+    }
+
+    /** Saves the given profile fields (updateProfile's parameter names); the others stay. */
+    fun updateProfile(fields: Map<String, String>, onResult: (Result<Unit>) -> Unit) = accountCall(onResult) { token ->
+        val f = fields::get
+        enterSession(api.updateProfile(
+            f("nickname"), f("gender"), f("region"), f("signature"), f("email"), f("alipayAccount"), f("alipayName"),
+            f("wechatAccount"), f("shippingName"), f("shippingPhone"), f("shippingDetail"), token,
+        ))
+        _account.value = api.fetchAccountProfile(token)
+    }
+
+    fun updateShippingAddress(recipientName: String, phone: String, address: String, onResult: (Result<Unit>) -> Unit) =
+        updateProfile(mapOf("shippingName" to recipientName, "shippingPhone" to phone, "shippingDetail" to address), onResult)
+
+    fun changePassword(current: String, new: String, confirm: String, onResult: (Result<Unit>) -> Unit) = when {
+        new.length < 6 -> onResult(Result.failure(IllegalArgumentException("新密码至少 6 位")))
+        new != confirm -> onResult(Result.failure(IllegalArgumentException("两次输入的新密码不一致")))
+        else -> accountCall(onResult) { api.changePassword(it, current, new); _account.value = api.fetchAccountProfile(it) }
+    }
+
+    fun verifyLoginPassword(password: String, onResult: (Result<Unit>) -> Unit) =
+        accountCall(onResult) { api.verifyLoginPassword(it, password) }
+
+    fun sendChangePhoneCode(newPhone: String, onResult: (Result<String>) -> Unit) =
+        accountCall(onResult) { api.sendChangePhoneCode(it, newPhone) }
+
+    fun changePhone(newPhone: String, code: String, logoutDevices: String, onResult: (Result<Unit>) -> Unit) =
+        accountCall(onResult) { api.changePhone(it, newPhone, code, logoutDevices); enterSession(_session.value.copy(phone = newPhone)) }
+
+    fun bindInviteCode(code: String, onResult: (Result<WordBuddyApi.BindInviteResult>) -> Unit) =
+        accountCall(onResult) { api.bindInviteCode(it, code).also { r -> applyCheckInPoints(r.totalPoints) } }
+
+    fun fetchInviteInfo(onResult: (Result<WordBuddyApi.InviteInfo>) -> Unit) = accountCall(onResult) { api.fetchInviteInfo(it) }
+
+    fun refreshNetworkRegion(onResult: (Result<String>) -> Unit) = accountCall(onResult) { token ->
+        api.fetchNetworkRegion(token).also { region -> _account.update { it.copy(networkRegion = region) } }
+    }
+
+    suspend fun exportNotebookJson(): String =
+        withContext(Dispatchers.IO) { api.exportNotebooks(token().ifBlank { error("请先登录") }) }
+
+    suspend fun importNotebookJson(json: String): NotebookImportResult =
+        withContext(Dispatchers.IO) { api.importNotebooks(token().ifBlank { error("请先登录") }, json) }
 
     // endregion
 

@@ -1,6 +1,8 @@
 package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.CheckInResult
+import com.vellerio.wordbuddy.data.fetchCheckIn
+import com.vellerio.wordbuddy.data.makeupCheckIn
 import kotlinx.coroutines.delay
 
 suspend fun VocabViewModel.performMakeupCheckIn(

@@ -82,7 +82,7 @@ fun ProfileHeader(
             ) {
                 WordBuddyAvatarIcon(
                     modifier = Modifier.size(sdp(30)),
-                    foregroundColor = hwColors().accentBlue
+                    detailColor = hwColors().accentBlue
                 )
             }
             Spacer(Modifier.width(sdp(12)))

@@ -9,7 +9,7 @@ import com.vellerio.wordbuddy.ui.design.sdp
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.DailyCheckInItemContent(
+internal fun LazyItemScope.DailyCheckInItemContent(
     items: List<CheckInDaySlot>,
     index: Int,
     loggedIn: Boolean,
@@ -25,8 +25,8 @@ private fun LazyItemScope.DailyCheckInItemContent(
             // does nothing.
             when {
                 !loggedIn -> onCheckIn()
-                item.claimed || item.isFuture() -> { /* no-op */ }
-                item.isClaimTarget() -> onCheckIn()
+                item.claimed || item.isFuture -> { /* no-op */ }
+                item.isClaimTarget -> onCheckIn()
                 item.canMakeup -> onMakeupDay(item.date)
             }
         }

@@ -1,9 +1,9 @@
 package com.vellerio.wordbuddy.ui.profile
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items; the key must be non-null.
      */

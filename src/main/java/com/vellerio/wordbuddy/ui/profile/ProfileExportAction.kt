@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ProfileExportAction(
+internal class ProfileExportAction(
     private val onExportContent: suspend () -> String,
     private val context: Context,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val json = onExportContent()

@@ -10,7 +10,7 @@ import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun waitForMakeupRewardAndShow(
+internal suspend fun waitForMakeupRewardAndShow(
   context: Context,
   act: Activity,
   makeupDate: MutableState<LocalDate?>,

@@ -10,7 +10,7 @@ import kotlin.Result
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun waitForRewardVideoAndShow(
+internal suspend fun waitForRewardVideoAndShow(
     context: Context,
     act: Activity,
     rewardVideoBusy: MutableState<Boolean>,

@@ -1,0 +1,72 @@
+package com.vellerio.wordbuddy.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import com.vellerio.wordbuddy.data.UserSession
+import com.vellerio.wordbuddy.ui.profile.AccountProfileScreen
+import com.vellerio.wordbuddy.ui.profile.ProfileScreen
+
+/**
+ * The 我的 tab joined to the model. The other pages it leads to are flags of the root: the sign-in
+ * screen, the account page, settings, the points mall, the academy and the tools.
+ */
+@Composable
+internal fun ProfileTab(
+    model: VocabViewModel,
+    session: UserSession,
+    showLogin: MutableState<Boolean>,
+    showAccountProfile: MutableState<Boolean>,
+    showAppSettings: MutableState<Boolean>,
+    showPointsMall: MutableState<Boolean>,
+    showAcademy: MutableState<Boolean>,
+    showTools: MutableState<Boolean>,
+) {
+    val checkIn by model.checkIn.collectAsState()
+    val rewardVideo by model.rewardVideo.collectAsState()
+    val export = remember(model) { ExportNotebookJsonRef(model) }
+    val import = remember(model) { ImportNotebookJsonRef(model) }
+    ProfileScreen(
+        session = session,
+        checkIn = checkIn,
+        rewardVideo = rewardVideo,
+        savedCount = 0,
+        onLogin = { showLogin.value = true },
+        onOpenAccount = { showAccountProfile.value = true },
+        onToggleTheme = { model.updateSettings { it.copy(lightTheme = !it.lightTheme) } },
+        onOpenSettings = { showAppSettings.value = true },
+        onOpenPointsMall = { showPointsMall.value = true },
+        onOpenAcademy = { showAcademy.value = true },
+        onOpenTools = { showTools.value = true },
+        onRefreshCheckIn = remember(model) { RefreshCheckInRef(model) },
+        onCheckIn = remember(model) { PerformCheckInRef(model) },
+        onMakeupCheckIn = remember(model) { PerformMakeupCheckInRef(model) },
+        onClaimRewardVideo = remember(model) { ClaimRewardVideoRef(model) },
+        onExportContent = { export() },
+        onImportContent = { import(it) },
+    )
+}
+
+/** The account page over the tabs, joined to the model. */
+@Composable
+internal fun AccountProfilePanel(model: VocabViewModel, session: UserSession, onBack: () -> Unit) {
+    val account by model.account.collectAsState()
+    AccountProfileScreen(
+        session = session,
+        account = account,
+        onBack = onBack,
+        onRefresh = model::refreshAccount,
+        onUploadAvatar = remember(model) { UploadAvatarRef(model) },
+        onUpdateProfile = model::updateProfile,
+        onChangePassword = remember(model) { ChangePasswordRef(model) },
+        onVerifyLoginPassword = remember(model) { VerifyLoginPasswordAction(model) },
+        onSendChangePhoneCode = remember(model) { SendChangePhoneCodeAction(model) },
+        onChangePhone = remember(model) { ChangePhoneAction(model) },
+        onUpdateShippingAddress = remember(model) { UpdateShippingAddressAction(model) },
+        onBindInviteCode = remember(model) { BindInviteCodeAction(model) },
+        onFetchInviteInfo = remember(model) { FetchInviteInfoAction(model) },
+        onRefreshNetworkRegion = remember(model) { RefreshNetworkRegionRef(model) },
+    )
+}

@@ -1,0 +1,93 @@
+package com.vellerio.wordbuddy.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.vellerio.wordbuddy.MainActivity
+import com.vellerio.wordbuddy.StubServerRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.vellerio.wordbuddy.stub.ProfileRoutes
+import com.vellerio.wordbuddy.stub.StubUser
+import com.vellerio.wordbuddy.ui.VocabViewModel
+import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** The 我的 tab: check-in, make-up after a video, reward videos (J13, J14). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val signedIn = SignedIn(server)
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun user(): StubUser = signedIn.user
+
+    private fun model() = ViewModelProvider(compose.activity)[VocabViewModel::class.java]
+
+    /** Waits for [text] on screen, letting the app's timers and the server run meanwhile. */
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openProfileSignedIn() {
+        println("DBG open: vm=${model().session.value.userId} app=${System.identityHashCode(compose.activity.application)} load=${com.vellerio.wordbuddy.data.SessionStore(compose.activity).load()?.userId}")
+        compose.onNodeWithText("我的").performClick()
+        waitFor("连续签到")
+    }
+
+    @Test
+    fun checkInTodayThenMakeUpYesterdayAfterAVideo() {
+        openProfileSignedIn()
+        compose.onNodeWithText("今天").performClick()
+        waitFor("签到成功")
+        compose.onNodeWithText("获得 100 搭币，已连续签到 1 天").assertExists()
+        compose.onNodeWithText("好的").performClick()
+
+        // The last 补签 day of the row is yesterday.
+        compose.onAllNodesWithText("补签")[2].performClick()
+        val yesterday = LocalDate.now().minusDays(1)
+        compose.onNodeWithText("补签 ${yesterday.monthValue}月${yesterday.dayOfMonth}日").assertExists()
+        compose.onNodeWithText("看视频补签").performClick()
+        waitFor("补签成功")
+        // Yesterday and today are now a two-day streak; today's 100 plus yesterday's 100.
+        compose.onNodeWithText("获得 100 搭币，已连续签到 2 天").assertExists()
+        println("DBG session=${model().session.value.userId} user=${user().id} port=${server.server.baseUrl} prop=${System.getProperty("wordbuddy.server")} users=${server.server.state.users.values.map { it.id to it.points }}")
+        assertEquals(200, user().points)
+        assertEquals(listOf("每日签到", "补签 $yesterday"), user().ledger.map { it.reason })
+    }
+
+    @Test
+    fun aRewardVideoEarnsPoints() {
+        openProfileSignedIn()
+        compose.onNodeWithText("去观看").performClick()
+        waitFor("${ProfileRoutes.POINTS_PER_WATCH}")
+        println("DBG toast=${ShadowToast.getTextOfLatestToast()} users=${server.server.state.users.values.map { it.id to it.points }}")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "获得 1500 搭币" }
+        assertEquals(1500, user().points)
+        waitFor("今日剩余 19 次")
+    }
+}
+
+/** Signs a new user in on the stub server before the app starts. */
+class SignedIn(private val server: StubServerRule) : ExternalResource() {
+    lateinit var user: StubUser
+
+    override fun before() {
+        val session = server.signIn()
+        user = server.server.state.users.getValue(session.userId)
+        println("DBG before: saved ${session.userId} load=${com.vellerio.wordbuddy.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).load()?.userId} app=${System.identityHashCode(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())}")
+    }
+}
