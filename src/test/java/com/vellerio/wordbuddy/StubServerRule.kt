@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
@@ -12,6 +13,8 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
+        // viewModel()'s factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /**

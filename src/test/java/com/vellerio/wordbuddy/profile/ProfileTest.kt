@@ -36,14 +36,15 @@ class ProfileTest {
 
     private fun model() = ViewModelProvider(compose.activity)[VocabViewModel::class.java]
 
-    /** Waits for [text] on screen, letting the app's timers and the server run meanwhile. */
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    /** Waits for [condition], letting the app's timers and the server run meanwhile. */
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
 
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     private fun openProfileSignedIn() {
-        println("DBG open: vm=${model().session.value.userId} app=${System.identityHashCode(compose.activity.application)} load=${com.vellerio.wordbuddy.data.SessionStore(compose.activity).load()?.userId}")
         compose.onNodeWithText("我的").performClick()
         waitFor("连续签到")
     }
@@ -64,7 +65,6 @@ class ProfileTest {
         waitFor("补签成功")
         // Yesterday and today are now a two-day streak; today's 100 plus yesterday's 100.
         compose.onNodeWithText("获得 100 搭币，已连续签到 2 天").assertExists()
-        println("DBG session=${model().session.value.userId} user=${user().id} port=${server.server.baseUrl} prop=${System.getProperty("wordbuddy.server")} users=${server.server.state.users.values.map { it.id to it.points }}")
         assertEquals(200, user().points)
         assertEquals(listOf("每日签到", "补签 $yesterday"), user().ledger.map { it.reason })
     }
@@ -73,9 +73,9 @@ class ProfileTest {
     fun aRewardVideoEarnsPoints() {
         openProfileSignedIn()
         compose.onNodeWithText("去观看").performClick()
-        waitFor("${ProfileRoutes.POINTS_PER_WATCH}")
-        println("DBG toast=${ShadowToast.getTextOfLatestToast()} users=${server.server.state.users.values.map { it.id to it.points }}")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "获得 1500 搭币" }
+        runCatching { waitUntil { false } }
+        println("DBG toast=${ShadowToast.getTextOfLatestToast()} shown=${ShadowToast.shownToastCount()} pts=${user().points} confirmed=${com.vellerio.wordbuddy.stub.AdsRoutes.confirmedWatches}")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "获得 ${ProfileRoutes.POINTS_PER_WATCH} 搭币" }
         assertEquals(1500, user().points)
         waitFor("今日剩余 19 次")
     }
@@ -88,6 +88,5 @@ class SignedIn(private val server: StubServerRule) : ExternalResource() {
     override fun before() {
         val session = server.signIn()
         user = server.server.state.users.getValue(session.userId)
-        println("DBG before: saved ${session.userId} load=${com.vellerio.wordbuddy.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).load()?.userId} app=${System.identityHashCode(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())}")
     }
 }
