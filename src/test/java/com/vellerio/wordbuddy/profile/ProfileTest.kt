@@ -9,6 +9,7 @@ import com.vellerio.wordbuddy.StubServerRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.vellerio.wordbuddy.stub.ProfileRoutes
 import com.vellerio.wordbuddy.stub.StubUser
@@ -72,9 +73,7 @@ class ProfileTest {
     @Test
     fun aRewardVideoEarnsPoints() {
         openProfileSignedIn()
-        compose.onNodeWithText("去观看").performClick()
-        runCatching { waitUntil { false } }
-        println("DBG toast=${ShadowToast.getTextOfLatestToast()} shown=${ShadowToast.shownToastCount()} pts=${user().points} confirmed=${com.vellerio.wordbuddy.stub.AdsRoutes.confirmedWatches}")
+        compose.onNodeWithText("去观看").performScrollTo().performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "获得 ${ProfileRoutes.POINTS_PER_WATCH} 搭币" }
         assertEquals(1500, user().points)
         waitFor("今日剩余 19 次")
