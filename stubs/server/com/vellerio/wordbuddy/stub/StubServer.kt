@@ -124,8 +124,10 @@ class StubServer private constructor(val port: Int) {
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
             AdsRoutes,
+            SettingsRoutes,
             ListRoutes,
             ProfileRoutes,
+            AcademyRoutes,
         )
 
         @Volatile private var running: StubServer? = null
