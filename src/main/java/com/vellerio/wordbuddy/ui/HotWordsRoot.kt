@@ -64,6 +64,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
+    val showPointsMall = rememberSaveable { mutableStateOf(false) }
+    val showAcademy = rememberSaveable { mutableStateOf(false) }
 
     val promptedVersion = rememberSaveable { mutableIntStateOf(0) }
     val updatePrompt = remember { mutableStateOf<AppUpdateInfo?>(null) }
@@ -88,7 +91,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
                                 MainTab.Words -> TabPlaceholder(MainTab.Words)
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
-                                MainTab.Profile -> TabPlaceholder(MainTab.Profile)
+                                MainTab.Profile -> ProfileTab(
+                                    model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
+                                )
                             }
                         }
                         MainTabBar(tab)
@@ -98,6 +103,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region settings and account panels
+                    if (showAccountProfile.value) {
+                        AccountProfilePanel(model, session, onBack = { showAccountProfile.value = false })
+                    }
                     if (showAppSettings.value) {
                         BackHandler { showAppSettings.value = false }
                         ModeSettingsScreen(
