@@ -124,7 +124,9 @@ class StubServer private constructor(val port: Int) {
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
             AdsRoutes,
+            SettingsRoutes,
             ListRoutes,
+            ProfileRoutes,
             AcademyRoutes,
         )
 
