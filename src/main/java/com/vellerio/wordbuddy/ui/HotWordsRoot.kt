@@ -120,7 +120,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
 
                     // region sign-in
                     SignInLayer(
-                        model, session, ui.settings.biometricLogin, tab, showLogin, loginHint, biometricUnlocked,
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
                     )
                     // endregion
                 }

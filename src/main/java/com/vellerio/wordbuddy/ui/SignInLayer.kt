@@ -18,12 +18,11 @@ import com.vellerio.wordbuddy.auth.WeChatAuth
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.ui.auth.BiometricUnlockScreen
 import com.vellerio.wordbuddy.ui.auth.LoginScreen
-import com.vellerio.wordbuddy.ui.components.MainTab
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The sign-in screen over the main screen, when sign-in is asked for (or a guest opens 我的), and
+ * The sign-in screen over the main screen, when sign-in is asked for, and
  * the fingerprint lock over a remembered session when biometric login is on. While the app is in
  * front, the session is checked with the server each time it comes forward or changes.
  */
@@ -32,7 +31,6 @@ internal fun SignInLayer(
     model: VocabViewModel,
     session: UserSession,
     biometricLogin: Boolean,
-    tab: MutableState<MainTab>,
     showLogin: MutableState<Boolean>,
     loginHint: MutableState<String>,
     biometricUnlocked: MutableState<Boolean>,
@@ -60,12 +58,8 @@ internal fun SignInLayer(
         }
     }
 
-    val guestProfile = session.isGuest && tab.value == MainTab.Profile
-    if (showLogin.value || guestProfile) {
-        val close = {
-            showLogin.value = false
-            if (guestProfile) tab.value = MainTab.Home
-        }
+    if (showLogin.value) {
+        val close = { showLogin.value = false }
         BackHandler(onBack = close)
         LoginScreen(
             loading = login.loading,

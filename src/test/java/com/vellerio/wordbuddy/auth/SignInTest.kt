@@ -70,9 +70,10 @@ class SignInTest {
     private fun waitForText(text: String) =
         until { runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess }
 
-    /** A guest opens 我的, is shown the sign-in screen, agrees to the terms and taps [button]. */
+    /** A guest opens 我的, taps 点击登录, agrees to the terms on the sign-in screen and taps [button]. */
     private fun openLoginAndTap(button: String) {
         compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("点击登录").performClick()
         compose.onNodeWithText(button).performClick()
         compose.onNodeWithText("请先阅读并同意《用户协议》和《隐私协议》").assertExists()
         compose.onNode(isToggleable()).performClick()
@@ -94,7 +95,7 @@ class SignInTest {
         val restarted = launch()
         assertEquals(session.token, restarted.session.value.token)
         compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText("支付宝登录").assertDoesNotExist()
+        compose.onNodeWithText(session.nickname!!).assertExists()
     }
 
     @Test
