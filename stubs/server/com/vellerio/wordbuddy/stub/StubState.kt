@@ -20,6 +20,11 @@ class StubState {
     val replaced = mutableMapOf<String, String>()
     /** Every notebook and its words (ListRoutes). */
     val notebooks = StubNotebooks(this)
+    /** Alipay user id / WeChat openid → user id, for users who signed in with them. */
+    val alipayUsers = mutableMapOf<String, Long>()
+    val wechatUsers = mutableMapOf<String, Long>()
+    /** Alipay authorisations handed out (target_id) and not yet used for a login. */
+    val alipayTargets = mutableSetOf<String>()
 
     fun newId(): Long = ++nextId
 

@@ -68,6 +68,10 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
+    // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
+    val showPointsMall = rememberSaveable { mutableStateOf(false) }
+    val showAcademy = rememberSaveable { mutableStateOf(false) }
 
     val promptedVersion = rememberSaveable { mutableIntStateOf(0) }
     val updatePrompt = remember { mutableStateOf<AppUpdateInfo?>(null) }
@@ -98,7 +102,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                                     onOpenNotebookOrder = { overlay.value = NotebookOrder },
                                 )
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
-                                MainTab.Profile -> TabPlaceholder(MainTab.Profile)
+                                MainTab.Profile -> ProfileTab(
+                                    model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
+                                )
                             }
                         }
                         MainTabBar(tab)
@@ -111,6 +117,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region settings and account panels
+                    if (showAccountProfile.value) {
+                        AccountProfilePanel(model, session, onBack = { showAccountProfile.value = false })
+                    }
                     if (showAppSettings.value) {
                         BackHandler { showAppSettings.value = false }
                         ModeSettingsScreen(
@@ -123,6 +132,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region sign-in
+                    SignInLayer(
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                    )
                     // endregion
                 }
             }
