@@ -75,7 +75,7 @@ internal fun seekIndex(items: List<VocabEntry>, letter: Char): Int {
 
 internal fun VocabViewModel.shownWords(): StateFlow<List<VocabEntry>> =
     combine(repo.items, VocabQueryFlow(_ui).distinctUntilChanged()) { items, q -> applyListQuery(items, q) }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
 private val ListQuery.sortParam get() = sortMode.name.lowercase()
 private val ListQuery.filterParam get() = filter.name.lowercase()
