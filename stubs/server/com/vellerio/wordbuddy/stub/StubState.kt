@@ -4,6 +4,10 @@ package com.vellerio.wordbuddy.stub
 class StubUser(val id: Long, var nickname: String, var phone: String) {
     var avatarUrl: String = ""
     var points: Int = 0
+    /** The payout accounts bound in the profile; withdrawals go to them. */
+    var alipayAccount: String = ""
+    var alipayName: String = ""
+    var wechatAccount: String = ""
     /** Every earning and spending, newest last: (reason, delta, epoch millis). */
     val ledger = mutableListOf<LedgerLine>()
 }

@@ -4,4 +4,6 @@ package com.vellerio.wordbuddy.data
 data class PointOrderLookup(
     val order: PointOrder,
     val imageCredits: Int?,
+    /** 支付后的搭币余额 */
+    val balance: Int? = null,
 )

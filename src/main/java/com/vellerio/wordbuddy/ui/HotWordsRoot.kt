@@ -83,6 +83,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    GiftsOverlays(overlay, session, onLogin = { showLogin.value = true })
                     // endregion
 
                     // region settings and account panels

@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures one package plus all purchase state, so a list row gets a no-argument click handler.
  */
-private class BuyPackageAction(
+internal class BuyPackageAction(
     private val pkg: PointPackage,
-    private val authToken: String,
+    private val authToken: String?,
     private val onLogin: () -> Unit,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val context: Context,
     private val scope: CoroutineScope,
     private val payChannelState: MutableState<String>,

@@ -27,7 +27,7 @@ import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 
 /** 支付渠道单选项 */
-private class BuyPointsChannelItem(
+internal class BuyPointsChannelItem(
   private val items: List<Pair<String, String>>,
   private val payChannel: MutableState<String>,
   private val wechatReady: MutableState<Boolean>,
@@ -43,7 +43,7 @@ private class BuyPointsChannelItem(
     val borderColor = if (selected) Stellar.cyan else Stellar.outline.copy(alpha = 0.35f)
     val bgColor = if (selected) Stellar.cyan.copy(alpha = 0.12f) else Stellar.surfaceContainer
     // Rebuilt only when key changes, so recomposition keeps the same click action for this row.
-    val onPick = remember(key) { PayChannelSelectAction(key, payChannel) }
+    val onPick = remember(key) { SelectPayChannelAction(key, payChannel) }
 
     // Clip comes before border and background so the fill and click ripple follow the rounded
     // corners.

@@ -5,7 +5,7 @@ import com.vellerio.wordbuddy.data.PointPackage
 /**
  * Maps an index to that package's content type for lazy-list reuse.
  */
-private class BuyPointsItemContentType(
+internal class BuyPointsItemContentType(
   private val contentType: (PointPackage) -> Any?,
   private val packages: List<PointPackage>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.gifts
 import com.vellerio.wordbuddy.data.PointPackage
 
 /** 按下标取条目并计算其 key */
-private class BuyPointsItemKey(
+internal class BuyPointsItemKey(
   private val key: (PointPackage) -> Any,
   private val packages: List<PointPackage>,
 ) : (Int) -> Any {

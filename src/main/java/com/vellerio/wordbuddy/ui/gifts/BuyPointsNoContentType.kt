@@ -3,4 +3,4 @@ package com.vellerio.wordbuddy.ui.gifts
 /**
  * Returns null for every item, so all items share one content type.
  */
-private val BuyPointsNoContentType: (Any?) -> Any? = { null }
+internal val BuyPointsNoContentType: (Any?) -> Any? = { null }

@@ -13,7 +13,7 @@ import com.vellerio.wordbuddy.data.WordBuddyApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BuyPointsPackageItem(
+internal class BuyPointsPackageItem(
   private val packages: List<PointPackage>,
   private val authToken: String?,
   private val onLogin: () -> Unit,
@@ -26,7 +26,7 @@ private class BuyPointsPackageItem(
   private val payChannel: MutableState<String>,
   private val alipayReady: MutableState<Boolean>,
   private val wechatReady: MutableState<Boolean>,
-  private val balance: MutableState<Int>,
+  private val balance: MutableState<Int?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -38,20 +38,20 @@ private class BuyPointsPackageItem(
     // The state holders are passed as objects and left out of the keys, so changes in their values
     // never rebuild the action.
     val onBuy = remember(authToken, onLogin, activity, context, this@BuyPointsPackageItem.scope, api, onCreditsUpdated, pp) {
-      PackagePurchaseAction(
+      BuyPackageAction(
         pkg = pp,
         authToken = authToken,
         onLogin = onLogin,
         activity = activity,
         context = context,
         scope = this@BuyPointsPackageItem.scope,
-        payChannel = payChannel,
-        alipayReady = alipayReady,
-        wechatReady = wechatReady,
-        buyingId = buyingId,
+        payChannelState = payChannel,
+        alipayReadyState = alipayReady,
+        wechatReadyState = wechatReady,
+        buyingIdState = buyingId,
         api = api,
         onCreditsUpdated = onCreditsUpdated,
-        balance = balance,
+        balanceState = balance,
       )
     }
 

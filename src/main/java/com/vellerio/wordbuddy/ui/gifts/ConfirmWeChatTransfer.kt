@@ -13,7 +13,7 @@ import com.vellerio.wordbuddy.pay.WeChatTransferHelper
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun confirmWeChatTransfer(context: Context, confirm: WeChatTransferConfirm, token: String, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, api: WordBuddyApi, config: MutableState<WithdrawConfig?>, history: MutableState<List<WithdrawalItem>>, channel: MutableState<String>) {
+internal suspend fun confirmWeChatTransfer(context: Context, confirm: WeChatTransferConfirm, token: String, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, api: WordBuddyApi, config: MutableState<WithdrawConfig?>, history: MutableState<List<WithdrawalItem>>, channel: MutableState<String>) {
     // A thrown error and a "fail" result show the same fallback text. Any result other than
     // "cancel" or "fail" counts as opened.
     val opened = runCatching { WeChatTransferHelper.open(context, confirm.mchId, confirm.appId, confirm.packageInfo).await() }

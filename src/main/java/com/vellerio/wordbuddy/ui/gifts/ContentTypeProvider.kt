@@ -1,6 +1,6 @@
 package com.vellerio.wordbuddy.ui.gifts
 
-private class ContentTypeProvider(
+internal class ContentTypeProvider(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,11 +3,12 @@ package com.vellerio.wordbuddy.ui.gifts
 import com.vellerio.wordbuddy.data.PointOrderLookup
 import com.vellerio.wordbuddy.data.PointPurchaseResult
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.getPointOrder
 
 /**
  * Looks up the order by the id returned when it was created.
  */
-private suspend fun fetchPointOrder(
+internal suspend fun fetchPointOrder(
     api: WordBuddyApi,
     token: String,
     created: PointPurchaseResult

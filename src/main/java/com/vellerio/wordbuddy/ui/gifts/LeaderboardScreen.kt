@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.vellerio.wordbuddy.data.LeaderboardEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.fetchLeaderboardBody
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -91,9 +92,9 @@ fun LeaderboardScreen(
             // failure the previous items stay as they were.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    api.leaderboard(token, board, period)
+                    api.fetchLeaderboardBody(board, period, 50, token)
                 }
-            }.onSuccess { items = it.items }
+            }.onSuccess { if (it.board == board && it.period == period) items = it.items }
                 .onFailure {
                     Toast.makeText(context, it.message ?: "加载排行榜失败", Toast.LENGTH_SHORT).show()
                 }
@@ -184,6 +185,7 @@ fun LeaderboardScreen(
             ) {
                 // These weights (1.4, 1.2, 0.8) mirror the columns in LeaderboardRow. Change both
                 // together or the header drifts from the rows.
+                Spacer(Modifier.width(sdp(28)))
                 Text("用户", modifier = Modifier.weight(1.4f), color = Stellar.onSurfaceVariant, fontSize = ssp(12))
                 Text("手机号", modifier = Modifier.weight(1.2f), color = Stellar.onSurfaceVariant, fontSize = ssp(12))
                 Text(
@@ -241,7 +243,7 @@ private val MedalSilver = Color(0xFFD5DBE3)
 private val MedalBronze = Color(0xFFE0A36A)
 
 @Composable
-private fun LeaderboardRow(entry: LeaderboardEntry, board: String) {
+internal fun LeaderboardRow(entry: LeaderboardEntry, board: String) {
     // Only ranks 1 to 3 get a coloured disc; every other rank, including zero or negative, falls
     // through to plain text.
     val medal = when (entry.rank) {

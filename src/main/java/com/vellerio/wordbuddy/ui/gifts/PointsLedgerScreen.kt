@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.vellerio.wordbuddy.data.PointsLedgerEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.fetchPointsLedger
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -228,7 +229,7 @@ private fun LedgerRow(entry: PointsLedgerEntry) {
 /**
  * A null, blank or unparseable timestamp yields an empty string instead of throwing.
  */
-private fun formatLedgerTime(iso: String?): String {
+internal fun formatLedgerTime(iso: String?): String {
     if (iso.isNullOrBlank()) return ""
     return runCatching {
         // Always shown in Asia/Shanghai time (UTC+8), whatever the device zone. An instant at

@@ -33,14 +33,14 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
  * held as a channel id in channelDelegate, so a row is highlighted only when its id equals that
  * value.
  */
-private class PointsWithdrawItemContent(
+internal class PointsWithdrawItemContent(
     private val items: List<WithdrawChannel>,
     private val channelDelegate: MutableState<String>,
     private val wechatAccount: String,
     private val alipayAccount: String,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ch = items[index]
         // Matched by id, so a value that matches no channel leaves every row unselected.
         val selected = ch.id == channelDelegate.value

@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.ui.gifts
 
 import com.vellerio.wordbuddy.data.PointOrder
 
-private class PurchaseHistoryContentTypes(
+internal class PurchaseHistoryContentTypes(
     private val contentType: (PointOrder) -> Any?,
     private val items: List<PointOrder>,
 ) : (Int) -> Any? {

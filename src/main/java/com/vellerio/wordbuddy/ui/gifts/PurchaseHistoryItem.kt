@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.vellerio.wordbuddy.data.PointOrder
 
 @Composable
-private fun LazyItemScope.PurchaseHistoryItem(
+internal fun LazyItemScope.PurchaseHistoryItem(
     items: List<PointOrder>,
     index: Int,
     nowMillis: Long,

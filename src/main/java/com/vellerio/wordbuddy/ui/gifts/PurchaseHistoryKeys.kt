@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.ui.gifts
 
 import com.vellerio.wordbuddy.data.PointOrder
 
-private class PurchaseHistoryKeys(
+internal class PurchaseHistoryKeys(
     private val key: (PointOrder) -> Any,
     private val items: List<PointOrder>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.vellerio.wordbuddy.ui.gifts
 /**
  * Returns null for every item, so no item gets a content type.
  */
-private object PurchaseHistoryNoContentType : (Any?) -> Nothing? {
+internal object PurchaseHistoryNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,14 +9,15 @@ import com.vellerio.wordbuddy.data.WithdrawConfig
 import com.vellerio.wordbuddy.data.WithdrawTier
 import com.vellerio.wordbuddy.data.WithdrawalItem
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.createWithdrawal
 import com.vellerio.wordbuddy.pay.WeChatTransferHelper
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitWithdrawal(api: WordBuddyApi, userId: String, selectedAccount: String, alipayName: String, selectedTier: WithdrawTier, channel: MutableState<String>, context: Context, onSuccess: () -> Unit, confirmOpen: MutableState<Boolean>, token: String, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, config: MutableState<WithdrawConfig?>, history: MutableState<List<WithdrawalItem>>, submitting: MutableState<Boolean>) {
+internal suspend fun submitWithdrawal(api: WordBuddyApi, userId: String, selectedAccount: String, alipayName: String, selectedTier: WithdrawTier, channel: MutableState<String>, context: Context, onSuccess: () -> Unit, confirmOpen: MutableState<Boolean>, token: String, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, config: MutableState<WithdrawConfig?>, history: MutableState<List<WithdrawalItem>>, submitting: MutableState<Boolean>) {
     // Reads channel.value at call time, so the channel selected when this line runs is the one
     // submitted.
-    val result = runCatching { api.createWithdrawal(userId, channel.value, selectedAccount, alipayName, selectedTier.amountFen) }
+    val result = runCatching { api.createWithdrawal(channel.value, selectedAccount, alipayName, selectedTier.amountFen, token) }
     result.onSuccess {
         confirmOpen.value = false
         val confirm = it.item.wechatConfirm

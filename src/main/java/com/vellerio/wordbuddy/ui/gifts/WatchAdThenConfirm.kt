@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
 /** 轮询等待广告就绪（最多 25 次，每次 200ms），就绪后在主线程展示广告。 */
-private suspend fun watchAdThenConfirm(
+internal suspend fun watchAdThenConfirm(
     context: Context,
     activity: Activity,
     rewarded: Ref.BooleanRef,

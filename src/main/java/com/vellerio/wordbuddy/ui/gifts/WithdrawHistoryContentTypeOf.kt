@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.gifts
 /**
  * The same adapter for content types. Here the function may return null.
  */
-private class WithdrawHistoryContentTypeOf(
+internal class WithdrawHistoryContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.gifts
 /**
  * Turns an item-based key function into the index-based form. The index must be in range.
  */
-private class WithdrawHistoryKeyOf(
+internal class WithdrawHistoryKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

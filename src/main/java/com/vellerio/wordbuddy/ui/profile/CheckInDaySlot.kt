@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * The flags are separate booleans; this type does not keep them consistent.
  */
-private data class CheckInDaySlot(
+internal data class CheckInDaySlot(
     val date: LocalDate,
     val reward: Int,
     val isToday: Boolean,

@@ -25,8 +25,8 @@ private fun LazyItemScope.DailyCheckInItemContent(
             // does nothing.
             when {
                 !loggedIn -> onCheckIn()
-                item.claimed || item.isFuture() -> { /* no-op */ }
-                item.isClaimTarget() -> onCheckIn()
+                item.claimed || item.isFuture -> { /* no-op */ }
+                item.isClaimTarget -> onCheckIn()
                 item.canMakeup -> onMakeupDay(item.date)
             }
         }
