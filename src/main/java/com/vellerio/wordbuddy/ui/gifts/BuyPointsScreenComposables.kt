@@ -112,7 +112,8 @@ fun BuyPointsScreen(
 ) {
     val context = LocalContext.current
     val api = remember { WordBuddyApi() }
-    val scope = rememberCoroutineScope()
+    // Toasts after each request need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val payChannel = remember { mutableStateOf("alipay") }
     val alipayReady = remember { mutableStateOf(false) }
     val wechatReady = remember { mutableStateOf(false) }

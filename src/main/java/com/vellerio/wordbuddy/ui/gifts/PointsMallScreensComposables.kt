@@ -111,7 +111,8 @@ fun PointsMallScreen(
 ) {
     val context = LocalContext.current
     val api = remember { WordBuddyApi() }
-    val scope = rememberCoroutineScope()
+    // Toasts after each request need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var gifts by remember { mutableStateOf<List<GiftItem>?>(null) }
     var redeeming by remember { mutableStateOf<GiftItem?>(null) }
     var busy by remember { mutableStateOf(false) }

@@ -121,7 +121,8 @@ fun PointsWithdrawScreen(
 ) {
     val context = LocalContext.current
     val api = remember { WordBuddyApi() }
-    val scope = rememberCoroutineScope()
+    // Toasts after each request need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val config = remember { mutableStateOf<WithdrawConfig?>(null) }
