@@ -35,11 +35,6 @@ object GiftsRoutes : StubRoutes {
     /** Users with one withdrawal unlocked by a watched ad. */
     private val unlocked = mutableSetOf<Long>()
 
-    private val TITLES = mapOf(
-        "check_in" to "每日签到", "makeup_check_in" to "补签", "reward_video" to "看视频奖励", "invite" to "邀请好友",
-        "gift" to "兑换礼品", "withdrawal" to "提现", "point_order" to "购买搭币",
-    )
-
     private fun iso(millis: Long?) = millis?.let { Instant.ofEpochMilli(it).toString() }
     private fun yuan(fen: Int) = String.format("%.2f", fen / 100.0)
 
@@ -66,7 +61,7 @@ object GiftsRoutes : StubRoutes {
     fun markPaid(state: StubState, o: Order) {
         o.status = "paid"
         o.paidAt = System.currentTimeMillis()
-        state.addPoints(state.users.getValue(o.userId), o.pkg.points, "point_order:${o.pkg.title}")
+        state.addPoints(state.users.getValue(o.userId), o.pkg.points, "购买搭币:${o.pkg.title}")
     }
 
     /** The first and the day after the last day of [period] ("day", "month", "year") today. */
@@ -114,7 +109,7 @@ object GiftsRoutes : StubRoutes {
             JSONObject().put("balance", user.points).put("total", lines.size).put("page", page).put("pageSize", LEDGER_PAGE)
                 .put("items", JSONArray(lines.drop((page - 1) * LEDGER_PAGE).take(LEDGER_PAGE).map { (line, after) ->
                     JSONObject().put("id", line.id.toString()).put("delta", line.delta).put("balanceAfter", after).put("reason", line.reason)
-                        .put("title", TITLES[line.reason.substringBefore(':')] ?: line.reason.substringBefore(':'))
+                        .put("title", line.reason.substringBefore(':'))
                         .put("detail", line.reason.substringAfter(':', "")).put("createdAt", iso(line.atMillis))
                 }))
         }
@@ -154,7 +149,7 @@ object GiftsRoutes : StubRoutes {
             val detail = call.body.optString("detail")
             if (name.isBlank() || phone.isBlank() || detail.isBlank()) throw StubError(400, "请填写完整的收货地址")
             if (gift.stock <= 0) throw StubError(400, "礼品已兑完")
-            call.state.addPoints(user, -gift.pointsCost, "gift:${gift.name}")
+            call.state.addPoints(user, -gift.pointsCost, "兑换礼品:${gift.name}")
             gift.stock--
             val order = JSONObject().put("id", call.state.newId()).put("userId", user.id).put("giftId", gift.id).put("giftName", gift.name)
                 .put("pointsCost", gift.pointsCost).put("status", "待发货").put("createdAt", iso(System.currentTimeMillis()))
@@ -164,8 +159,9 @@ object GiftsRoutes : StubRoutes {
         }
         server.route("GET", "/me/withdrawals/config") { call ->
             val user = call.user
-            JSONObject().put("points", user.points).put("alipayAccount", user.alipayAccount).put("alipayName", user.alipayName)
-                .put("wechatAccount", user.wechatAccount)
+            JSONObject().put("points", user.points)
+                .put("alipayAccount", ProfileRoutes.field(user, "alipayAccount")).put("alipayName", ProfileRoutes.field(user, "alipayName"))
+                .put("wechatAccount", ProfileRoutes.field(user, "wechatAccount"))
                 .put("channels", JSONArray().put(JSONObject().put("id", "alipay").put("name", "支付宝")).put(JSONObject().put("id", "wechat").put("name", "微信")))
                 .put("tiers", JSONArray(tiers.map { (fen, points) -> JSONObject().put("amountFen", fen).put("points", points) }))
         }
@@ -184,9 +180,12 @@ object GiftsRoutes : StubRoutes {
             val account = call.body.optString("account")
             val (fen, points) = tiers.firstOrNull { it.first == call.body.optInt("amountFen") } ?: throw StubError(400, "不支持的提现金额")
             if (user.id !in unlocked) throw StubError(403, "请先看完广告解锁提现")
-            val bound = if (channel == "wechat") user.wechatAccount else if (channel == "alipay") user.alipayAccount else throw StubError(400, "不支持的提现方式")
+            val bound = when (channel) {
+                "wechat", "alipay" -> ProfileRoutes.field(user, channel + "Account")
+                else -> throw StubError(400, "不支持的提现方式")
+            }
             if (bound.isBlank() || account != bound) throw StubError(400, "请先绑定" + (if (channel == "wechat") "微信" else "支付宝") + "账号")
-            call.state.addPoints(user, -points, "withdrawal:¥${yuan(fen)}")
+            call.state.addPoints(user, -points, "提现:¥${yuan(fen)}")
             unlocked -= user.id
             val w = Withdrawal(call.state.newId(), user.id, channel, account, fen, points, System.currentTimeMillis())
             if (channel == "wechat") w.status = "wait_user_confirm"

@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 
 import com.vellerio.wordbuddy.data.GiftItem
 import com.vellerio.wordbuddy.data.WordBuddyApi
@@ -98,8 +99,8 @@ private fun LazyGridItemScope.EmptyGiftText() {
 }
 
 /**
- * The points mall: a grid of gifts; redeeming one asks for the shipping address and spends the
- * gift's points on the server.
+ * The points mall: the way to the other points pages ([links], label and action), and a grid of
+ * gifts; redeeming one asks for the shipping address and spends the gift's points on the server.
  */
 @Composable
 fun PointsMallScreen(
@@ -107,6 +108,7 @@ fun PointsMallScreen(
     onBack: () -> Unit,
     onLogin: () -> Unit,
     onPointsChanged: () -> Unit,
+    links: List<Pair<String, () -> Unit>>,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -131,7 +133,19 @@ fun PointsMallScreen(
     Column(modifier = modifier.fillMaxSize().stellarScreenBackground().windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().padding(sdp(8)), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(sdp(40)).clip(RoundedCornerShape(sdp(12))).clickable(onClick = onBack).padding(sdp(10))) { BackIcon() }
-            Text("礼品商城", color = Stellar.onSurface, fontSize = ssp(18), fontWeight = FontWeight.Bold)
+            Text("积分商城", color = Stellar.onSurface, fontSize = ssp(18), fontWeight = FontWeight.Bold)
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = sdp(12)), horizontalArrangement = Arrangement.spacedBy(sdp(8))) {
+            links.forEach { (label, open) ->
+                Text(
+                    label,
+                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(sdp(12))).stellarGlass().clickable(onClick = open)
+                        .padding(vertical = sdp(10)),
+                    color = Stellar.cyan,
+                    fontSize = ssp(13),
+                    textAlign = TextAlign.Center,
+                )
+            }
         }
         val list = gifts
         LazyVerticalGrid(

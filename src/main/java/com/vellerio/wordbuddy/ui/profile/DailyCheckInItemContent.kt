@@ -9,7 +9,7 @@ import com.vellerio.wordbuddy.ui.design.sdp
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.DailyCheckInItemContent(
+internal fun LazyItemScope.DailyCheckInItemContent(
     items: List<CheckInDaySlot>,
     index: Int,
     loggedIn: Boolean,

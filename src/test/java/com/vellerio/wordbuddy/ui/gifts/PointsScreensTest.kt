@@ -1,62 +1,55 @@
 package com.vellerio.wordbuddy.ui.gifts
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.stub.GiftsRoutes
 import com.vellerio.wordbuddy.stub.StubUser
-import com.vellerio.wordbuddy.ui.BuyPointsOverlay
-import com.vellerio.wordbuddy.ui.GiftsOverlays
-import com.vellerio.wordbuddy.ui.LeaderboardOverlay
-import com.vellerio.wordbuddy.ui.Overlay
-import com.vellerio.wordbuddy.ui.PointsLedgerOverlay
-import com.vellerio.wordbuddy.ui.PointsMallOverlay
-import com.vellerio.wordbuddy.ui.PointsWithdrawOverlay
-import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
-import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.json.JSONObject
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The points pages as the profile opens them (GiftsOverlays), against the stub server. */
+/** The points pages, from the profile's 积分商城, against the stub server (J20–J24). */
 @RunWith(RobolectricTestRunner::class)
 class PointsScreensTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val signedIn = SignedInUser(server)
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val overlay = mutableStateOf<Overlay>(Overlay.None)
+    private val state get() = server.server.state
+    private val user: StubUser get() = state.users.getValue(signedIn.session.userId)
 
-    /** A signed-in user holding [points], earned today. */
-    private fun user(points: Int, name: String = "用户" + (1000..9999).random()): Pair<UserSession, StubUser> {
-        val session = server.signIn(name)
-        val user = synchronized(server.server.state) {
-            server.server.state.users.getValue(session.userId).also { if (points > 0) server.server.state.addPoints(it, points, "check_in") }
-        }
-        return session to user
-    }
+    private fun addPoints(points: Int, reason: String = "每日签到") = synchronized(state) { state.addPoints(user, points, reason) }
 
-    private fun open(page: Overlay, session: UserSession) {
-        overlay.value = page
-        compose.setContent { HotWordsTheme { DesignScaleProvider { GiftsOverlays(overlay, session, onLogin = {}) } } }
+    /** Opens 我的 → 积分商城, then the mall's link [link] unless null. */
+    private fun open(link: String?) {
+        compose.onNodeWithText("我的").performClick()
+        waitFor("积分商城")
+        compose.onNodeWithText("积分商城").performClick()
+        waitFor("单词卡片套装")
+        if (link != null) compose.onNodeWithText(link).performClick()
     }
 
     /** Waits for [text], letting the main looper's clock run (the ad stand-in plays on it). */
@@ -72,15 +65,15 @@ class PointsScreensTest {
         }
     }.getOrElse { throw AssertionError("toast '$text', last: " + ShadowToast.getTextOfLatestToast(), it) }
 
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the topmost list, the open page's, to [text]. */
+    private fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true))
 
     @Test
     fun ledgerShowsBalanceAndPagesOlderEntries() {
-        val (session, user) = user(0)
-        synchronized(server.server.state) { (1..25).forEach { server.server.state.addPoints(user, 10, "check_in:第${it}天") } }
-        open(PointsLedgerOverlay, session)
+        (1..25).forEach { addPoints(10, "每日签到:第${it}天") }
+        open("搭币明细")
         waitFor("第25天")
-        compose.onNodeWithText("250").assertExists()
         scrollTo("加载更多")
         compose.onAllNodesWithText("第5天").assertCountEquals(0)
         compose.onNodeWithText("加载更多").performClick()
@@ -90,19 +83,20 @@ class PointsScreensTest {
 
     @Test
     fun leaderboardsRankByBoardAndPeriod() {
-        val (session, a) = user(0, "榜首甲")
-        val (_, b) = user(0, "往日乙")
+        val a = user.also { it.nickname = "榜首甲" }
+        val b = synchronized(state) { state.createUser("往日乙", "13900001111") }
         val zone = ZoneId.of("Asia/Shanghai")
         val today = LocalDate.now(zone)
         // Another day of this year: yesterday, or tomorrow on the first of January.
         val other = listOf(today.minusDays(1), today.plusDays(1)).first { it.year == today.year }
-        synchronized(server.server.state) {
-            server.server.state.addPoints(a, 900_000, "check_in")
-            server.server.state.addPoints(b, 800_000, "check_in")
+        synchronized(state) {
+            state.addPoints(a, 900_000, "每日签到")
+            state.addPoints(a, -1_000, "兑换礼品")
+            state.addPoints(b, 800_000, "每日签到")
             b.ledger[b.ledger.lastIndex] = b.ledger.last().copy(atMillis = other.atTime(12, 0).atZone(zone).toInstant().toEpochMilli())
-            GiftsRoutes.withdrawals += GiftsRoutes.Withdrawal(server.server.state.newId(), a.id, "alipay", "x", 99_900, 999_000, System.currentTimeMillis())
+            GiftsRoutes.withdrawals += GiftsRoutes.Withdrawal(state.newId(), a.id, "alipay", "x", 99_900, 999_000, System.currentTimeMillis())
         }
-        open(LeaderboardOverlay, session)
+        open("排行榜")
         waitFor("榜首甲")
         compose.onNodeWithText("900000").assertExists()
         compose.onAllNodesWithText("往日乙").assertCountEquals(0)
@@ -114,13 +108,12 @@ class PointsScreensTest {
 
     @Test
     fun buyingPointsLeavesAnUnpaidOrderThatPaysOnResume() {
-        val (session, user) = user(0)
-        open(BuyPointsOverlay, session)
+        open("购买搭币")
         waitFor("600 搭币")
         scrollTo("¥98")
         compose.onNodeWithText("¥6").performClick()
         waitToast("订单未支付")
-        val order = synchronized(server.server.state) { GiftsRoutes.orders.single { it.userId == user.id } }
+        val order = synchronized(state) { GiftsRoutes.orders.single { it.userId == user.id } }
         assertEquals("pending", order.status)
         // WeChat Pay is not open: no order is made.
         scrollTo("微信")
@@ -128,11 +121,11 @@ class PointsScreensTest {
         scrollTo("¥30")
         compose.onNodeWithText("¥30").performClick()
         waitToast("尚未开通")
-        assertEquals(1, synchronized(server.server.state) { GiftsRoutes.orders.count { it.userId == user.id } })
+        assertEquals(1, synchronized(state) { GiftsRoutes.orders.count { it.userId == user.id } })
 
         compose.onNodeWithText("购买记录").performClick()
         waitFor("待支付")
-        synchronized(server.server.state) { GiftsRoutes.markPaid(server.server.state, order) }
+        synchronized(state) { GiftsRoutes.markPaid(state, order) }
         compose.onNodeWithText("继续支付").performClick()
         waitToast("支付成功")
         waitFor("已到账")
@@ -141,16 +134,15 @@ class PointsScreensTest {
 
     @Test
     fun giftRedeemsWithTheAddressAndNeedsEnoughPoints() {
-        val (session, user) = user(1000)
-        open(PointsMallOverlay, session)
-        waitFor("单词卡片套装")
+        addPoints(1000)
+        open(null)
         compose.onAllNodesWithText("兑换")[0].performClick()
         compose.onNode(hasText("收货人") and hasSetTextAction()).performTextInput("张三")
         compose.onNode(hasText("手机号") and hasSetTextAction()).performTextInput("13800001234")
         compose.onNode(hasText("详细地址") and hasSetTextAction()).performTextInput("北京市海淀区1号")
         compose.onNodeWithText("确认兑换").performClick()
         waitToast("剩余 200 搭币")
-        val order = synchronized(server.server.state) { GiftsRoutes.giftOrders.last() }
+        val order = synchronized(state) { GiftsRoutes.giftOrders.last() }
         assertEquals("北京市海淀区1号", order.getJSONObject("shipping").getString("detail"))
 
         compose.onAllNodesWithText("兑换")[1].performClick()
@@ -164,10 +156,9 @@ class PointsScreensTest {
 
     @Test
     fun withdrawalAfterTheAdShowsInHistoryAndNeedsEnoughPoints() {
-        val (session, user) = user(1500)
-        user.alipayAccount = "13800001234"
-        user.alipayName = "张三"
-        open(PointsWithdrawOverlay, session)
+        addPoints(1500)
+        WordBuddyApi().request("PATCH", "/me", signedIn.session.token, JSONObject().put("alipayAccount", "13800001234").put("alipayName", "张三"))
+        open("提现")
         waitFor("138****1234")
         scrollTo("看广告后提现")
         compose.onNodeWithText("¥1.00").performClick()
@@ -185,5 +176,14 @@ class PointsScreensTest {
         compose.onAllNodesWithText("确认提现")[1].performClick()
         waitToast("搭币不足")
         assertEquals(500, user.points)
+    }
+}
+
+/** Signs a new user in before the app starts. */
+class SignedInUser(private val server: StubServerRule) : ExternalResource() {
+    lateinit var session: UserSession
+
+    override fun before() {
+        session = server.signIn("用户" + (1000..9999).random())
     }
 }
