@@ -171,6 +171,12 @@ object GiftsRoutes : StubRoutes {
             unlocked += user.id
             JSONObject()
         }
+        // WeChat Pay's notice that the user confirmed receipt of a transfer (sent by the WeChat stand-in).
+        server.route("POST", "/wechat/transfer-confirm") { call ->
+            val w = withdrawals.firstOrNull { "transfer-${it.id}" == call.body.optString("package") } ?: throw StubError(404, "转账不存在")
+            w.status = "success"
+            JSONObject()
+        }
         server.route("GET", "/me/withdrawals") { call ->
             JSONArray(withdrawals.filter { it.userId == call.user.id }.reversed().map { withdrawalJson(it) })
         }

@@ -1,5 +1,7 @@
 package com.vellerio.wordbuddy.ui.gifts
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -12,12 +14,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.stub.GiftsRoutes
 import com.vellerio.wordbuddy.stub.StubUser
+import com.vellerio.wordbuddy.wxapi.WXEntryActivity
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
@@ -27,6 +32,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -176,6 +182,41 @@ class PointsScreensTest {
         compose.onAllNodesWithText("确认提现")[1].performClick()
         waitToast("搭币不足")
         assertEquals(500, user.points)
+    }
+
+    @Test
+    fun wechatWithdrawalWaitsForTheReceiptConfirmedInWeChat() {
+        addPoints(300)
+        WordBuddyApi().request("PATCH", "/me", signedIn.session.token, JSONObject().put("wechatAccount", "wx-user-2024"))
+        open("提现")
+        waitFor("wx-****2024")
+        compose.onNodeWithText("微信").performClick()
+        scrollTo("看广告后提现")
+        compose.onNodeWithText("¥0.30").performClick()
+        compose.onNodeWithText("看广告后提现").performClick()
+        waitFor("确认提现")
+        WXAPIFactory.cancelNext = true
+        compose.onAllNodesWithText("确认提现")[1].performClick()
+        answerFromWeChat()
+        waitToast("已取消确认")
+        scrollTo("确认收款")
+        compose.onNodeWithText("待确认收款").assertExists()
+        compose.onNodeWithText("确认收款").performClick()
+        answerFromWeChat()
+        waitToast("请在微信里点确认收款")
+        scrollTo("已到账")
+        assertEquals(0, user.points)
+    }
+
+    /** WeChat answers by starting the app's WXEntryActivity; the test starts it, as the system would. */
+    private fun answerFromWeChat() {
+        var answer: Intent? = null
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            answer = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            answer != null
+        }
+        Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup()
     }
 }
 
