@@ -59,6 +59,7 @@ import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The days of the check-in row around today: three before, today, three after. */
@@ -120,10 +121,10 @@ fun ProfileScreen(
     LaunchedEffect(session.token) { onRefreshCheckIn() }
 
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        if (uri != null) scope.launch(block = ProfileExportAction(onExportContent, context, uri))
+        if (uri != null) scope.launch(Dispatchers.Main, block = ProfileExportAction(onExportContent, context, uri))
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { importNotebook(context, uri, onImportContent) }
+        if (uri != null) scope.launch(Dispatchers.Main) { importNotebook(context, uri, onImportContent) }
     }
     val signedIn: (() -> Unit) -> () -> Unit = { action -> { if (loggedIn) action() else onLogin() } }
 
