@@ -58,11 +58,12 @@ class AccountTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** Fills the open dialog's text fields in order and saves. */
-    private fun fill(vararg values: String) {
+    /** Fills the open dialog's text fields in order, saves, and waits for the dialog to close. */
+    private fun fill(vararg values: String, closes: Boolean = true) {
         val fields = compose.onAllNodes(hasSetTextAction())
         values.forEachIndexed { i, v -> fields[i].performTextReplacement(v) }
         compose.onNodeWithText("保存").performClick()
+        if (closes) waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Answers the system picker the screen just opened with [uri]. */
@@ -110,7 +111,7 @@ class AccountTest {
 
         // A set password is asked for first; the code comes by SMS.
         tap("手机号")
-        fill("abc123")
+        fill("abc123", closes = false)
         waitFor("更换手机号")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("13912345678")
         compose.onNodeWithText("获取验证码").performClick()
