@@ -84,7 +84,7 @@ object ProfileRoutes : StubRoutes {
         server.route("GET", "/avatars/{name}") { call ->
             RawReply("image/jpeg", avatars[call.param("name")] ?: throw StubError(404, "头像不存在"))
         }
-        server.route("GET", "/me/profile") { call -> JSONObject().put("user", profileJson(call.user)) }
+        server.route("GET", "/me/profile") { call -> JSONObject().put("user", profileJson(call.state, call.user)) }
         server.route("PATCH", "/me") { call ->
             val user = call.user
             val body = call.body
@@ -93,7 +93,10 @@ object ProfileRoutes : StubRoutes {
                 if (body.has(key)) acc(user).fields.put(key, body.getString(key).trim())
             }
             body.optJSONObject("shipping")?.let { acc(user).fields.put("shipping", it) }
-            JSONObject().put("user", profileJson(user))
+            // A cleared account unbinds it: it no longer signs in as this user.
+            if (body.optString("alipayAccount", "-").isEmpty()) call.state.alipayUsers.values.remove(user.id)
+            if (body.optString("wechatAccount", "-").isEmpty()) call.state.wechatUsers.values.remove(user.id)
+            JSONObject().put("user", profileJson(call.state, user))
         }
         server.route("POST", "/me/password") { call ->
             val a = acc(call.user)
@@ -129,7 +132,20 @@ object ProfileRoutes : StubRoutes {
             if (call.body.optString("logoutDevices") == "true") {
                 call.state.sessions.entries.removeAll { it.value == user.id && it.key != call.token }
             }
-            JSONObject().put("user", profileJson(user))
+            JSONObject().put("user", profileJson(call.state, user))
+        }
+        server.route("POST", "/me/alipay/bind") { call ->
+            val code = call.body.optString("authCode")
+            val account = code.substringBefore('.')
+            if (account.isBlank() || !call.state.alipayTargets.remove(code.substringAfter('.', ""))) {
+                throw StubError(400, "支付宝授权码无效，请重新授权")
+            }
+            bind(call, call.state.alipayUsers, account, "该支付宝已绑定其他账号")
+        }
+        server.route("POST", "/me/wechat/bind") { call ->
+            val openId = call.body.optString("code").substringBefore('.', "")
+            if (openId.isBlank()) throw StubError(400, "微信授权码无效，请重新授权")
+            bind(call, call.state.wechatUsers, openId, "该微信已绑定其他账号")
         }
         server.route("GET", "/me/invite") { call ->
             val user = call.user
@@ -184,6 +200,15 @@ object ProfileRoutes : StubRoutes {
         }
     }
 
+    /** Makes [account] the user's only one in [accounts] (signing in with it finds this user). */
+    private fun bind(call: Call, accounts: MutableMap<String, Long>, account: String, taken: String): JSONObject {
+        val user = call.user
+        if (accounts[account].let { it != null && it != user.id }) throw StubError(400, taken)
+        accounts.values.remove(user.id)
+        accounts[account] = user.id
+        return JSONObject().put("user", profileJson(call.state, user))
+    }
+
     private fun checkIn(call: Call, date: LocalDate, makeupDate: String?): JSONObject {
         val user = call.user
         val a = acc(user)
@@ -230,10 +255,13 @@ object ProfileRoutes : StubRoutes {
 
     fun inviteCode(user: StubUser): String = "WB" + user.id.toString(36).uppercase()
 
-    private fun profileJson(user: StubUser): JSONObject {
+    private fun profileJson(state: StubState, user: StubUser): JSONObject {
         val a = acc(user)
         val json = AuthRoutes.userJson(user)
-        a.fields.keys().forEach { json.put(it, a.fields.get(it)) }
+        // A user who signed in with Alipay or WeChat has that account bound from the start.
+        state.alipayUsers.entries.firstOrNull { it.value == user.id }?.let { json.put("alipayAccount", it.key) }
+        state.wechatUsers.entries.firstOrNull { it.value == user.id }?.let { json.put("wechatAccount", it.key) }
+        a.fields.keys().forEach { if (json.optString(it).isEmpty()) json.put(it, a.fields.get(it)) }
         return json.put("hasPassword", a.password != null).put("networkRegion", a.networkRegion)
     }
 }

@@ -38,3 +38,13 @@ internal fun WordBuddyApi.fetchInviteInfo(token: String): WordBuddyApi.InviteInf
 /** Where the server sees this device's network, e.g. for the profile's region line. */
 internal fun WordBuddyApi.fetchNetworkRegion(token: String): String =
     request("GET", "/me/network-region", token).optString("region")
+
+/** Binds the Alipay account that authorised [authCode] to the signed-in user. */
+internal fun WordBuddyApi.bindAlipay(token: String, authCode: String) {
+    request("POST", "/me/alipay/bind", token, JSONObject().put("authCode", authCode))
+}
+
+/** Binds the WeChat account that handed the app [code] to the signed-in user. */
+internal fun WordBuddyApi.bindWechat(token: String, code: String) {
+    request("POST", "/me/wechat/bind", token, JSONObject().put("code", code))
+}

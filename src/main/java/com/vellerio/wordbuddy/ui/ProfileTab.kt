@@ -68,5 +68,8 @@ internal fun AccountProfilePanel(model: VocabViewModel, session: UserSession, on
         onBindInviteCode = remember(model) { BindInviteCodeAction(model) },
         onFetchInviteInfo = remember(model) { FetchInviteInfoAction(model) },
         onRefreshNetworkRegion = remember(model) { RefreshNetworkRegionRef(model) },
+        onRequestAlipayAuthInfo = remember(model) { RequestAlipayAuthInfoRef(model) },
+        onCompleteAlipayBind = remember(model) { CompleteAlipayBindRef(model) },
+        onCompleteWechatBind = remember(model) { CompleteWechatBindRef(model) },
     )
 }

@@ -12,12 +12,15 @@ import com.vellerio.wordbuddy.data.CheckInStore
 import com.vellerio.wordbuddy.data.NotebookImportResult
 import com.vellerio.wordbuddy.data.RewardVideoClaim
 import com.vellerio.wordbuddy.data.RewardVideoOffer
+import com.vellerio.wordbuddy.data.bindAlipay
 import com.vellerio.wordbuddy.data.bindInviteCode
+import com.vellerio.wordbuddy.data.bindWechat
 import com.vellerio.wordbuddy.data.changePassword
 import com.vellerio.wordbuddy.data.changePhone
 import com.vellerio.wordbuddy.data.checkIn
 import com.vellerio.wordbuddy.data.exportNotebooks
 import com.vellerio.wordbuddy.data.fetchAccountProfile
+import com.vellerio.wordbuddy.data.fetchAlipayLoginAuthInfo
 import com.vellerio.wordbuddy.data.fetchCheckIn
 import com.vellerio.wordbuddy.data.fetchInviteInfo
 import com.vellerio.wordbuddy.data.fetchNetworkRegion
@@ -272,6 +275,19 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshNetworkRegion(onResult: (Result<String>) -> Unit) = accountCall(onResult) { token ->
         api.fetchNetworkRegion(token).also { region -> _account.update { it.copy(networkRegion = region) } }
+    }
+
+    /** The signed request the Alipay app needs to authorise binding this account. */
+    fun requestAlipayAuthInfo(onResult: (Result<String>) -> Unit) = accountCall(onResult) { api.fetchAlipayLoginAuthInfo() }
+
+    fun completeAlipayBind(authCode: String, onResult: (Result<Unit>) -> Unit) = accountCall(onResult) { token ->
+        api.bindAlipay(token, authCode)
+        _account.value = api.fetchAccountProfile(token)
+    }
+
+    fun completeWechatBind(code: String, onResult: (Result<Unit>) -> Unit) = accountCall(onResult) { token ->
+        api.bindWechat(token, code)
+        _account.value = api.fetchAccountProfile(token)
     }
 
     suspend fun exportNotebookJson(): String =

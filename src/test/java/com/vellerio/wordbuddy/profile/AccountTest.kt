@@ -16,10 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.alipay.sdk.app.AuthTask
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.stub.ProfileRoutes
 import com.vellerio.wordbuddy.ui.VocabViewModel
+import com.vellerio.wordbuddy.wxapi.WXEntryActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
@@ -29,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -122,6 +126,33 @@ class AccountTest {
 
         tap("IP 属地")
         waitFor("本机网络")
+    }
+
+    @Test
+    fun bindAlipayUnbindItAndBindWechat() {
+        val state = server.server.state
+        AuthTask.userId = "2088" + (100000000000..999999999999).random()
+        WXAPIFactory.openId = "o-" + (1000000..9999999).random()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("测试用户").performClick()
+
+        tap("支付宝")
+        waitForToast("支付宝已绑定")
+        waitFor(AuthTask.userId)
+        assertEquals(signedIn.user.id, state.alipayUsers[AuthTask.userId])
+
+        tap(AuthTask.userId)
+        compose.onNodeWithText("解除支付宝绑定").assertExists()
+        compose.onNodeWithText("解除绑定").performClick()
+        waitForToast("已解除绑定")
+        assertEquals(null, state.alipayUsers[AuthTask.userId])
+
+        tap("微信")
+        // WeChat answers by starting the app's WXEntryActivity; here the test starts it, as the system would.
+        Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(compose.activity.application).nextStartedActivity).setup()
+        waitForToast("微信已绑定")
+        waitFor(WXAPIFactory.openId)
+        assertEquals(signedIn.user.id, state.wechatUsers[WXAPIFactory.openId])
     }
 
     @Test

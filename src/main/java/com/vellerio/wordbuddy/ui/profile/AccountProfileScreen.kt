@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +47,9 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.vellerio.wordbuddy.ads.findActivity
+import com.vellerio.wordbuddy.auth.WeChatAuth
 import com.vellerio.wordbuddy.data.AccountProfile
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.data.WordBuddyApi
@@ -55,6 +59,8 @@ import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The account page: avatar and profile fields, phone, password, Alipay and WeChat binding,
@@ -77,9 +83,14 @@ fun AccountProfileScreen(
     onBindInviteCode: (String, (Result<WordBuddyApi.BindInviteResult>) -> Unit) -> Unit,
     onFetchInviteInfo: ((Result<WordBuddyApi.InviteInfo>) -> Unit) -> Unit,
     onRefreshNetworkRegion: ((Result<String>) -> Unit) -> Unit,
+    onRequestAlipayAuthInfo: ((Result<String>) -> Unit) -> Unit,
+    onCompleteAlipayBind: (String, (Result<Unit>) -> Unit) -> Unit,
+    onCompleteWechatBind: (String, (Result<Unit>) -> Unit) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val alipayBinding = remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -105,6 +116,32 @@ fun AccountProfileScreen(
             busy = false
             result.onSuccess { editing = null; done(it) }.onFailure { error = it.message ?: "操作失败" }
         }
+    }
+
+    /** Authorises in the Alipay app, then binds the account that agreed. */
+    fun bindAlipay() {
+        val act = context.findActivity() ?: return
+        if (alipayBinding.value) return
+        alipayBinding.value = true
+        onRequestAlipayAuthInfo { r ->
+            r.onSuccess { info -> scope.launch(Dispatchers.Main) { bindAlipayAccount(context, onCompleteAlipayBind, act, info, alipayBinding) } }
+                .onFailure { alipayBinding.value = false; toast(context, it.message ?: "支付宝授权失败") }
+        }
+    }
+
+    /** Authorises in WeChat, then binds the account whose code WeChat handed back. */
+    fun bindWechat() = scope.launch(Dispatchers.Main) {
+        runCatching { WeChatAuth.authorize(WeChatAuth.api(context)) }.onFailure { toast(context, it.message ?: "无法打开微信") }
+            .onSuccess { resp ->
+                val code = resp.code?.takeIf { resp.errCode == BaseResp.ErrCode.ERR_OK && it.isNotBlank() }
+                when {
+                    resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL -> toast(context, "已取消绑定")
+                    code == null -> toast(context, resp.errStr?.ifBlank { null } ?: "微信授权失败")
+                    else -> onCompleteWechatBind(code) { r ->
+                        r.onSuccess { toast(context, "微信已绑定") }.onFailure { toast(context, it.message ?: "绑定失败") }
+                    }
+                }
+            }
     }
 
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -141,6 +178,12 @@ fun AccountProfileScreen(
         ProfileCard {
             MenuRow("手机号", session.phone.orEmpty().ifBlank { "未绑定" }, { open(if (account.hasPassword) "verify" else "phone") })
             MenuRow("登录密码", if (account.hasPassword) "已设置" else "未设置", { open("password") })
+            MenuRow("支付宝", account.alipayAccount.ifBlank { "未绑定" }, {
+                if (account.alipayAccount.isBlank()) bindAlipay() else open("unbindAlipay")
+            })
+            MenuRow("微信", account.wechatAccount.ifBlank { "未绑定" }, {
+                if (account.wechatAccount.isBlank()) bindWechat() else open("unbindWechat")
+            })
         }
         ProfileCard {
             val shipping = listOf(account.shippingName, account.shippingPhone, account.shippingDetail).filter { it.isNotBlank() }
@@ -192,6 +235,18 @@ fun AccountProfileScreen(
         ) { v ->
             submit({ cb -> onUpdateShippingAddress(v[0], v[1], v[2], cb) }) { toast(context, "收货地址已保存") }
         }
+        "unbindAlipay", "unbindWechat" -> AlertDialog(
+            onDismissRequest = close,
+            title = if (key == "unbindAlipay") AlipayUnbindTitle else WechatUnbindTitle,
+            text = { Text("解除后可以随时重新绑定", color = Stellar.onSurfaceVariant) },
+            confirmButton = {
+                TextButton(enabled = !busy, onClick = {
+                    val fields = if (key == "unbindAlipay") mapOf("alipayAccount" to "", "alipayName" to "") else mapOf("wechatAccount" to "")
+                    submit({ cb -> onUpdateProfile(fields, cb) }) { toast(context, "已解除绑定") }
+                }) { Text("解除绑定", color = Stellar.pink) }
+            },
+            dismissButton = { TextButton(onClick = close, content = CancelLabel) },
+        )
         "invite" -> FieldsDialog("填写邀请码", listOf("好友的邀请码"), listOf(""), busy, error, close) { v ->
             submit({ cb -> onBindInviteCode(v[0], cb) }) { r -> toast(context, r.message); loadInvite() }
         }

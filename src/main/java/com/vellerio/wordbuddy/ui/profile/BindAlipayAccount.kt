@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.vellerio.wordbuddy.pay.AlipayPayHelper
 
 // Runs Alipay authorization and hands a non-blank auth code on to complete the binding.
-private suspend fun bindAlipayAccount(
+internal suspend fun bindAlipayAccount(
     context: Context,
     onCompleteAlipayBind: (String, (Result<Unit>) -> Unit) -> Unit,
     activity: Activity,
