@@ -160,8 +160,8 @@ object GiftsRoutes : StubRoutes {
         server.route("GET", "/me/withdrawals/config") { call ->
             val user = call.user
             JSONObject().put("points", user.points)
-                .put("alipayAccount", ProfileRoutes.field(user, "alipayAccount")).put("alipayName", ProfileRoutes.field(user, "alipayName"))
-                .put("wechatAccount", ProfileRoutes.field(user, "wechatAccount"))
+                .put("alipayAccount", ProfileRoutes.field(call.state, user, "alipayAccount")).put("alipayName", ProfileRoutes.field(call.state, user, "alipayName"))
+                .put("wechatAccount", ProfileRoutes.field(call.state, user, "wechatAccount"))
                 .put("channels", JSONArray().put(JSONObject().put("id", "alipay").put("name", "支付宝")).put(JSONObject().put("id", "wechat").put("name", "微信")))
                 .put("tiers", JSONArray(tiers.map { (fen, points) -> JSONObject().put("amountFen", fen).put("points", points) }))
         }
@@ -187,7 +187,7 @@ object GiftsRoutes : StubRoutes {
             val (fen, points) = tiers.firstOrNull { it.first == call.body.optInt("amountFen") } ?: throw StubError(400, "不支持的提现金额")
             if (user.id !in unlocked) throw StubError(403, "请先看完广告解锁提现")
             val bound = when (channel) {
-                "wechat", "alipay" -> ProfileRoutes.field(user, channel + "Account")
+                "wechat", "alipay" -> ProfileRoutes.field(call.state, user, channel + "Account")
                 else -> throw StubError(400, "不支持的提现方式")
             }
             if (bound.isBlank() || account != bound) throw StubError(400, "请先绑定" + (if (channel == "wechat") "微信" else "支付宝") + "账号")

@@ -41,8 +41,8 @@ object ProfileRoutes : StubRoutes {
 
     private fun acc(user: StubUser) = accounts.getOrPut(user.id) { Account() }
 
-    /** One of the account's fields (e.g. a bound payout account); "" when unset. */
-    fun field(user: StubUser, key: String): String = acc(user).fields.optString(key)
+    /** One of the account's fields as the profile shows it (e.g. a bound payout account); "" when unset. */
+    fun field(state: StubState, user: StubUser, key: String): String = profileJson(state, user).optString(key)
 
     /** The points a check-in earns on the [day]th day of a streak. */
     fun checkInReward(day: Int): Int = 100 * day.coerceIn(1, 7)
