@@ -203,9 +203,9 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { performMakeupCheckIn(token, date, onResult) }
     }
 
-    /** Reloads the points, check-in days and the reward-video offer of the signed-in user. */
+    /** Reloads the points, check-in days and the reward-video offer of the signed-in user; a guest has none. */
     fun refreshCheckIn() {
-        val token = token().ifBlank { return }
+        val token = token().ifBlank { _checkIn.value = CheckInState(); return }
         viewModelScope.launch { runCatching { loadCheckIn(token) } }
         refreshRewardVideo()
     }
