@@ -114,6 +114,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     if (overlay.value == NotebookOrder) {
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
                     }
+                    GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     // endregion
 
                     // region settings and account panels
