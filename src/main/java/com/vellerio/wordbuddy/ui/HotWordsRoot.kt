@@ -64,7 +64,6 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
-    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
     // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
     val showPointsMall = rememberSaveable { mutableStateOf(false) }
     val showAcademy = rememberSaveable { mutableStateOf(false) }
@@ -120,7 +119,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
 
                     // region sign-in
                     SignInLayer(
-                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, model.biometricUnlocked,
                     )
                     // endregion
                 }

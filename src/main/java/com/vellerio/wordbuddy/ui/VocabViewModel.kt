@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.vellerio.wordbuddy.data.RememberedAccount
@@ -102,6 +103,12 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The accounts used on this device, most recent first, to switch between. */
     val switchAccounts: StateFlow<List<RememberedAccount>> = _switchAccounts
+
+    /**
+     * Whether the fingerprint lock was passed (or needs no passing) while this model lives: a new
+     * start of the app asks again when biometric login is on.
+     */
+    internal val biometricUnlocked = mutableStateOf(false)
 
     /** Signs in through WeChat (LoginWithWechatRef). */
     fun loginWithWechat() = startLogin("微信登录失败") { loginWithWechatCode() }

@@ -3,7 +3,6 @@ package com.vellerio.wordbuddy.auth
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricManager
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -156,7 +155,7 @@ class SignInTest {
         server.signIn("指纹用户")
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val model = launch()
-        scenario.onActivity { BiometricLoginToggle(model, it, it, mutableStateOf(false))(true) }
+        scenario.onActivity { BiometricLoginToggle(model, it, it, model.biometricUnlocked)(true) }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitForIdle()
         assertTrue(SettingsStore(app).loadSettings().biometricLogin)

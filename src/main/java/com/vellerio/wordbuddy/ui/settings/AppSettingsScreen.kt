@@ -36,12 +36,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.vellerio.wordbuddy.data.Accent
 import com.vellerio.wordbuddy.data.AppUpdateInfo
 import com.vellerio.wordbuddy.data.AppUpdater
 import com.vellerio.wordbuddy.data.StudySettings
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.ui.BiometricLoginToggle
 import com.vellerio.wordbuddy.ui.DailyReminderToggle
 import com.vellerio.wordbuddy.ui.VocabViewModel
 import com.vellerio.wordbuddy.ui.applyDailyReminder
@@ -79,6 +81,9 @@ fun AppSettingsScreen(
         applyDailyReminder(model, context, granted)
     }
     val onDailyReminder = remember(model, reminderPermission) { DailyReminderToggle(model, context, reminderPermission) }
+    val onBiometricLogin = remember(model) {
+        BiometricLoginToggle(model, context as? FragmentActivity, context, model.biometricUnlocked)
+    }
 
     val cacheLabel = remember { mutableStateOf("") }
     val cacheBusy = remember { mutableStateOf(false) }
@@ -137,6 +142,9 @@ fun AppSettingsScreen(
             }
             SettingsRow("每日学习提醒") {
                 SettingsSwitch(settings.dailyReminder, onDailyReminder)
+            }
+            SettingsRow("指纹登录") {
+                SettingsSwitch(settings.biometricLogin, onBiometricLogin)
             }
             SettingsRow("缓存 ${cacheLabel.value}") {
                 Text(
