@@ -128,6 +128,7 @@ class StubServer private constructor(val port: Int) {
             ListRoutes,
             ProfileRoutes,
             AcademyRoutes,
+            GiftsRoutes,
         )
 
         @Volatile private var running: StubServer? = null
