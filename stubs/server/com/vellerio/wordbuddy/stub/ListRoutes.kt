@@ -177,7 +177,8 @@ object ListRoutes : StubRoutes {
 
     /**
      * One page of a notebook's words in the asked order and filter. With `letter` the page starts
-     * at the first word from that letter on (the last page when none is), and says where.
+     * at the first word of that letter, else the first after it (the last page when none is), and
+     * says where.
      */
     private fun page(call: Call): JSONObject {
         val book = call.state.notebooks.book(call.user, call.param("id").toLong())
@@ -195,9 +196,10 @@ object ListRoutes : StubRoutes {
         }
         val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 200) ?: 30
         val letter = call.query["letter"]?.lowercase()?.firstOrNull()
+        fun first(w: JSONObject) = w.getString("text").trim().lowercase().firstOrNull() ?: ' '
         val offset = if (letter != null) {
-            words.indexOfFirst { (it.getString("text").lowercase().firstOrNull() ?: ' ') >= letter }
-                .let { if (it < 0) (words.size - limit).coerceAtLeast(0) else it }
+            words.indexOfFirst { first(it) == letter }.takeIf { it >= 0 } ?: words.indexOfFirst { first(it) > letter }.takeIf { it >= 0 }
+                ?: (words.size - limit).coerceAtLeast(0)
         } else call.query["offset"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         val items = words.drop(offset).take(limit)
         return JSONObject().put("items", JSONArray(items.mapIndexed { i, w -> JSONObject(w.toString()).put("sortOrder", offset + i) }))

@@ -82,8 +82,9 @@ private val ListQuery.filterParam get() = filter.name.lowercase()
 
 /** The list's start: notebooks on each change of user, and a refresh on each change of the list's query. */
 internal fun VocabViewModel.startWordList() {
-    viewModelScope.launch { session.map { it.token }.distinctUntilChanged().collect { loadNotebooks() } }
+    // The query is watched first, so a notebook opened at once (a guest's) is refreshed too.
     viewModelScope.launch { VocabQueryFlow(_ui).distinctUntilChanged().drop(1).collect { refreshCurrentList() } }
+    viewModelScope.launch { session.map { it.token }.distinctUntilChanged().collect { loadNotebooks() } }
 }
 
 /** Loads the notebooks (a guest's are the starter notebook and the bundled books) and opens the active one. */

@@ -17,15 +17,22 @@ import org.junit.rules.ExternalResource
  * A signed-in user whose own notebook holds [words] (the first on top), made before the app starts:
  * order it between the server rule and the activity rule.
  */
-class SignedInWithWords(private val server: StubServerRule, private val words: List<String>) : ExternalResource() {
+class SignedInWithWords(
+    private val server: StubServerRule,
+    private val words: List<String>,
+    private val otherBook: String? = null,
+) : ExternalResource() {
     lateinit var user: StubUser
     lateinit var book: StubNotebook
+    /** A second, empty notebook of the user's, when [otherBook] names one. */
+    var other: StubNotebook? = null
 
     override fun before() {
         val session = server.signIn()
         synchronized(server.server.state) {
             user = server.server.state.users.getValue(session.userId)
             book = server.server.state.notebooks.of(user).first()
+            other = otherBook?.let { server.server.state.notebooks.create(user, it) }
             words.reversed().forEach { server.server.state.notebooks.addWord(book, JSONObject().put("text", it).put("meaning", "释义$it")) }
         }
     }
