@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.ArrowBackIosNew
 import androidx.compose.material.icons.outlined.DocumentScanner
+import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -88,6 +90,47 @@ fun HomeProfileHeader(
           modifier = Modifier.size(24.sdp()),
           tint = Stellar.cyan,
         )
+      }
+    }
+  }
+}
+
+/**
+ * The home screen's header: the app name, a buddies button at the start and a profile button at
+ * the end; each button shows only when its handler is given.
+ */
+@Composable
+fun HomeProfileHeader(
+  onOpenBuddies: (() -> Unit)?,
+  buddyContentDescription: String?,
+  onOpenProfile: (() -> Unit)?,
+  modifier: Modifier = Modifier,
+) {
+  Box(
+    modifier = modifier
+      .fillMaxWidth()
+      .windowInsetsPadding(WindowInsets.statusBars)
+      .height(56.sdp())
+      .padding(horizontal = 12.sdp()),
+    contentAlignment = Alignment.Center,
+  ) {
+    if (onOpenBuddies != null) {
+      IconButton(onClick = onOpenBuddies, modifier = Modifier.align(Alignment.CenterStart)) {
+        Icon(Icons.Outlined.Groups, buddyContentDescription, Modifier.size(24.sdp()), tint = Stellar.cyan)
+      }
+    }
+    Text(
+      "你的词搭子",
+      modifier = Modifier.padding(horizontal = 48.sdp()),
+      color = Stellar.cyanSoft,
+      fontSize = 20.ssp(),
+      fontWeight = FontWeight.Bold,
+      maxLines = 1,
+      overflow = TextOverflow.Ellipsis,
+    )
+    if (onOpenProfile != null) {
+      IconButton(onClick = onOpenProfile, modifier = Modifier.align(Alignment.CenterEnd)) {
+        Icon(Icons.Outlined.AccountCircle, "我的", Modifier.size(24.sdp()), tint = Stellar.cyan)
       }
     }
   }

@@ -81,7 +81,7 @@ fun LookupInputBox(
                     .fillMaxWidth()
                     .heightIn(min = 24.sdp)
                     .onFocusChanged { focused.value = it.isFocused },
-                enabled = false,
+                enabled = true,
                 readOnly = false,
                 singleLine = true,
                 textStyle = TextStyle(color = Stellar.onSurface, fontSize = 16.ssp),
