@@ -1,5 +1,7 @@
 package com.vellerio.wordbuddy.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,7 +32,7 @@ internal suspend fun WordBuddyApi.updateWord(
     synonyms?.let { body.put("synonyms", JSONArray(it)) }
     antonyms?.let { body.put("antonyms", JSONArray(it)) }
 
-    val r = request("PATCH", "/words/$id", token, body)
+    val r = withContext(Dispatchers.IO) { request("PATCH", "/words/$id", token, body) }
     // getJSONObject throws JSONException if the response lacks an item object.
     return parseWord(r.getJSONObject("item"))
 }

@@ -73,7 +73,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
-                                MainTab.Home -> TabPlaceholder(MainTab.Home)
+                                MainTab.Home -> HomeLookupTab(model, ui, session) { tab.value = MainTab.Profile }
                                 MainTab.Words -> TabPlaceholder(MainTab.Words)
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
                                 MainTab.Profile -> TabPlaceholder(MainTab.Profile)

@@ -1,6 +1,7 @@
 package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.LookupResult
+import com.vellerio.wordbuddy.data.deleteWord
 import kotlinx.coroutines.flow.update
 
 internal suspend fun VocabViewModel.toggleStar(result: LookupResult) {

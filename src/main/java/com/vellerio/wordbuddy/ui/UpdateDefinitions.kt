@@ -1,6 +1,7 @@
 package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.Definition
+import com.vellerio.wordbuddy.data.updateWord
 import kotlinx.coroutines.flow.update
 
 internal suspend fun VocabViewModel.updateDefinitions(entryId: Long, definitions: List<Definition>) {
@@ -18,7 +19,7 @@ internal suspend fun VocabViewModel.updateDefinitions(entryId: Long, definitions
         }
         return
     }
-    val result = runCatching { api.updateWord(token(), entryId, definitions) }
+    val result = runCatching { api.updateWord(definitions = definitions, examples = null, nearWords = null, synonyms = null, antonyms = null, id = entryId, token = token()) }
     if (result.isSuccess) {
         repo.cacheEntry(result.getOrThrow())
     }

@@ -1,0 +1,45 @@
+package com.vellerio.wordbuddy.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import com.vellerio.wordbuddy.data.UserSession
+import com.vellerio.wordbuddy.ui.lookup.LookupScreen
+
+/** The home tab: [LookupScreen] joined to the model's lookup state and actions. */
+@Composable
+internal fun HomeLookupTab(model: VocabViewModel, ui: VocabUiState, session: UserSession, onOpenProfile: () -> Unit) {
+    val homophones by model.homophones.collectAsState()
+    val notes by model.lookupNotes.collectAsState()
+    LaunchedEffect(model) { LoadHomeLookupAction(model)(this) }
+    LookupScreen(
+        ui = ui,
+        mode = 0,
+        userName = session.displayNickname.orEmpty(),
+        onToggleTheme = remember(model) { { model.updateSettings { it.copy(lightTheme = !it.lightTheme) } } },
+        onQuery = remember(model) { SetLookupQueryRef(model) },
+        onSubmit = remember(model) { SubmitLookupRef(model) },
+        onToggleStar = remember(model) { { model.toggleStar() } },
+        onSpeak = remember(model) { SpeakRef(model) },
+        onSpeakText = remember(model) { SpeakTextRef(model) },
+        onChangeAccent = remember(model) { { accent -> model.updateSettings { it.copy(accent = accent) } } },
+        onToggleRelatedStar = remember(model) { { entry -> model.toggleRelatedStar(entry) } },
+        isRelatedWordSaved = remember(model) { IsWordSavedRef(model) },
+        onPickLookupImage = remember(model) { SetLookupImageRef(model) },
+        onGenerateAiForLookup = remember(model) { GenerateAiForLookupRef(model) },
+        canEditMeaning = remember(model) { { model.token().isNotBlank() } },
+        onClearImageError = remember(model) { ClearImageErrorRef(model) },
+        onUpdateDefinitions = remember(model) { UpdateDefinitionsRef(model) },
+        homophones = homophones,
+        lookupDefinitions = notes,
+        onLoadHomophones = remember(model) { LoadHomophonesRef(model) },
+        onLoadUserNotes = remember(model) { LoadUserNotesRef(model) },
+        onSaveUserNotes = remember(model) { SaveUserNotesRef(model) },
+        onSaveMeaning = remember(model) { SubmitHomophoneRef(model) },
+        onLikersPageChanged = remember(model) { ToggleHomophoneLikeRef(model) },
+        loadHomophoneLikers = remember(model) { LoadHomophoneLikersAction(model) },
+        onOpenProfile = onOpenProfile,
+    )
+}
