@@ -123,6 +123,8 @@ class StubServer private constructor(val port: Int) {
         /** Every feature's endpoints. */
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
+            AdsRoutes,
+            ListRoutes,
         )
 
         @Volatile private var running: StubServer? = null
