@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
@@ -12,6 +13,9 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
+        // The default view-model factory keeps the first test's Application in a static; each
+        // test runs a new one, whose preferences a model must read.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /**

@@ -34,8 +34,7 @@ internal class LookupSpeaker(context: Context) {
     private var pending: Pair<String, Locale>? = null
     private val tts: TextToSpeech = TextToSpeech(context.applicationContext) { status ->
         ready = status == TextToSpeech.SUCCESS
-        pending?.takeIf { ready }?.let { (text, locale) -> say(text, locale) }
-        pending = null
+        if (ready) pending?.let { (text, locale) -> say(text, locale) }.also { pending = null }
     }
 
     fun say(text: String, locale: Locale) {

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -67,7 +66,7 @@ fun EditMeaningDialog(
     val addNote = remember(draft) { CommitComposeNoteAction(draft, noteText, selectedPos) }
     StellarDialogColumn(title = "编辑释义 · $word", onDismiss = onDismiss) {
         Column(
-            Modifier.fillMaxWidth().heightIn(max = sdp(440)).verticalScroll(rememberScrollState()),
+            Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(10.sdp()),
         ) {
             draft.forEachIndexed { index, definition ->

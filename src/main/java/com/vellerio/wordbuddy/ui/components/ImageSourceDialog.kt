@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -91,7 +92,7 @@ fun ImageSourceDialog(
 
 /** The frame of the lookup dialogs: a glowing card with a [title] over [content]. */
 @Composable
-internal fun StellarDialogColumn(title: String, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+internal fun StellarDialogColumn(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(sdp(24))
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
