@@ -99,12 +99,19 @@ private suspend fun VocabViewModel.lookupNow(word: String) {
     }
 }
 
-/** The looked-up entry shown again on the home tab: its star re-read, or the query looked up anew. */
+/**
+ * The looked-up entry shown again on the home tab: its star re-read from the active notebook
+ * (which the list tab may have changed), or the query looked up anew.
+ */
 internal fun VocabViewModel.reloadHomeLookup() {
     val state = _ui.value
-    val result = state.lookupResult
     when {
-        result != null -> _ui.update { s -> s.copy(lookupResult = s.lookupResult?.let { it.copy(saved = it.saved || savedEntry(it.entry.text) != null) }) }
+        state.lookupResult != null -> _ui.update { s ->
+            s.copy(lookupResult = s.lookupResult?.let { r ->
+                val saved = savedEntry(r.entry.text)
+                r.copy(saved = saved != null, entry = r.entry.copy(id = saved?.id ?: 0L, notebookId = saved?.notebookId ?: 0L))
+            })
+        }
         !state.lookupLoading -> startLookup()
     }
 }
