@@ -13,9 +13,10 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
-        // The default view-model factory keeps the first test's Application in a static; each
-        // test runs a new one, whose preferences a model must read.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // Robolectric makes a new Application for every test, but lifecycle keeps the first one in
+        // a static factory, which would hand it to every later view model.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /**
