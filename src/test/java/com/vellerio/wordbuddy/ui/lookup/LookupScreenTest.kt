@@ -64,7 +64,8 @@ class LookupScreenTest {
     }
 
     private fun lookUpHello() {
-        lookUpHello()
+        lookUp("hello")
+        waitFor("你好；喂")
     }
 
     private fun star() {
