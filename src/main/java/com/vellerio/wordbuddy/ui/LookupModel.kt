@@ -120,10 +120,13 @@ internal fun VocabViewModel.reloadHomeLookup() {
 internal fun VocabViewModel.savedEntry(text: String): VocabEntry? =
     repo.items.value.firstOrNull { it.text.equals(text.trim(), ignoreCase = true) }
 
-/** Where a starred word goes: the active notebook, else the user's default one. */
-private suspend fun VocabViewModel.starTarget(): Long =
-    _ui.value.activeNotebookId.takeIf { it > 0 } ?: api.listNotebooks(token()).firstOrNull { it.isDefault }?.id
+/** Where a starred word goes: the active notebook, else (a locked catalog book) the user's default one. */
+private suspend fun VocabViewModel.starTarget(): Long {
+    val books = api.listNotebooks(token())
+    val active = _ui.value.activeNotebookId
+    return (books.firstOrNull { it.id == active && !it.isLocked } ?: books.firstOrNull { it.isDefault })?.id
         ?: throw WordBuddyApi.ApiException(404, "没有可用的生词本")
+}
 
 /** Saves the shown lookup into the notebook, on the server and in the local store; the picture stays. */
 internal suspend fun VocabViewModel.saveLookupNow() {

@@ -134,6 +134,7 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region word list and notebooks
+    internal val repo = com.vellerio.wordbuddy.data.NotebookWordStore() // TEMP
 
     // endregion
 
