@@ -64,6 +64,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
     // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
     val showPointsMall = rememberSaveable { mutableStateOf(false) }
     val showAcademy = rememberSaveable { mutableStateOf(false) }
@@ -118,6 +119,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     // endregion
 
                     // region sign-in
+                    SignInLayer(
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                    )
                     // endregion
                 }
             }
