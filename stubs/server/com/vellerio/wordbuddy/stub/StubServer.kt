@@ -129,6 +129,7 @@ class StubServer private constructor(val port: Int) {
             LookupRoutes,
             ProfileRoutes,
             AcademyRoutes,
+            GiftsRoutes,
         )
 
         @Volatile private var running: StubServer? = null
