@@ -125,6 +125,7 @@ class StubServer private constructor(val port: Int) {
             AuthRoutes,
             AdsRoutes,
             ListRoutes,
+            ShortsRoutes,
         )
 
         @Volatile private var running: StubServer? = null

@@ -35,6 +35,7 @@ import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
+import com.vellerio.wordbuddy.ui.shorts.ShortsScreen
 import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 
 /**
@@ -75,7 +76,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                             when (tab.value) {
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
                                 MainTab.Words -> TabPlaceholder(MainTab.Words)
-                                MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
+                                MainTab.Shorts -> ShortsScreen(session.token, onRequireLogin = { showLogin.value = true })
                                 MainTab.Profile -> TabPlaceholder(MainTab.Profile)
                             }
                         }

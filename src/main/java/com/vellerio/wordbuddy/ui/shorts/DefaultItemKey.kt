@@ -3,4 +3,4 @@ package com.vellerio.wordbuddy.ui.shorts
 /**
  * Null key for every clip, so Compose keys each item by its position.
  */
-private val DefaultItemKey: (ShortClip) -> Any? = { null }
+internal val DefaultItemKey: (ShortClip) -> Any? = { null }

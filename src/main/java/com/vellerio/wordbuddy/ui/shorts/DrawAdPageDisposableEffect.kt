@@ -7,7 +7,7 @@ import com.vellerio.wordbuddy.ads.DrawFeedController
 /**
  * Marks this ad page inactive, by adKey, when it leaves composition.
  */
-private class DrawAdPageDisposableEffect(private val adKey: String) : DisposableEffectResult {
+internal class DrawAdPageDisposableEffect(private val adKey: String) : DisposableEffectResult {
     override fun dispose() {
         DrawFeedController.setPageActive(adKey, false)
     }

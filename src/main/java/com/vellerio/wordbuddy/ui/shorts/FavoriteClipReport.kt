@@ -3,6 +3,7 @@ package com.vellerio.wordbuddy.ui.shorts
 import androidx.compose.runtime.MutableState
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.reportShortWatchBody
 
 internal suspend fun reportFavoriteClipWatch(
     api: WordBuddyApi,
@@ -13,6 +14,6 @@ internal suspend fun reportFavoriteClipWatch(
 ) {
     // Report errors are swallowed, so a failed watch report never reaches the caller.
     runCatching {
-        api.reportShortWatch(token, current.value.id, watchMs, completed)
+        api.reportShortWatchBody(current.value.id, watchMs, completed, token)
     }
 }

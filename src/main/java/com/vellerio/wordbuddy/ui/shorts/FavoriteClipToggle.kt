@@ -6,6 +6,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.setShortFavorite
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun toggleFavoriteClip(
     api: WordBuddyApi,
@@ -15,7 +18,7 @@ internal suspend fun toggleFavoriteClip(
     current: MutableState<ShortClip>
 ) {
     val confirmed = runCatching {
-        api.setShortFavorite(token, current.value.id, next)
+        withContext(Dispatchers.IO) { api.setShortFavorite(next, current.value.id, token) }
     }.getOrNull()
     // Any failure sets favorite to !next and shows a toast; a differing server answer replaces
     // next.

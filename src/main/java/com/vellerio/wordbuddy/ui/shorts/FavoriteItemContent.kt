@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Grid cell for one favorite; selection and removal state are tracked by clip id.
  */
-private class FavoriteItemContent(
+internal class FavoriteItemContent(
     private val items: List<ShortClip>,
     private val onOpenVideo: (ShortClip) -> Unit,
     private val authToken: String,
@@ -21,9 +21,9 @@ private class FavoriteItemContent(
     private val removing: MutableState<Set<String>>,
     private val selected: MutableState<Set<String>>,
     private val itemsState: MutableState<List<ShortClip>>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // Indexes the list given at construction, not itemsState.
         val clip = items[index]
         // Unfavoriting one card uses the same path as bulk removal, with a one-id list.

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.shorts
 /**
  * Maps a grid index to its clip's content type, which may be null.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (ShortClip) -> Any?,
     private val items: List<ShortClip>
 ) : (Int) -> Any? {

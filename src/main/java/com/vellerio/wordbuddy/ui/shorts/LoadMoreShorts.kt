@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.vellerio.wordbuddy.data.WordBuddyApi
 
-private suspend fun loadMoreShorts(
+internal suspend fun loadMoreShorts(
     feed: MutableState<List<ShortFeedItem>>,
     clips: MutableState<List<ShortClip>>,
     api: WordBuddyApi,

@@ -4,6 +4,6 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
 // Loads a favorite tile's preview from its cover image, with the video URL as the alternative source.
-private fun loadPreviewBitmap(clip: ShortClip): suspend CoroutineScope.() -> Bitmap? = {
+internal fun loadPreviewBitmap(clip: ShortClip): suspend CoroutineScope.() -> Bitmap? = {
     loadPreviewFrame(clip.coverUrl, clip.videoUrl)
 }

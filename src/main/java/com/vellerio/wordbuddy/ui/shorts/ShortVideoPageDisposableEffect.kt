@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.shorts
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class ShortVideoPageDisposableEffect(
+internal class ShortVideoPageDisposableEffect(
     private val active: Boolean,
     private val watchStartedAt: Long,
     private val onWatchState: State<(Long, Boolean) -> Unit>

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.setShortFavorite
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +26,7 @@ internal suspend fun toggleShortFavorite(
     // The request runs on the IO dispatcher, and any exception yields null.
     val confirmed = kotlin.runCatching {
         withContext(Dispatchers.IO) {
-            api.setShortFavorite(token, (item as ShortFeedItem.Video).clip.id, next)
+            api.setShortFavorite(next, (item as ShortFeedItem.Video).clip.id, token)
         }
     }.getOrNull()
     // Both clips and feed are updated, with !next on failure or the server's value.

@@ -1,0 +1,109 @@
+package com.vellerio.wordbuddy.shorts
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
+import com.vellerio.wordbuddy.MainActivity
+import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.stub.ShortsRoutes
+import com.vellerio.wordbuddy.ui.shorts.ShortClip
+import com.vellerio.wordbuddy.ui.shorts.ShortFeedItem
+import com.vellerio.wordbuddy.ui.shorts.ShortVideoPage
+import com.vellerio.wordbuddy.ui.shorts.loadAllFavorites
+import com.vellerio.wordbuddy.ui.shorts.loadMoreShorts
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShortsTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private fun <T> onServer(block: () -> T): T = synchronized(server.server.state) { block() }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun aSignedInUserPagesTheFeedFavouritesTwoClipsAndUnfavouritesOneInTheGrid() {
+        val me = server.signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("短视频").performClick()
+        waitForText("Break the ice #1")
+        compose.onNodeWithText("收藏").performClick()
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+        waitForText("Piece of cake #1")
+        compose.onNodeWithText("收藏").performClick()
+        compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c2", "c1") }
+
+        compose.onNodeWithContentDescription("我的收藏").performClick()
+        waitForText("Break the ice #1")
+        compose.onAllNodesWithContentDescription("取消收藏")[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Piece of cake #1").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Break the ice #1").assertExists()
+        assertEquals(listOf("c1"), onServer { ShortsRoutes.favorites[me.userId] })
+        compose.waitUntil(10_000) { onServer { ShortsRoutes.watches[me.userId]?.map { it.clipId } } == listOf("c1", "c2") }
+    }
+
+    @Test
+    fun theFeedBringsNoClipTwiceUntilTheServerRunsOut() = runBlocking {
+        val token = mutableStateOf(server.signIn().token)
+        val feed = mutableStateOf(emptyList<ShortFeedItem>())
+        val clips = mutableStateOf(emptyList<ShortClip>())
+        repeat(8) { loadMoreShorts(feed, clips, WordBuddyApi(), token, mutableStateOf(true)) }
+        val ids = feed.value.map { (it as ShortFeedItem.Video).clip.id }
+        assertEquals(ShortsRoutes.CLIPS.map { it.first }, ids)
+        // With nothing new on the server the known clips come round again, under new keys.
+        loadMoreShorts(feed, clips, WordBuddyApi(), token, mutableStateOf(true))
+        assertEquals(ids + ids, feed.value.map { (it as ShortFeedItem.Video).clip.id })
+        assertEquals(feed.value.size, feed.value.map { (it as ShortFeedItem.Video).key }.toSet().size)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.vellerio.wordbuddy.ui.shorts"])
+    fun aWatchOfTwelveSecondsCountsAsCompleted() {
+        val reports = mutableListOf<Pair<Long, Boolean>>()
+        val active = mutableStateOf(true)
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { ShortVideoPage(ShortClip("c1", "Break the ice", "", ""), active.value, { ms, done -> reports += ms to done }, {}) }
+        }
+        for (ms in listOf(11_000L, 12_000L)) {
+            compose.waitForIdle()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+            active.value = false
+            compose.waitForIdle()
+            active.value = true
+        }
+        // Idling the frames adds a few milliseconds to each watch.
+        assertEquals(listOf(11L to false, 12L to true), reports.map { it.first / 1000 to it.second })
+    }
+
+    @Test
+    fun theFavouritesGridLoadsEveryPage() = runBlocking {
+        val me = server.signIn()
+        val ids = ShortsRoutes.CLIPS.take(61).map { it.first }
+        onServer { ShortsRoutes.favorites[me.userId] = ids.toMutableList() }
+        assertEquals(ids, withContext(Dispatchers.IO, loadAllFavorites(WordBuddyApi(), me.token)).map { it.id })
+    }
+}
