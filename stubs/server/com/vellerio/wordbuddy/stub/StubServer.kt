@@ -126,6 +126,7 @@ class StubServer private constructor(val port: Int) {
             AdsRoutes,
             ListRoutes,
             ShortsRoutes,
+            AcademyRoutes,
         )
 
         @Volatile private var running: StubServer? = null
