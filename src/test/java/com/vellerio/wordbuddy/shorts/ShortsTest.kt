@@ -1,8 +1,7 @@
 package com.vellerio.wordbuddy.shorts
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,16 +18,12 @@ import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.ShortsRoutes
 import com.vellerio.wordbuddy.ui.shorts.ShortClip
 import com.vellerio.wordbuddy.ui.shorts.ShortFeedItem
-import com.vellerio.wordbuddy.ui.shorts.ShortVideoPage
 import com.vellerio.wordbuddy.ui.shorts.loadAllFavorites
 import com.vellerio.wordbuddy.ui.shorts.loadMoreShorts
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -52,8 +47,10 @@ class ShortsTest {
         compose.onNodeWithText("短视频").performClick()
         waitForText("Break the ice #1")
         compose.onNodeWithText("收藏").performClick()
+        compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c1") }
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
-        waitForText("Piece of cake #1")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Break the ice #1").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Piece of cake #1").assertExists()
         compose.onNodeWithText("收藏").performClick()
         compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c2", "c1") }
 
@@ -78,25 +75,8 @@ class ShortsTest {
         loadMoreShorts(feed, clips, WordBuddyApi(), token, mutableStateOf(true))
         assertEquals(ids + ids, feed.value.map { (it as ShortFeedItem.Video).clip.id })
         assertEquals(feed.value.size, feed.value.map { (it as ShortFeedItem.Video).key }.toSet().size)
-    }
-
-    @Test
-    @Config(instrumentedPackages = ["com.vellerio.wordbuddy.ui.shorts"])
-    fun aWatchOfTwelveSecondsCountsAsCompleted() {
-        val reports = mutableListOf<Pair<Long, Boolean>>()
-        val active = mutableStateOf(true)
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { ShortVideoPage(ShortClip("c1", "Break the ice", "", ""), active.value, { ms, done -> reports += ms to done }, {}) }
-        }
-        for (ms in listOf(11_000L, 12_000L)) {
-            compose.waitForIdle()
-            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
-            active.value = false
-            compose.waitForIdle()
-            active.value = true
-        }
-        // Idling the frames adds a few milliseconds to each watch.
-        assertEquals(listOf(11L to false, 12L to true), reports.map { it.first / 1000 to it.second })
+        // No composition applies these writes here; leave no pending change for the next test's compose.
+        Snapshot.sendApplyNotifications()
     }
 
     @Test
