@@ -29,15 +29,17 @@ class ShortWatchClockTest {
     fun aWatchOfTwelveSecondsCountsAsCompleted() {
         val reports = mutableListOf<Pair<Long, Boolean>>()
         val active = mutableStateOf(true)
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { ShortVideoPage(ShortClip("c1", "Break the ice", "", ""), active.value, { ms, done -> reports += ms to done }, {}) }
-        }
-        for (ms in listOf(11_000L, 12_000L)) {
-            compose.waitForIdle()
-            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
-            active.value = false
-            compose.waitForIdle()
-            active.value = true
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                it.setContent { ShortVideoPage(ShortClip("c1", "Break the ice", "", ""), active.value, { ms, done -> reports += ms to done }, {}) }
+            }
+            for (ms in listOf(11_000L, 12_000L)) {
+                compose.waitForIdle()
+                ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+                active.value = false
+                compose.waitForIdle()
+                active.value = true
+            }
         }
         // Idling the frames adds a few milliseconds to each watch.
         assertEquals(listOf(11L to false, 12L to true), reports.map { it.first / 1000 to it.second })

@@ -43,24 +43,25 @@ class ShortsTest {
     @Test
     fun aSignedInUserPagesTheFeedFavouritesTwoClipsAndUnfavouritesOneInTheGrid() {
         val me = server.signIn()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("短视频").performClick()
-        waitForText("Break the ice #1")
-        compose.onNodeWithText("收藏").performClick()
-        compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c1") }
-        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Break the ice #1").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Piece of cake #1").assertExists()
-        compose.onNodeWithText("收藏").performClick()
-        compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c2", "c1") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("短视频").performClick()
+            waitForText("Break the ice #1")
+            compose.onNodeWithText("收藏").performClick()
+            compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c1") }
+            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Break the ice #1").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Piece of cake #1").assertExists()
+            compose.onNodeWithText("收藏").performClick()
+            compose.waitUntil(10_000) { onServer { ShortsRoutes.favorites[me.userId] } == listOf("c2", "c1") }
 
-        compose.onNodeWithContentDescription("我的收藏").performClick()
-        waitForText("Break the ice #1")
-        compose.onAllNodesWithContentDescription("取消收藏")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Piece of cake #1").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Break the ice #1").assertExists()
-        assertEquals(listOf("c1"), onServer { ShortsRoutes.favorites[me.userId] })
-        compose.waitUntil(10_000) { onServer { ShortsRoutes.watches[me.userId]?.map { it.clipId } } == listOf("c1", "c2") }
+            compose.onNodeWithContentDescription("我的收藏").performClick()
+            waitForText("Break the ice #1")
+            compose.onAllNodesWithContentDescription("取消收藏")[0].performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Piece of cake #1").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Break the ice #1").assertExists()
+            assertEquals(listOf("c1"), onServer { ShortsRoutes.favorites[me.userId] })
+            compose.waitUntil(10_000) { onServer { ShortsRoutes.watches[me.userId]?.map { it.clipId } } == listOf("c1", "c2") }
+        }
     }
 
     @Test
