@@ -65,7 +65,6 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
-    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
     // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
     val showPointsMall = rememberSaveable { mutableStateOf(false) }
     val showAcademy = rememberSaveable { mutableStateOf(false) }
@@ -102,6 +101,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     // endregion
 
                     // region settings and account panels
@@ -121,7 +121,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
 
                     // region sign-in
                     SignInLayer(
-                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, model.biometricUnlocked,
                     )
                     // endregion
                 }

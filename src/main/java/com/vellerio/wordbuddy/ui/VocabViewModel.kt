@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.vellerio.wordbuddy.data.RememberedAccount
@@ -105,6 +106,12 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The accounts used on this device, most recent first, to switch between. */
     val switchAccounts: StateFlow<List<RememberedAccount>> = _switchAccounts
+
+    /**
+     * Whether the fingerprint lock was passed (or needs no passing) while this model lives: a new
+     * start of the app asks again when biometric login is on.
+     */
+    internal val biometricUnlocked = mutableStateOf(false)
 
     /** Signs in through WeChat (LoginWithWechatRef). */
     fun loginWithWechat() = startLogin("微信登录失败") { loginWithWechatCode() }
@@ -203,9 +210,9 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { performMakeupCheckIn(token, date, onResult) }
     }
 
-    /** Reloads the points, check-in days and the reward-video offer of the signed-in user. */
+    /** Reloads the points, check-in days and the reward-video offer of the signed-in user; a guest has none. */
     fun refreshCheckIn() {
-        val token = token().ifBlank { return }
+        val token = token().ifBlank { _checkIn.value = CheckInState(); return }
         viewModelScope.launch { runCatching { loadCheckIn(token) } }
         refreshRewardVideo()
     }
