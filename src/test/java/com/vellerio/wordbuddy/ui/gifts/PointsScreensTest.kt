@@ -71,9 +71,11 @@ class PointsScreensTest {
         }
     }.getOrElse { throw AssertionError("toast '$text', last: " + ShadowToast.getTextOfLatestToast(), it) }
 
-    /** Scrolls the topmost list, the open page's, to [text]. */
-    private fun scrollTo(text: String) =
-        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the topmost list, the open page's, to [text], waiting for it to be there. */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     @Test
     fun ledgerShowsBalanceAndPagesOlderEntries() {
@@ -83,7 +85,7 @@ class PointsScreensTest {
         scrollTo("加载更多")
         compose.onAllNodesWithText("第5天").assertCountEquals(0)
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil(10_000) { runCatching { scrollTo("第1天") }.isSuccess }
+        scrollTo("第1天")
         compose.onAllNodesWithText("加载更多").assertCountEquals(0)
     }
 
