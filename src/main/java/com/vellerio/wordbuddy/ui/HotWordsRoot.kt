@@ -38,6 +38,8 @@ import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
+import com.vellerio.wordbuddy.ui.list.WordListScreen
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
@@ -53,6 +55,8 @@ import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: () -> Unit) {
     val ui by model.ui.collectAsState()
     val session by model.session.collectAsState()
+    val sessionState = model.session.collectAsState()
+    val notebooks by model.notebooks.collectAsState()
     val context = LocalContext.current
     val tab = rememberSaveable { mutableStateOf(MainTab.Home) }
     val overlay = remember { mutableStateOf<Overlay>(Overlay.None) }
@@ -64,7 +68,6 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
-    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
     // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
     val showPointsMall = rememberSaveable { mutableStateOf(false) }
     val showAcademy = rememberSaveable { mutableStateOf(false) }
@@ -90,7 +93,13 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
-                                MainTab.Words -> TabPlaceholder(MainTab.Words)
+                                MainTab.Words -> WordListScreen(
+                                    model,
+                                    onSpeak = { },
+                                    onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
+                                    onRequireLogin = { loginHint.value = it; showLogin.value = true },
+                                    onOpenNotebookOrder = { overlay.value = NotebookOrder },
+                                )
                                 MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
                                 MainTab.Profile -> ProfileTab(
                                     model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
@@ -101,6 +110,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    if (overlay.value == NotebookOrder) {
+                        NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
+                    }
                     GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     // endregion
 
@@ -121,7 +133,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
 
                     // region sign-in
                     SignInLayer(
-                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, model.biometricUnlocked,
                     )
                     // endregion
                 }
