@@ -126,6 +126,8 @@ class StubServer private constructor(val port: Int) {
             AdsRoutes,
             SettingsRoutes,
             ListRoutes,
+            LookupRoutes,
+            ShortsRoutes,
             ProfileRoutes,
             AcademyRoutes,
             GiftsRoutes,

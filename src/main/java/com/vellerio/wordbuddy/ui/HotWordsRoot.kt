@@ -45,6 +45,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 import com.vellerio.wordbuddy.ui.settings.ModeSettingsScreen
 import com.vellerio.wordbuddy.ui.settings.downloadUpdate
+import com.vellerio.wordbuddy.ui.shorts.ShortsScreen
 import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 
 /**
@@ -92,15 +93,15 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
-                                MainTab.Home -> TabPlaceholder(MainTab.Home)
+                                MainTab.Home -> HomeLookupTab(model, ui, session) { tab.value = MainTab.Profile }
                                 MainTab.Words -> WordListScreen(
                                     model,
-                                    onSpeak = { },
+                                    onSpeak = SpeakRef(model),
                                     onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
                                     onRequireLogin = { loginHint.value = it; showLogin.value = true },
                                     onOpenNotebookOrder = { overlay.value = NotebookOrder },
                                 )
-                                MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
+                                MainTab.Shorts -> ShortsScreen(session.token, onRequireLogin = { showLogin.value = true })
                                 MainTab.Profile -> ProfileTab(
                                     model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
                                 )
