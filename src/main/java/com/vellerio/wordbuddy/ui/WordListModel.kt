@@ -82,9 +82,8 @@ private val ListQuery.filterParam get() = filter.name.lowercase()
 
 /** The list's start: notebooks on each change of user, and a refresh on each change of the list's query. */
 internal fun VocabViewModel.startWordList() {
-    // The query is watched first, so a notebook opened at once (a guest's) is refreshed too.
-    viewModelScope.launch { VocabQueryFlow(_ui).distinctUntilChanged().drop(1).collect { refreshCurrentList() } }
     viewModelScope.launch { session.map { it.token }.distinctUntilChanged().collect { loadNotebooks() } }
+    viewModelScope.launch { VocabQueryFlow(_ui).distinctUntilChanged().drop(1).collect { refreshCurrentList() } }
 }
 
 /** Loads the notebooks (a guest's are the starter notebook and the bundled books) and opens the active one. */
@@ -113,6 +112,8 @@ fun VocabViewModel.selectNotebook(id: Long) {
 }
 
 fun VocabViewModel.refreshCurrentList() {
+    // Notebook 0 is none yet: the notebooks are still loading.
+    if (_ui.value.activeNotebookId == 0L) return
     val previous = listRefreshJob
     previous?.cancel()
     val generation = ++listRefreshGeneration

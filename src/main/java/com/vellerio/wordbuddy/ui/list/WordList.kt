@@ -71,6 +71,7 @@ import com.vellerio.wordbuddy.ui.loadMoreWords
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.moveWordsTo
 import com.vellerio.wordbuddy.ui.noteVisibleWord
+import com.vellerio.wordbuddy.ui.refreshCurrentList
 import com.vellerio.wordbuddy.ui.releaseListAnchor
 import com.vellerio.wordbuddy.ui.reorderNotebooks
 import com.vellerio.wordbuddy.ui.reorderWords
@@ -135,6 +136,8 @@ fun WordListScreen(
         selectedIds.value = emptySet()
         selectedEntries.value = emptyMap()
     }
+    // Each visit to the tab shows the notebook as it is now (words starred on the home tab too).
+    LaunchedEffect(Unit) { model.refreshCurrentList() }
     LaunchedEffect(ui.activeNotebookId) {
         endSelection()
         openSwipeId.value = null
