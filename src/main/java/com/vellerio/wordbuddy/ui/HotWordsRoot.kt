@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import com.vellerio.wordbuddy.ui.academy.rememberAcademyNewsLauncher
 import com.vellerio.wordbuddy.ui.components.MainTab
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
@@ -56,6 +57,8 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
+    // The academy news quiz; its "返回首页" comes back to the home tab.
+    val openAcademyNews = rememberAcademyNewsLauncher(onReturnHome = { tab.value = MainTab.Home })
 
     LaunchedEffect(model) {
         model.loginErrors.collect(
@@ -83,6 +86,14 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    // The news quiz's entry until the home screen's buddy button (LookupScreen onOpenBuddies) has it.
+                    if (tab.value == MainTab.Home) {
+                        Text(
+                            "词搭子课间休息", color = Stellar.cyan, fontSize = 14.ssp(),
+                            modifier = Modifier.align(Alignment.TopEnd).windowInsetsPadding(WindowInsets.statusBars)
+                                .clickable(onClick = openAcademyNews).padding(sdp(12)),
+                        )
+                    }
                     // endregion
 
                     // region settings and account panels

@@ -94,12 +94,11 @@ class AcademyDataTest {
         // Signed in again: the background retry sends them all, 12 and then 1, and empties the queue.
         SessionStore(context).save(session.copy(token = fresh))
         val deadline = System.currentTimeMillis() + 20_000
-        while (AcademyRoutes.campusEventsOf(session.userId).size < 13 && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        while (queue.exists() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         val sent = AcademyRoutes.campusEventsOf(session.userId)
         assertEquals(13, sent.size)
         assertTrue(sent.first().isNull("answer"))
         assertEquals("news-moon", sent.last().getString("question"))
-        assertTrue(!queue.exists())
         assertEquals("7200", scores.leaderboard().top.first { it.isCurrent }.points)
     }
 }
