@@ -124,8 +124,11 @@ class StubServer private constructor(val port: Int) {
         val ROUTES: List<StubRoutes> = listOf(
             AuthRoutes,
             AdsRoutes,
+            SettingsRoutes,
             ListRoutes,
+            ProfileRoutes,
             AcademyRoutes,
+            GiftsRoutes,
         )
 
         @Volatile private var running: StubServer? = null
