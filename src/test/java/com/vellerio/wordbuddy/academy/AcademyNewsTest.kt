@@ -6,6 +6,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.vellerio.wordbuddy.MainActivity
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The academy news quiz opened from the main screen, and the time-in-app reports of its activity. */
+/** The academy news quiz opened from 我的 → 词搭子学院, and the time-in-app reports of its activity. */
 @RunWith(RobolectricTestRunner::class)
 class AcademyNewsTest {
     @get:Rule(order = 0) val server = StubServerRule()
@@ -74,9 +78,12 @@ class AcademyNewsTest {
         repeat(6) { Thread.sleep(50); pass(10) }
     }
 
-    private fun openNewsFromHome(): ActivityScenario<AcademyNewsActivity> {
+    private fun openNewsFromProfile(): ActivityScenario<AcademyNewsActivity> {
         val main = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("词搭子课间休息").performClick()
+        compose.onNodeWithText("我的").performClick()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("词搭子学院"))
+        compose.onNodeWithText("词搭子学院").performClick()
+        compose.waitForIdle()
         var intent: Intent? = null
         main.onActivity { intent = shadowOf(it).nextStartedActivityForResult.intent }
         return ActivityScenario.launch<AcademyNewsActivity>(intent!!).also { compose.mainClock.autoAdvance = false }
@@ -84,7 +91,7 @@ class AcademyNewsTest {
 
     @Test
     fun aSignedInUserAnswersTheNewsLetsOneTimeOutSeesResultAndSignOffAndGoesOnToTheCampus() {
-        val news = openNewsFromHome()
+        val news = openNewsFromProfile()
         awaitText("这里是陈溶和张燕。")
         awaitText("解答数  3 道")
         listOf("真", "假").forEach { pick ->
@@ -121,7 +128,7 @@ class AcademyNewsTest {
 
     @Test
     fun theNewsActivityReportsItsTimeInAppWhileResumedAndOnLeaving() {
-        val news = openNewsFromHome()
+        val news = openNewsFromProfile()
         pass(31_000)
         waitForServer("no 30 s report") { AcademyRoutes.foregroundMsOf(session.userId) >= 30_000 }
         pass(5_000)
