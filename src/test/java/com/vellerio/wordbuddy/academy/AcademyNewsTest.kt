@@ -26,11 +26,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The academy news quiz opened from 我的 → 词搭子学院, and the time-in-app reports of its activity. */
 @RunWith(RobolectricTestRunner::class)
+// A sandbox of their own: the time reports' process-wide sender starts fresh, not stalled by another
+// test that ended with its answer still queued on the main thread.
+@Config(instrumentedPackages = ["com.vellerio.wordbuddy.academy.news"])
 class AcademyNewsTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
