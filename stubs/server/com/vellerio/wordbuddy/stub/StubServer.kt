@@ -126,6 +126,7 @@ class StubServer private constructor(val port: Int) {
             AdsRoutes,
             SettingsRoutes,
             ListRoutes,
+            ShortsRoutes,
             ProfileRoutes,
             AcademyRoutes,
             GiftsRoutes,

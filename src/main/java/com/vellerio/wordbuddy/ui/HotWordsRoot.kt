@@ -39,11 +39,14 @@ import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
+import com.vellerio.wordbuddy.ui.list.WordListScreen
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 import com.vellerio.wordbuddy.ui.settings.ModeSettingsScreen
 import com.vellerio.wordbuddy.ui.settings.downloadUpdate
+import com.vellerio.wordbuddy.ui.shorts.ShortsScreen
 import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 
 /**
@@ -54,6 +57,8 @@ import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: () -> Unit) {
     val ui by model.ui.collectAsState()
     val session by model.session.collectAsState()
+    val sessionState = model.session.collectAsState()
+    val notebooks by model.notebooks.collectAsState()
     val context = LocalContext.current
     val tab = rememberSaveable { mutableStateOf(MainTab.Home) }
     val overlay = remember { mutableStateOf<Overlay>(Overlay.None) }
@@ -65,7 +70,6 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
     val showTools = rememberSaveable { mutableStateOf(false) }
     val showDouyinTool = rememberSaveable { mutableStateOf(false) }
     val showKuaishouTool = rememberSaveable { mutableStateOf(false) }
-    val biometricUnlocked = rememberSaveable { mutableStateOf(false) }
     // Entry points from the 我的 tab; each page's own screen draws itself when its flag is set.
     val showPointsMall = rememberSaveable { mutableStateOf(false) }
     val showAcademy = rememberSaveable { mutableStateOf(false) }
@@ -91,8 +95,14 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
                                 MainTab.Home -> TabPlaceholder(MainTab.Home)
-                                MainTab.Words -> TabPlaceholder(MainTab.Words)
-                                MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
+                                MainTab.Words -> WordListScreen(
+                                    model,
+                                    onSpeak = { },
+                                    onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
+                                    onRequireLogin = { loginHint.value = it; showLogin.value = true },
+                                    onOpenNotebookOrder = { overlay.value = NotebookOrder },
+                                )
+                                MainTab.Shorts -> ShortsScreen(session.token, onRequireLogin = { showLogin.value = true })
                                 MainTab.Profile -> ProfileTab(
                                     model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
                                 )
@@ -102,6 +112,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    if (overlay.value == NotebookOrder) {
+                        NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
+                    }
                     GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     // 我的 → 词搭子学院 opens the news quiz; its "返回首页" comes back to the home tab.
                     val openAcademyNews = rememberAcademyNewsLauncher(onReturnHome = { tab.value = MainTab.Home })
@@ -125,7 +138,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
 
                     // region sign-in
                     SignInLayer(
-                        model, session, ui.settings.biometricLogin, showLogin, loginHint, biometricUnlocked,
+                        model, session, ui.settings.biometricLogin, showLogin, loginHint, model.biometricUnlocked,
                     )
                     // endregion
                 }
