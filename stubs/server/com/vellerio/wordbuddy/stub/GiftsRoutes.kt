@@ -15,7 +15,7 @@ object GiftsRoutes : StubRoutes {
     const val LEDGER_PAGE = 20
     private const val ORDER_MINUTES = 30L
 
-    class Pkg(val id: String, val title: String, val priceFen: Int, val points: Int, val badge: String? = null)
+    class Pkg(val id: String, val title: String, val subtitle: String, val priceFen: Int, val points: Int, val badge: String? = null)
     class Gift(val id: Long, val name: String, val pointsCost: Int, var stock: Int, val category: String)
     class Order(val id: Long, val userId: Long, val pkg: Pkg, val channel: String, val createdAt: Long) {
         var status = "pending"
@@ -25,7 +25,10 @@ object GiftsRoutes : StubRoutes {
         var status = "success"
     }
 
-    val packages = listOf(Pkg("p6", "600 搭币", 600, 600), Pkg("p30", "3000 搭币", 3000, 3300, "热门"), Pkg("p98", "9800 搭币", 9800, 11000, "超值"))
+    val packages = listOf(
+        Pkg("p6", "600 搭币", "入门档", 600, 600), Pkg("p30", "3000 搭币", "多送 300 搭币", 3000, 3300, "热门"),
+        Pkg("p98", "9800 搭币", "多送 1200 搭币", 9800, 11000, "超值"),
+    )
     val gifts = listOf(Gift(1, "单词卡片套装", 800, 20, "文具"), Gift(2, "定制笔记本", 1500, 10, "文具"), Gift(3, "保温杯", 3000, 5, "生活"), Gift(4, "蓝牙耳机", 12000, 2, "数码"))
     /** amount in fen → points it costs. */
     val tiers = listOf(30 to 300, 100 to 1000, 500 to 5000, 1000 to 10000)
@@ -79,7 +82,7 @@ object GiftsRoutes : StubRoutes {
             call.user
             JSONObject().put("aiImagePointsCost", 10).put("sandbox", false).put("alipayReady", true).put("wechatReady", false)
                 .put("items", JSONArray(packages.map {
-                    JSONObject().put("id", it.id).put("title", it.title).put("subtitle", "¥${yuan(it.priceFen)} 得 ${it.points} 搭币")
+                    JSONObject().put("id", it.id).put("title", it.title).put("subtitle", it.subtitle)
                         .put("priceFen", it.priceFen).put("points", it.points).put("badge", it.badge)
                 }))
         }
