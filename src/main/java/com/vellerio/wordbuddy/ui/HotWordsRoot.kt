@@ -45,6 +45,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 import com.vellerio.wordbuddy.ui.settings.ModeSettingsScreen
 import com.vellerio.wordbuddy.ui.settings.downloadUpdate
+import com.vellerio.wordbuddy.ui.shorts.ShortsScreen
 import com.vellerio.wordbuddy.ui.theme.HotWordsTheme
 
 /**
@@ -100,7 +101,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                                     onRequireLogin = { loginHint.value = it; showLogin.value = true },
                                     onOpenNotebookOrder = { overlay.value = NotebookOrder },
                                 )
-                                MainTab.Shorts -> TabPlaceholder(MainTab.Shorts)
+                                MainTab.Shorts -> ShortsScreen(session.token, onRequireLogin = { showLogin.value = true })
                                 MainTab.Profile -> ProfileTab(
                                     model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
                                 )
