@@ -93,10 +93,10 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
-                                MainTab.Home -> TabPlaceholder(MainTab.Home)
+                                MainTab.Home -> HomeLookupTab(model, ui, session) { tab.value = MainTab.Profile }
                                 MainTab.Words -> WordListScreen(
                                     model,
-                                    onSpeak = { },
+                                    onSpeak = SpeakRef(model),
                                     onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
                                     onRequireLogin = { loginHint.value = it; showLogin.value = true },
                                     onOpenNotebookOrder = { overlay.value = NotebookOrder },
