@@ -26,13 +26,14 @@ internal fun ProfileTab(
 ) {
     val checkIn by model.checkIn.collectAsState()
     val rewardVideo by model.rewardVideo.collectAsState()
+    val notebooks by model.notebooks.collectAsState()
     val export = remember(model) { ExportNotebookJsonRef(model) }
     val import = remember(model) { ImportNotebookJsonRef(model) }
     ProfileScreen(
         session = session,
         checkIn = checkIn,
         rewardVideo = rewardVideo,
-        savedCount = 0,
+        savedCount = notebooks.filter { !it.isSystem }.sumOf { it.wordCount },
         onLogin = { showLogin.value = true },
         onOpenAccount = { showAccountProfile.value = true },
         onToggleTheme = { model.updateSettings { it.copy(lightTheme = !it.lightTheme) } },

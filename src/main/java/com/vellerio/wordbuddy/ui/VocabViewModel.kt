@@ -322,8 +322,9 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun exportNotebookJson(): String =
         withContext(Dispatchers.IO) { api.exportNotebooks(token().ifBlank { error("请先登录") }) }
 
+    /** Restores an export file's notebooks into the account, then shows them in the list. */
     suspend fun importNotebookJson(json: String): NotebookImportResult =
-        withContext(Dispatchers.IO) { api.importNotebooks(token().ifBlank { error("请先登录") }, json) }
+        withContext(Dispatchers.IO) { api.importNotebooks(token().ifBlank { error("请先登录") }, json) }.also { loadNotebooks() }
 
     // endregion
 

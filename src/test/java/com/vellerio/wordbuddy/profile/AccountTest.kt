@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -173,10 +174,14 @@ class AccountTest {
 
         val fresh = server.signIn("新用户")
         ViewModelProvider(compose.activity)[VocabViewModel::class.java].enterSession(fresh)
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+        waitFor("已收藏 0 词")
         shadowOf(compose.activity.contentResolver).registerInputStream(file, ByteArrayInputStream(written.toByteArray()))
         tapProfileLine("导入生词本")
         pick(file)
         waitForToast("已恢复 1 个生词本，新增 2 个单词")
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+        waitFor("已收藏 2 词")
         val restored = synchronized(server.server.state) { nb.of(server.server.state.users.getValue(fresh.userId)).first() }
         assertEquals(listOf("apple", "banana"), restored.words.map { it.getString("text") })
         assertEquals("释义apple", restored.words[0].getString("meaning"))
