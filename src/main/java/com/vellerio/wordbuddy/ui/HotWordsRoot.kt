@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.vellerio.wordbuddy.data.AppUpdateInfo
 import com.vellerio.wordbuddy.data.AppUpdater
+import com.vellerio.wordbuddy.ui.academy.rememberAcademyNewsLauncher
 import com.vellerio.wordbuddy.ui.components.MainTab
 import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
@@ -115,6 +116,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
                     }
                     GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
+                    // 我的 → 词搭子学院 opens the news quiz; its "返回首页" comes back to the home tab.
+                    val openAcademyNews = rememberAcademyNewsLauncher(onReturnHome = { tab.value = MainTab.Home })
+                    LaunchedEffect(showAcademy.value) { if (showAcademy.value) { showAcademy.value = false; openAcademyNews() } }
                     // endregion
 
                     // region settings and account panels
