@@ -15,9 +15,13 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
 import java.time.Duration
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -172,5 +176,29 @@ class CampusGameTest {
         // The answers, the promotion and the graduation reach the app's server.
         waitFor { AcademyRoutes.campusEventsOf(session.userId).map { it.getString("kind") }.containsAll(listOf("answer", "promotion", "graduation")) }
         assertEquals(1, AcademyRoutes.campusEventsOf(session.userId).count { it.getString("kind") == "promotion" })
+    }
+
+    @Test
+    fun theRankingListsTheBestFirstWithThePlayersOwnPlace() {
+        // Another player with many right answers, then this player with one.
+        fun score(token: String, right: Int) = WordBuddyApi().request("POST", "/campus-scores", token, JSONObject().put("events", JSONArray(List(right) {
+            JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "answer").put("run", "r").put("question", "q-choice").put("answer", JSONArray(listOf("56")))
+        })))
+        val best = synchronized(server.server.state) { server.server.state.run { issueToken(createUser("学霸")) } }
+        score(best, 60)
+        score(server.signIn("小明").token, 1)
+        launch().use {
+            waitForText("校园传奇")
+            press("☰ 菜单")
+            waitForText("历史记录")
+            press("历史记录")
+            waitFor { exists(hasText("我的排名：第", substring = true)) && exists(hasText("小明")) }
+            val top = compose.onAllNodes(hasText("学霸"))[0].fetchSemanticsNode().boundsInRoot.top
+            val mine = compose.onAllNodes(hasText("小明"))[0].fetchSemanticsNode().boundsInRoot.top
+            assertTrue(top < mine)
+            assertTrue(exists(hasText("我的排名：第", substring = true) and hasText("· 300 分", substring = true)))
+            press("关闭")
+            waitFor { !exists(hasText("我的排名：第", substring = true)) }
+        }
     }
 }
