@@ -100,6 +100,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     // endregion
 
                     // region settings and account panels
