@@ -45,15 +45,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import com.vellerio.wordbuddy.data.Notebook
 import com.vellerio.wordbuddy.data.NotebookWordStore
-import androidx.lifecycle.viewModelScope
 import com.vellerio.wordbuddy.data.RememberedAccount
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.SettingsStore
 import com.vellerio.wordbuddy.data.StudySettings
 import com.vellerio.wordbuddy.data.UserSession
-import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import kotlinx.coroutines.Job
 import com.vellerio.wordbuddy.data.checkSession
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -61,7 +58,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /**
  * The main screen's model: the session, the settings, and each feature's state and actions.
@@ -208,8 +204,6 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region word list and notebooks
-    internal val repo = com.vellerio.wordbuddy.data.NotebookWordStore() // TEMP
-
     /** The local store of notebook words; its items are the words of the notebook on screen. */
     internal val repo = NotebookWordStore()
     internal val _notebooks = MutableStateFlow<List<Notebook>>(emptyList())
