@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
+import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.StubServer
 import org.junit.rules.ExternalResource
 
@@ -13,6 +14,9 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         server = StubServer.ensureStarted()
+        // Each Robolectric sandbox (one per test configuration) has its own server, but the
+        // setting is one per JVM: point it at this sandbox's server again.
+        System.setProperty(WordBuddyApi.SERVER_PROPERTY, server.baseUrl)
         // Robolectric makes a new Application for every test, but lifecycle keeps the first one in
         // a static factory, which would hand it to every later view model.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")

@@ -28,6 +28,21 @@ class SettingsStore(context: Context) {
         prefs.edit().putLong("activeNotebookId", id).apply()
     }
 
+    /** The card last studied in a notebook, so card mode can reopen it there. */
+    fun loadStudyScene(notebookId: Long): StudyScene? {
+        val wordId = prefs.getLong("scene.$notebookId.word", 0L)
+        if (wordId == 0L) return null
+        return StudyScene(notebookId, wordId, prefs.getString("scene.$notebookId.text", "").orEmpty(), prefs.getLong("scene.$notebookId.at", 0L))
+    }
+
+    fun saveStudyScene(scene: StudyScene) {
+        prefs.edit()
+            .putLong("scene.${scene.notebookId}.word", scene.wordId)
+            .putString("scene.${scene.notebookId}.text", scene.wordText)
+            .putLong("scene.${scene.notebookId}.at", scene.updatedAtMillis)
+            .apply()
+    }
+
     /** Starter words a guest deleted stay hidden from the guest notebook. */
     fun guestDeletedStarterWords(): Set<String> = prefs.getStringSet("guestDeletedStarter", emptySet()).orEmpty()
 

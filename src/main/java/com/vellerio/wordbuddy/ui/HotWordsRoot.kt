@@ -35,7 +35,10 @@ import com.vellerio.wordbuddy.data.AppUpdateInfo
 import com.vellerio.wordbuddy.data.AppUpdater
 import com.vellerio.wordbuddy.ui.components.MainTab
 import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
+import com.vellerio.wordbuddy.ui.card.CardModeScreen
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
+import com.vellerio.wordbuddy.ui.design.FoldableDualPaneRow
+import com.vellerio.wordbuddy.ui.design.LocalFoldableLayout
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
@@ -86,21 +89,38 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
         )
     }
 
+    val card by model.card.collectAsState()
+    val words = model.words.collectAsState()
+    val onFavoriteCard = remember(model) { FavoriteCardAction(model, sessionState, loginHint, showLogin, context) }
+
     HotWordsTheme(light = ui.settings.lightTheme) {
         FoldableLayoutProvider(modifier) {
+            val splitView = LocalFoldableLayout.current.shouldUseDualPane
             DesignScaleProvider {
                 Box(Modifier.fillMaxSize().stellarScreenBackground()) {
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
                                 MainTab.Home -> HomeLookupTab(model, ui, session) { tab.value = MainTab.Profile }
-                                MainTab.Words -> WordListScreen(
-                                    model,
-                                    onSpeak = SpeakRef(model),
-                                    onFavorite = FavoriteCardAction(model, sessionState, loginHint, showLogin, context),
-                                    onRequireLogin = { loginHint.value = it; showLogin.value = true },
-                                    onOpenNotebookOrder = { overlay.value = NotebookOrder },
-                                )
+                                MainTab.Words -> {
+                                    val wordList = @Composable {
+                                        WordListScreen(
+                                            model,
+                                            onSpeak = SpeakRef(model),
+                                            onFavorite = onFavoriteCard,
+                                            onRequireLogin = { loginHint.value = it; showLogin.value = true },
+                                            onOpenNotebookOrder = { overlay.value = NotebookOrder },
+                                        )
+                                    }
+                                    if (splitView) {
+                                        LaunchedEffect(words.value) { NotebookSplitOpener(true, model, words).open() }
+                                        FoldableDualPaneRow(listPane = wordList, detailPane = {
+                                            if (card != null) CardModeScreen(model, onBack = model::closeCard, onFavorite = onFavoriteCard)
+                                        })
+                                    } else {
+                                        wordList()
+                                    }
+                                }
                                 MainTab.Shorts -> ShortsScreen(session.token, onRequireLogin = { showLogin.value = true })
                                 MainTab.Profile -> ProfileTab(
                                     model, session, showLogin, showAccountProfile, showAppSettings, showPointsMall, showAcademy, showTools,
@@ -111,6 +131,10 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     }
 
                     // region overlays
+                    if (card != null && !(splitView && tab.value == MainTab.Words)) {
+                        BackHandler { model.closeCard() }
+                        CardModeScreen(model, onBack = model::closeCard, onFavorite = onFavoriteCard)
+                    }
                     GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
                     if (overlay.value == NotebookOrder) {
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }

@@ -31,19 +31,21 @@ import com.vellerio.wordbuddy.ui.updateDefinitions as storeDefinitions
 /** Speaks words and sentences through Android's TextToSpeech; text asked for before it is ready waits for it. */
 internal class LookupSpeaker(context: Context) {
     private var ready = false
-    private var pending: Pair<String, Locale>? = null
+    private var pending: Triple<String, Locale, Float>? = null
     private val tts: TextToSpeech = TextToSpeech(context.applicationContext) { status ->
         ready = status == TextToSpeech.SUCCESS
-        if (ready) pending?.let { (text, locale) -> say(text, locale) }.also { pending = null }
+        if (ready) pending?.let { (text, locale, rate) -> say(text, locale, rate) }.also { pending = null }
     }
 
-    fun say(text: String, locale: Locale) {
+    /** [rate] 1 is normal speed; card mode's slow speech uses less. */
+    fun say(text: String, locale: Locale, rate: Float = 1f) {
         if (text.isBlank()) return
         if (!ready) {
-            pending = text to locale
+            pending = Triple(text, locale, rate)
             return
         }
         tts.language = locale
+        tts.setSpeechRate(rate)
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "wordbuddy")
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitCancellation
 /**
  * Suspends until cancelled, then flushes the study scene on exit.
  */
-private suspend fun holdStudyScene(viewModel: VocabViewModel) {
+internal suspend fun holdStudyScene(viewModel: VocabViewModel) {
     try {
         awaitCancellation()
     } finally {

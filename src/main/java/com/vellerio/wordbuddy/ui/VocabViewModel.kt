@@ -48,6 +48,7 @@ import com.vellerio.wordbuddy.data.NotebookWordStore
 import com.vellerio.wordbuddy.data.RememberedAccount
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.SettingsStore
+import com.vellerio.wordbuddy.data.StudyScene
 import com.vellerio.wordbuddy.data.StudySettings
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.data.WordBuddyApi
@@ -225,6 +226,40 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region card mode
+    internal val _card = MutableStateFlow<Long?>(null)
+    /** The word whose card is open; null while card mode is closed. */
+    val card: StateFlow<Long?> = _card
+    private var studyScene: StudyScene? = null
+
+    /**
+     * Opens card mode at word [id]. An open that the user did not ask for from the list (the
+     * split view) goes back to the saved study position when its word is in the list.
+     */
+    fun openCard(id: Long, fromList: Boolean) {
+        val saved = if (fromList) null else settingsStore.loadStudyScene(_ui.value.activeNotebookId)
+        _card.value = saved?.wordId?.takeIf { w -> words.value.any { it.id == w } } ?: id
+    }
+
+    fun currentCard(): Long? = _card.value
+
+    fun closeCard() {
+        flushStudyScene()
+        _card.value = null
+    }
+
+    /** Keeps the card on screen as the study position. */
+    fun ensureStudyWord(id: Long) {
+        val entry = words.value.firstOrNull { it.id == id } ?: return
+        studyScene = StudyScene(entry.notebookId, entry.id, entry.text, System.currentTimeMillis())
+        _card.value = id
+    }
+
+    /** Saves the study position, so card mode opens there next time. */
+    fun flushStudyScene() {
+        studyScene?.let(settingsStore::saveStudyScene)
+    }
+
+    fun speakSlow(text: String) = speaker.value.say(text, _ui.value.settings.accent.locale(), rate = 0.5f)
 
     // endregion
 

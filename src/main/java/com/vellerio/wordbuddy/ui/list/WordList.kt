@@ -64,6 +64,7 @@ import com.vellerio.wordbuddy.ui.deleteAllWordsExcept
 import com.vellerio.wordbuddy.ui.deleteNotebook
 import com.vellerio.wordbuddy.ui.deleteWord
 import com.vellerio.wordbuddy.ui.deleteWords
+import com.vellerio.wordbuddy.ui.design.LocalFoldableLayout
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.loadEarlierWords
@@ -127,6 +128,8 @@ fun WordListScreen(
     var confirmBulkDelete by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
     var catalogHintSeen by rememberSaveable { mutableStateOf(false) }
+    // Beside the card pane of a wide screen, a tapped word shows as that pane's card.
+    val preview: ((Long) -> Unit)? = if (LocalFoldableLayout.current.shouldUseDualPane) { id -> model.openCard(id, true) } else null
 
     fun endSelection() {
         selectionMode.value = false
@@ -185,6 +188,8 @@ fun WordListScreen(
                     MenuItem(if (ui.hideDefinitions) "显示释义" else "隐藏释义", close) { model.toggleHideDefinitions() }
                     SORT_LABELS.filter { it.first != ui.sortMode }.forEach { (mode, label) -> MenuItem(label, close) { model.setSortMode(mode) } }
                     if (words.isNotEmpty()) MenuItem("多选", close) { selectionMode.value = true }
+                    // Opens at the word last tapped, else where the last study left off.
+                    if (words.isNotEmpty()) MenuItem("卡片模式", close) { model.openCard(lastClickedEntryId.value ?: words.first().id, lastClickedEntryId.value != null) }
                     if (words.isNotEmpty()) {
                         MenuItem(if (catalogLocked) "整本收藏到…" else "整本移动到…", close) {
                             selectedEntire.value = true
@@ -260,7 +265,7 @@ fun WordListScreen(
                                 selectedEntire = selectedEntire, excludedIds = excludedIds, selectedIds = selectedIds,
                                 selectionMode = selectionMode, selectedEntries = selectedEntries, openSwipeId = openSwipeId,
                                 pendingFavoriteEntry = pendingFavoriteEntry, showFavoriteToDialog = showFavoriteToDialog,
-                                onPreviewEntry = {}, onReveal = { model.toggleReveal(it.id) }, onSpeak = onSpeak,
+                                onPreviewEntry = { preview?.invoke(it.id) }, onReveal = { model.toggleReveal(it.id) }, onSpeak = onSpeak,
                                 lastClickedEntryId = lastClickedEntryId, reordering = reordering,
                                 onDelete = { model.deleteWord(it.id) }, showMoveDialog = showMoveDialog,
                             )(this, index)
@@ -269,7 +274,7 @@ fun WordListScreen(
                             DraggableItem(dragDropState, index) { isDragging ->
                                 DraggableWordItemContent(
                                     entry, reordering, { model.deleteWord(it) }, openSwipeId, selectedIds, showMoveDialog, ui,
-                                    cappedWordColumn, meaningStyle, meaningBlockHeight, null, { model.toggleReveal(it) }, onSpeak,
+                                    cappedWordColumn, meaningStyle, meaningBlockHeight, preview, { model.toggleReveal(it) }, onSpeak,
                                     lastClickedEntryId,
                                 )(this, isDragging)
                             }
