@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.vellerio.wordbuddy.data.AppUpdateInfo
 import com.vellerio.wordbuddy.data.AppUpdater
+import com.vellerio.wordbuddy.ui.academy.rememberAcademyNewsLauncher
 import com.vellerio.wordbuddy.ui.components.MainTab
 import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.card.CardModeScreen
@@ -139,6 +140,9 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     if (overlay.value == NotebookOrder) {
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
                     }
+                    // 我的 → 词搭子学院 opens the news quiz; its "返回首页" comes back to the home tab.
+                    val openAcademyNews = rememberAcademyNewsLauncher(onReturnHome = { tab.value = MainTab.Home })
+                    LaunchedEffect(showAcademy.value) { if (showAcademy.value) { showAcademy.value = false; openAcademyNews() } }
                     // endregion
 
                     // region settings and account panels
