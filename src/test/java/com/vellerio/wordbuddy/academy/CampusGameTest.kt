@@ -3,6 +3,8 @@ package com.vellerio.wordbuddy.academy
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.click
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +21,10 @@ import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
+import com.vellerio.wordbuddy.ui.academy.legends.CampusPoolGame
+import com.vellerio.wordbuddy.ui.academy.legends.PoolPhase
+import com.vellerio.wordbuddy.ui.academy.legends.PoolPocketEvent
+import com.vellerio.wordbuddy.ui.academy.legends.PoolVector
 import java.time.Duration
 import java.util.UUID
 import org.json.JSONArray
@@ -199,6 +206,59 @@ class CampusGameTest {
             assertTrue(exists(hasText("我的排名：第", substring = true) and hasText("· 300 分", substring = true)))
             press("关闭")
             waitFor { !exists(hasText("我的排名：第", substring = true)) }
+        }
+    }
+
+    @Test
+    fun theRecessPoolIsPlayedThroughItsThreeLevelsBackToTheBoard() {
+        server.signIn()
+        launch().use {
+            waitForText("校园传奇")
+            roll(2)
+            waitForText("课间时间 · 台球　第 1 / 3 关")
+            val shoot = SemanticsMatcher("击球") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "击球" }
+            for (level in 0 until CampusPoolGame.Levels) {
+                // A copy of the table, stepped as the screen steps it: 50 ms of system clock a frame.
+                val table = CampusPoolGame(level)
+                while (table.phase != PoolPhase.Cleared) {
+                    pass(200)
+                    val aim = bestShot(table)
+                    table.aimToward(aim)
+                    // The table is 510 × 243 px from (145, 59) on this 800 × 390 screen (offsets round to whole pixels).
+                    val at = Offset(145f + aim.x * .85f, 59f + aim.y * .85f)
+                    // The drag starts inside the table, away from the aim point; its last position aims.
+                    val start = Offset(if (at.x > 400f) 200f else 600f, 180f)
+                    compose.onRoot().performTouchInput { down(start); moveTo((start + at) / 2f); moveTo(at); up() }
+                    compose.onNode(shoot).performSemanticsAction(SemanticsActions.OnClick)
+                    table.shoot(.65f)
+                    while (table.phase == PoolPhase.Rolling) table.advance(.05f) {}
+                    var frames = 0
+                    while (frames++ < 3 || exists(hasText("等球停稳"))) {
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+                        shadowOf(Looper.getMainLooper()).idle()
+                        compose.mainClock.advanceTimeByFrame()
+                    }
+                    assertTrue(exists(hasText("进球 ${table.potted}/${table.goal}", substring = true)))
+                }
+                press(if (level == 2) "返回棋盘" else "下一关")
+            }
+            waitFor { exists(hasContentDescription("棋子，第 3 格")) }
+        }
+    }
+
+    /** The aim point (table units) whose shot at the screen's 0.65 power pots most, never the cue ball. */
+    private fun bestShot(table: CampusPoolGame): PoolVector {
+        val cue = table.cue.position
+        return (0 until 720).map { step ->
+            val angle = Math.toRadians(step / 2.0)
+            PoolVector(cue.x + 60f * kotlin.math.cos(angle).toFloat(), cue.y + 60f * kotlin.math.sin(angle).toFloat())
+        }.maxBy { point ->
+            val trial = CampusPoolGame.restore(table.snapshot())
+            trial.aimToward(point)
+            trial.shoot(.65f)
+            var scratch = false
+            while (trial.phase == PoolPhase.Rolling) trial.advance(.05f) { if (it == PoolPocketEvent.Scratch) scratch = true }
+            if (scratch) -1 else trial.potted
         }
     }
 }
