@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.academy.CampusScores
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
 import com.vellerio.wordbuddy.ui.academy.legends.CampusPoolGame
@@ -31,6 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,11 +108,17 @@ class CampusGameTest {
     /** Answers the next question right, or lets its clock run out; returns its prompt. */
     private fun answer(right: Boolean = true): String {
         var prompt = ""
-        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) }
+        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) && !exists(hasText("最后一题")) }
         pass(500)
         if (right) answers.getValue(prompt)() else pass(21_000)
         waitFor { !exists(hasText(prompt, substring = true)) }
         return prompt
+    }
+
+    /** The score queue is an app-wide singleton; each test's app gets its own, as a new process would. */
+    @Before
+    fun freshScores() {
+        CampusScores::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch(): ActivityScenario<AcademyCampusActivity> {

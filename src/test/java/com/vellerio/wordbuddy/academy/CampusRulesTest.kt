@@ -71,8 +71,10 @@ class CampusRulesTest {
         for ((gift, expected) in listOf(CampusPromotionGift.Points to listOf(21_000, 2), CampusPromotionGift.Life to listOf(1_000, 3))) {
             val run = mutableStateOf<CampusRun?>(CampusRun(id = "r", column = 4, lives = 2, score = 1_000, phase = CampusPhase.Promotion))
             val busy = mutableStateOf(false)
-            promote(exam, catalog, scope, busy, mutableStateOf(null), scores, run, gift)
-            promote(exam, catalog, scope, busy, mutableStateOf(null), scores, run, gift)
+            repeat(2) {
+                promote(exam, catalog, scope, busy, mutableStateOf(null), scores, run, gift)
+                while (busy.value) Thread.sleep(5)
+            }
             assertEquals(expected, listOf(run.value!!.score, run.value!!.lives))
             assertEquals(CampusPhase.PromotionReport, run.value!!.phase)
         }
