@@ -19,7 +19,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.academy.CampusScores
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
 import com.vellerio.wordbuddy.ui.academy.legends.CampusPoolGame
@@ -115,11 +114,8 @@ class CampusGameTest {
         return prompt
     }
 
-    /** The score queue is an app-wide singleton; each test's app gets its own, as a new process would. */
     @Before
-    fun freshScores() {
-        CampusScores::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshSingletons() = resetAcademySingletons()
 
     private fun launch(): ActivityScenario<AcademyCampusActivity> {
         compose.mainClock.autoAdvance = false
