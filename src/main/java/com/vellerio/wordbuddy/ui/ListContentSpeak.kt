@@ -13,7 +13,7 @@ private class ListContentSpeak(viewModel: VocabViewModel) : FunctionReferenceImp
     "speak",
     "speak(Lcom/vellerio/wordbuddy/data/VocabEntry;)V",
     0
-), kotlin.jvm.functions.Function1<VocabEntry, Unit> {
+), kotlin.jvm.functions.Function1<VocabEntry, Any?> {
     override fun invoke(p0: VocabEntry) {
         (receiver as VocabViewModel).speak(p0)
     }
