@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Short videos: the feed (a page of clips the app does not have yet, from after a given clip),
  * each user's favourites, and the watch reports kept in each user's records. Every clip plays the
- * same small placeholder video (stubs/server/media/shorts).
+ * same small placeholder video (stubs/server/media/shorts, kept in tools/placeholders.txt).
  */
 object ShortsRoutes : StubRoutes {
     private val PHRASES = listOf(
@@ -60,7 +60,7 @@ object ShortsRoutes : StubRoutes {
         }
         server.route("GET", "/media/shorts/{file}") { call ->
             val type = MEDIA[call.param("file")] ?: throw StubError(404, "没有这个文件")
-            RawReply(type, File("stubs/server/media/shorts", call.param("file")).readBytes())
+            RawReply(type, File("target/placeholders/stubs/server/media/shorts", call.param("file")).readBytes())
         }
     }
 
