@@ -2,6 +2,8 @@ package com.vellerio.wordbuddy.card
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -56,7 +58,8 @@ class CardModeTest {
         assertEquals("card2", tts.lastSpokenText)
 
         compose.onNodeWithText("收藏到…").performClick()
-        compose.onNodeWithText("复习本").performClick()
+        compose.waitForText("收藏到生词本")
+        compose.onAllNodesWithText("复习本").onLast().performClick()
         compose.await { server.textsOf(other).contains("card2") }
 
         compose.onNodeWithContentDescription("返回").performClick()

@@ -177,7 +177,7 @@ fun AppSettingsScreen(
             onDismiss = { showClearCacheConfirm.value = false },
             onConfirm = {
                 cacheBusy.value = true
-                scope.launch { ClearCacheAction(context, cacheBusy, showClearCacheConfirm, scope, cacheLabel)() }
+                scope.launch(Dispatchers.Main) { ClearCacheAction(context, cacheBusy, showClearCacheConfirm, scope, cacheLabel)() }
             },
         )
     }
