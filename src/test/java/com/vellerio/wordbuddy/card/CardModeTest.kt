@@ -2,8 +2,11 @@ package com.vellerio.wordbuddy.card
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -22,6 +25,8 @@ import com.vellerio.wordbuddy.ui.VocabViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import com.vellerio.wordbuddy.stub.StubNotebook
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +38,13 @@ class CardModeTest {
     @get:Rule(order = 0) val server = StubServerRule()
     private val words = (1..40).map { "card$it" }
     @get:Rule(order = 1) val user = SignedInWithWords(server, words)
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var other: StubNotebook
+    @get:Rule(order = 2) val otherBook = object : ExternalResource() {
+        override fun before() {
+            other = synchronized(server.server.state) { server.server.state.notebooks.create(user.user, "复习本") }
+        }
+    }
+    @get:Rule(order = 3) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun model() = ViewModelProvider(compose.activity)[VocabViewModel::class.java]
 
@@ -44,7 +55,6 @@ class CardModeTest {
 
     @Test
     fun pagesSpeaksFavouritesAndResumesAtTheSameCard() {
-        val other = synchronized(server.server.state) { server.server.state.notebooks.create(user.user, "复习本") }
         compose.openWordList()
         compose.waitForText("card1")
         openCards()
@@ -59,7 +69,7 @@ class CardModeTest {
 
         compose.onNodeWithText("收藏到…").performClick()
         compose.waitForText("收藏到生词本")
-        compose.onAllNodesWithText("复习本").onLast().performClick()
+        compose.onNode(hasText("复习本") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         compose.await { server.textsOf(other).contains("card2") }
 
         compose.onNodeWithContentDescription("返回").performClick()

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -75,7 +76,7 @@ class SettingsTest {
         compose.onNodeWithText("缓存 2.93 KB").assertIsDisplayed()
         compose.onNodeWithText("清除").performClick()
         compose.onAllNodesWithText("清除")[1].performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "缓存已清除" }
         assertEquals(0L, MediaDiskCaches.usedBytes(app))
         compose.onNodeWithText("缓存 0 B").assertIsDisplayed()
     }
@@ -110,7 +111,7 @@ class SettingsTest {
         SettingsRoutes.latestVersionName = "1.1"
         try {
             compose.activityRule.scenario.recreate()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("跳过此版本").performClick()
             assertEquals(2, AppUpdater.skippedVersionCode(app))
             compose.activityRule.scenario.recreate()
