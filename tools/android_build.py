@@ -105,7 +105,7 @@ def fixed_res(name, new_attrs):
 
 def merged_manifest(all_names):
     src = open(os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), encoding='utf-8').read()
-    extra = []
+    extra, services = [], {}
     for name in all_names:
         m = os.path.join(unpack(name), 'AndroidManifest.xml')
         if not os.path.exists(m):
@@ -117,6 +117,17 @@ def merged_manifest(all_names):
             if 'android:name="' + pkg not in act and 'android:name="' not in act:
                 continue
             extra.append(act)
+        if pkg.startswith(('com.google.mlkit', 'androidx.camera')):
+            # ML Kit starts from its provider; ML Kit and CameraX find their parts through the
+            # meta-data of a service, which AGP's merger gathers from every library declaring it.
+            extra += [p.replace('${applicationId}', APP_PACKAGE) for p in re.findall(r'<provider\b[^>]*?/>', text, re.S)]
+            for svc, body in re.findall(r'<service\b([^>]*?android:name="[^"]+"[^>]*?)(?:/>|>(.*?)</service>)', text, re.S):
+                attrs = re.sub(r'\s*tools:\w+="[^"]*"', '', svc).rstrip('/ \n')
+                services.setdefault(attrs, []).extend(re.findall(r'<meta-data\b[^>]*?/>', body, re.S))
+    names = {}
+    for attrs, meta in services.items():
+        names.setdefault(re.search(r'android:name="([^"]+)"', attrs).group(1), [attrs, []])[1].extend(meta)
+    extra += ['<service%s>%s</service>' % (attrs, ''.join(meta)) for attrs, meta in names.values()]
     merged = src.replace('</application>', '\n'.join(extra) + '\n</application>', 1)
     out = os.path.join(T, 'android', 'AndroidManifest.xml')
     os.makedirs(os.path.dirname(out), exist_ok=True)

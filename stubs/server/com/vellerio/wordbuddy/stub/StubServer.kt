@@ -127,6 +127,7 @@ class StubServer private constructor(val port: Int) {
             SettingsRoutes,
             ListRoutes,
             ShortsRoutes,
+            LensRoutes,
             ProfileRoutes,
             AcademyRoutes,
             GiftsRoutes,

@@ -38,6 +38,7 @@ import com.vellerio.wordbuddy.ui.components.StellarConfirmDialog
 import com.vellerio.wordbuddy.ui.design.DesignScaleProvider
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.lens.SmartLensScreen
 import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
 import com.vellerio.wordbuddy.ui.list.WordListScreen
 import com.vellerio.wordbuddy.ui.design.ssp
@@ -115,6 +116,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
                     }
                     GiftsOverlays(overlay, showPointsMall, session, onLogin = { showLogin.value = true }, onPointsChanged = model::refreshCheckIn)
+                    if (overlay.value == Lens) SmartLensScreen(onBack = { overlay.value = Overlay.None })
                     // endregion
 
                     // region settings and account panels

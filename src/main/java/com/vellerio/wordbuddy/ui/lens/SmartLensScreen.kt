@@ -34,6 +34,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.vellerio.wordbuddy.data.WordBuddyApi
+import com.vellerio.wordbuddy.data.translateLens
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -468,10 +469,10 @@ fun SmartLensScreen(
                         .align(Alignment.CenterStart)
                         .size(40.sdp())
                         .background(Color.Black.copy(alpha = 0.45f), CircleShape),
-                ) {
-                }
+                    content = SmartLensScreenLambdas.lambda105463487,
+                )
                 Text(
-                    "",
+                    "智能镜头",
                     modifier = Modifier.align(Alignment.Center),
                     color = Color.White,
                     fontSize = 17.ssp(),
