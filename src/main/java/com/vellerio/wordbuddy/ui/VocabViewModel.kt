@@ -9,9 +9,14 @@ import com.vellerio.wordbuddy.data.AccountProfile
 import com.vellerio.wordbuddy.data.CheckInResult
 import com.vellerio.wordbuddy.data.CheckInState
 import com.vellerio.wordbuddy.data.CheckInStore
+import com.vellerio.wordbuddy.data.Definition
+import com.vellerio.wordbuddy.data.DictionaryClient
+import com.vellerio.wordbuddy.data.HomophoneLikersPage
 import com.vellerio.wordbuddy.data.NotebookImportResult
 import com.vellerio.wordbuddy.data.RewardVideoClaim
 import com.vellerio.wordbuddy.data.RewardVideoOffer
+import com.vellerio.wordbuddy.data.VocabEntry
+import com.vellerio.wordbuddy.data.WordHomophone
 import com.vellerio.wordbuddy.data.bindAlipay
 import com.vellerio.wordbuddy.data.bindInviteCode
 import com.vellerio.wordbuddy.data.bindWechat
@@ -32,6 +37,7 @@ import com.vellerio.wordbuddy.data.uploadAvatar
 import com.vellerio.wordbuddy.data.verifyLoginPassword
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -39,15 +45,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import com.vellerio.wordbuddy.data.Notebook
 import com.vellerio.wordbuddy.data.NotebookWordStore
-import androidx.lifecycle.viewModelScope
 import com.vellerio.wordbuddy.data.RememberedAccount
 import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.SettingsStore
 import com.vellerio.wordbuddy.data.StudySettings
 import com.vellerio.wordbuddy.data.UserSession
-import com.vellerio.wordbuddy.data.VocabEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import kotlinx.coroutines.Job
 import com.vellerio.wordbuddy.data.checkSession
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -55,7 +58,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /**
  * The main screen's model: the session, the settings, and each feature's state and actions.
@@ -164,7 +166,41 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
 
     // region lookup
+    internal val dictionary = DictionaryClient(api)
+    internal val _homophones = MutableStateFlow<List<WordHomophone>>(emptyList())
+    /** The homophone memory tips of the looked-up word. */
+    val homophones: StateFlow<List<WordHomophone>> = _homophones
+    internal val _lookupNotes = MutableStateFlow<List<Definition>>(emptyList())
+    /** The user's own notes on the looked-up word. */
+    val lookupNotes: StateFlow<List<Definition>> = _lookupNotes
+    internal var lookupJob: Job? = null
+    private val speaker = lazy { LookupSpeaker(app) }
 
+    fun setLookupQuery(query: String) = _ui.update { it.copy(lookupQuery = query) }
+    fun submitLookup() = startLookup()
+    fun loadHomeLookup() = reloadHomeLookup()
+    fun speak(entry: VocabEntry) = speakText(entry.text)
+    fun speakText(text: String) = speaker.value.say(text, _ui.value.settings.accent.locale())
+    fun isWordSaved(word: String): Boolean = savedEntry(word) != null
+    suspend fun ensureLookupSaved() = saveLookupNow()
+    fun toggleStar() {
+        _ui.value.lookupResult?.let { viewModelScope.launch { toggleStar(it) } }
+    }
+    fun setLookupImage(uri: Uri) = applyLookupImage { loadEntryImageBytes(uri) }
+    fun generateAiForLookup(prompt: String) = generateLookupImage(prompt)
+    fun clearImageError() = _ui.update { it.copy(imageError = null) }
+    fun updateDefinitions(id: Long, definitions: List<Definition>) = launchUpdateDefinitions(id, definitions)
+    fun syncEntryEverywhere(id: Long) = syncLookupEntry(id)
+    fun loadUserNotes(word: String, locallySaved: List<Definition>) = fetchUserNotes(word, locallySaved)
+    fun saveUserNotes(word: String, definitions: List<Definition>) = storeUserNotes(word, definitions)
+    fun loadHomophones(word: String) = fetchHomophoneTips(word)
+    fun submitHomophone(word: String, content: String) = postHomophoneTip(word, content)
+    fun toggleHomophoneLike(id: Long) = flipHomophoneLike(id)
+    suspend fun loadHomophoneLikers(id: Long, offset: Int): HomophoneLikersPage = fetchLikersPage(id, offset)
+
+    override fun onCleared() {
+        if (speaker.isInitialized()) speaker.value.shutdown()
+    }
     // endregion
 
     // region word list and notebooks
@@ -322,8 +358,9 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun exportNotebookJson(): String =
         withContext(Dispatchers.IO) { api.exportNotebooks(token().ifBlank { error("请先登录") }) }
 
+    /** Restores an export file's notebooks into the account, then shows them in the list. */
     suspend fun importNotebookJson(json: String): NotebookImportResult =
-        withContext(Dispatchers.IO) { api.importNotebooks(token().ifBlank { error("请先登录") }, json) }
+        withContext(Dispatchers.IO) { api.importNotebooks(token().ifBlank { error("请先登录") }, json) }.also { loadNotebooks() }
 
     // endregion
 
