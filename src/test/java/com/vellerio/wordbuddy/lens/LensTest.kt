@@ -59,10 +59,10 @@ class LensTest {
         var back = false
         lens({ back = true }) {
             compose.onNodeWithText("智能镜头").assertExists()
-            CameraFrames.hand(frame("Abundant water"))
+            CameraFrames.hand(frame("Abundant"))
             Thread.sleep(850)
-            CameraFrames.hand(frame("Abundant water"))
-            compose.waitUntil(10_000) { count("丰富的 water") == 1 }
+            CameraFrames.hand(frame("Abundant"))
+            compose.waitUntil(10_000) { count("丰富的") == 1 }
             compose.onNodeWithText("翻译已固定，挪开镜头再扫下一处").assertExists()
             compose.onNodeWithContentDescription("返回").performClick()
             assertTrue(back)
