@@ -128,6 +128,7 @@ class StubServer private constructor(val port: Int) {
             ListRoutes,
             LookupRoutes,
             ShortsRoutes,
+            LensRoutes,
             ProfileRoutes,
             AcademyRoutes,
             GiftsRoutes,

@@ -42,6 +42,7 @@ import com.vellerio.wordbuddy.ui.design.FoldableDualPaneRow
 import com.vellerio.wordbuddy.ui.design.LocalFoldableLayout
 import com.vellerio.wordbuddy.ui.design.FoldableLayoutProvider
 import com.vellerio.wordbuddy.ui.design.sdp
+import com.vellerio.wordbuddy.ui.lens.SmartLensScreen
 import com.vellerio.wordbuddy.ui.list.NotebookOrderScreen
 import com.vellerio.wordbuddy.ui.list.WordListScreen
 import com.vellerio.wordbuddy.ui.design.ssp
@@ -140,6 +141,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     if (overlay.value == NotebookOrder) {
                         NotebookOrderScreen(notebooks, { model.reorderNotebooks(it) }) { overlay.value = Overlay.None }
                     }
+                    if (overlay.value == Lens) SmartLensScreen(onBack = { overlay.value = Overlay.None })
                     // 我的 → 词搭子学院 opens the news quiz; its "返回首页" comes back to the home tab.
                     val openAcademyNews = rememberAcademyNewsLauncher(onReturnHome = { tab.value = MainTab.Home })
                     LaunchedEffect(showAcademy.value) { if (showAcademy.value) { showAcademy.value = false; openAcademyNews() } }
