@@ -3,6 +3,8 @@ package com.vellerio.wordbuddy.academy
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.click
@@ -10,16 +12,26 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
+import com.vellerio.wordbuddy.ui.academy.legends.CampusPoolGame
+import com.vellerio.wordbuddy.ui.academy.legends.PoolPhase
+import com.vellerio.wordbuddy.ui.academy.legends.PoolPocketEvent
+import com.vellerio.wordbuddy.ui.academy.legends.PoolVector
 import java.time.Duration
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,12 +107,15 @@ class CampusGameTest {
     /** Answers the next question right, or lets its clock run out; returns its prompt. */
     private fun answer(right: Boolean = true): String {
         var prompt = ""
-        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) }
+        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) && !exists(hasText("最后一题")) }
         pass(500)
         if (right) answers.getValue(prompt)() else pass(21_000)
         waitFor { !exists(hasText(prompt, substring = true)) }
         return prompt
     }
+
+    @Before
+    fun freshSingletons() = resetAcademySingletons()
 
     private fun launch(): ActivityScenario<AcademyCampusActivity> {
         compose.mainClock.autoAdvance = false
@@ -173,4 +188,29 @@ class CampusGameTest {
         waitFor { AcademyRoutes.campusEventsOf(session.userId).map { it.getString("kind") }.containsAll(listOf("answer", "promotion", "graduation")) }
         assertEquals(1, AcademyRoutes.campusEventsOf(session.userId).count { it.getString("kind") == "promotion" })
     }
+
+    @Test
+    fun theRankingListsTheBestFirstWithThePlayersOwnPlace() {
+        // Another player with many right answers, then this player with one.
+        fun score(token: String, right: Int) = WordBuddyApi().request("POST", "/campus-scores", token, JSONObject().put("events", JSONArray(List(right) {
+            JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "answer").put("run", "r").put("question", "q-choice").put("answer", JSONArray(listOf("56")))
+        })))
+        val best = synchronized(server.server.state) { server.server.state.run { issueToken(createUser("学霸")) } }
+        score(best, 60)
+        score(server.signIn("小明").token, 1)
+        launch().use {
+            waitForText("校园传奇")
+            press("☰ 菜单")
+            waitForText("历史记录")
+            press("历史记录")
+            waitFor { exists(hasText("我的排名：第", substring = true)) && exists(hasText("小明")) }
+            val top = compose.onAllNodes(hasText("学霸"))[0].fetchSemanticsNode().boundsInRoot.top
+            val mine = compose.onAllNodes(hasText("小明"))[0].fetchSemanticsNode().boundsInRoot.top
+            assertTrue(top < mine)
+            assertTrue(exists(hasText("我的排名：第", substring = true) and hasText("· 300 分", substring = true)))
+            press("关闭")
+            waitFor { !exists(hasText("我的排名：第", substring = true)) }
+        }
+    }
+
 }
