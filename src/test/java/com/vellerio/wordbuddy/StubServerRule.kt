@@ -6,13 +6,19 @@ import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.stub.StubServer
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.PrintStream
+import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 
 /** Brings the stub server up before the app is created; it stays up for the whole run. */
 class StubServerRule : ExternalResource() {
     lateinit var server: StubServer
+    private var watchdog: Thread? = null
 
     override fun before() {
+        watchdog = watch(Thread.currentThread())
         server = StubServer.ensureStarted()
         // Each Robolectric sandbox (one per test configuration) has its own server, but the
         // setting is one per JVM: point it at this sandbox's server again.
@@ -21,6 +27,33 @@ class StubServerRule : ExternalResource() {
         // a static factory, which would hand it to every later view model.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+    }
+
+    override fun after() {
+        watchdog?.interrupt()
+    }
+
+    /**
+     * A test that hangs would hold up the whole run: after [HANG_MS] this prints every thread's
+     * stack (to tell where it stuck) and interrupts the test, and stops it if that is not enough,
+     * so that it fails and is run again.
+     */
+    private fun watch(test: Thread) = thread(isDaemon = true, name = "hung test watchdog") {
+        try {
+            Thread.sleep(HANG_MS)
+            // Straight to the process's stderr: surefire keeps the test's own output in a file.
+            val err = PrintStream(FileOutputStream(FileDescriptor.err), true)
+            err.println("A test has run for ${HANG_MS / 1000} s; the threads:")
+            // The test's own thread comes last and longest, where a log's tail still shows it.
+            Thread.getAllStackTraces().entries.sortedBy { it.key == test }.forEach { (t, stack) ->
+                err.println("\"${t.name}\" ${t.state}")
+                stack.take(if (t == test) 50 else 8).forEach { err.println("\tat $it") }
+            }
+            test.interrupt()
+            Thread.sleep(20_000)
+            @Suppress("DEPRECATION") test.stop()
+        } catch (_: InterruptedException) {
+        }
     }
 
     /**
@@ -33,5 +66,9 @@ class StubServerRule : ExternalResource() {
         val session = UserSession(userId = user.id, token = token, phone = user.phone, nickname = user.nickname)
         SessionStore(ApplicationProvider.getApplicationContext()).save(session)
         return session
+    }
+
+    private companion object {
+        const val HANG_MS = 120_000L
     }
 }
