@@ -35,10 +35,7 @@ class NotebooksTest {
     fun createsReordersSetsDefaultAndDeletesNotebooksAndOpensACatalogBook() {
         compose.openWordList()
         val model = ViewModelProvider(compose.activity)[VocabViewModel::class.java]
-        runCatching { compose.waitForText("apple") }.onFailure {
-            println("DEBUG nbs=${model.notebooks.value.map { it.name }} active=${model.ui.value.activeNotebookId} words=${model.words.value.size} repo=${model.repo.items.value.size} err=${model.ui.value.error} ref=${model.ui.value.isRefreshingList}")
-            throw it
-        }
+        compose.waitForText("apple")
         compose.onNodeWithText("新建").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("考研")
         compose.onNodeWithText("确定").performClick()
