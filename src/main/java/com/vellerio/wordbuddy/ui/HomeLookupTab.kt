@@ -10,7 +10,7 @@ import com.vellerio.wordbuddy.ui.lookup.LookupScreen
 
 /** The home tab: [LookupScreen] joined to the model's lookup state and actions. */
 @Composable
-internal fun HomeLookupTab(model: VocabViewModel, ui: VocabUiState, session: UserSession, onOpenProfile: () -> Unit) {
+internal fun HomeLookupTab(model: VocabViewModel, ui: VocabUiState, session: UserSession, onOpenLens: () -> Unit, onOpenProfile: () -> Unit) {
     val homophones by model.homophones.collectAsState()
     val notes by model.lookupNotes.collectAsState()
     LaunchedEffect(model) { LoadHomeLookupAction(model)(this) }
@@ -41,5 +41,6 @@ internal fun HomeLookupTab(model: VocabViewModel, ui: VocabUiState, session: Use
         onLikersPageChanged = remember(model) { ToggleHomophoneLikeRef(model) },
         loadHomophoneLikers = remember(model) { LoadHomophoneLikersAction(model) },
         onOpenProfile = onOpenProfile,
+        onOpenLens = onOpenLens,
     )
 }

@@ -103,7 +103,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             when (tab.value) {
-                                MainTab.Home -> HomeLookupTab(model, ui, session) { tab.value = MainTab.Profile }
+                                MainTab.Home -> HomeLookupTab(model, ui, session, onOpenLens = { overlay.value = Lens }) { tab.value = MainTab.Profile }
                                 MainTab.Words -> {
                                     val wordList = @Composable {
                                         WordListScreen(

@@ -4,8 +4,6 @@ import android.Manifest
 import android.graphics.Matrix
 import android.graphics.Point
 import android.graphics.Rect
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.camera.mlkit.vision.CameraFrames
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,10 +14,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.text.Text
+import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
-import com.vellerio.wordbuddy.ui.lens.SmartLensScreen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,17 +44,17 @@ class LensTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun lens(onBack: () -> Unit = {}, block: () -> Unit) =
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
-            scenario.onActivity { it.setContent { SmartLensScreen(onBack = onBack) } }
+    /** The app as it starts, with the lens opened from the home header. */
+    private fun lens(block: () -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithContentDescription("智能镜头").performClick()
             compose.waitForIdle()
             block()
         }
 
     @Test
     fun textHeldSteadyInFrontOfTheLensShowsItsTranslationAndBackLeaves() {
-        var back = false
-        lens({ back = true }) {
+        lens {
             compose.onNodeWithText("智能镜头").assertExists()
             CameraFrames.hand(frame("Abundant"))
             Thread.sleep(850)
@@ -65,7 +62,9 @@ class LensTest {
             compose.waitUntil(10_000) { count("丰富的") == 1 }
             compose.onNodeWithText("翻译已固定，挪开镜头再扫下一处").assertExists()
             compose.onNodeWithContentDescription("返回").performClick()
-            assertTrue(back)
+            compose.waitForIdle()
+            compose.onNodeWithText("智能镜头").assertDoesNotExist()
+            compose.onNodeWithContentDescription("智能镜头").assertExists()
         }
     }
 

@@ -2,6 +2,7 @@ package com.vellerio.wordbuddy.ui.lookup
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -96,8 +97,8 @@ fun HomeProfileHeader(
 }
 
 /**
- * The home screen's header: the app name, a buddies button at the start and a profile button at
- * the end; each button shows only when its handler is given.
+ * The home screen's header: the app name, a buddies button at the start and the smart lens and
+ * profile buttons at the end; each button shows only when its handler is given.
  */
 @Composable
 fun HomeProfileHeader(
@@ -105,6 +106,7 @@ fun HomeProfileHeader(
   buddyContentDescription: String?,
   onOpenProfile: (() -> Unit)?,
   modifier: Modifier = Modifier,
+  onAction: (() -> Unit)? = null,
 ) {
   Box(
     modifier = modifier
@@ -128,9 +130,16 @@ fun HomeProfileHeader(
       maxLines = 1,
       overflow = TextOverflow.Ellipsis,
     )
-    if (onOpenProfile != null) {
-      IconButton(onClick = onOpenProfile, modifier = Modifier.align(Alignment.CenterEnd)) {
-        Icon(Icons.Outlined.AccountCircle, "我的", Modifier.size(24.sdp()), tint = Stellar.cyan)
+    Row(Modifier.align(Alignment.CenterEnd)) {
+      if (onAction != null) {
+        IconButton(onClick = onAction) {
+          Icon(Icons.Outlined.DocumentScanner, "智能镜头", Modifier.size(24.sdp()), tint = Stellar.cyan)
+        }
+      }
+      if (onOpenProfile != null) {
+        IconButton(onClick = onOpenProfile) {
+          Icon(Icons.Outlined.AccountCircle, "我的", Modifier.size(24.sdp()), tint = Stellar.cyan)
+        }
       }
     }
   }

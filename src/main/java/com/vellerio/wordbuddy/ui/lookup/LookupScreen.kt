@@ -100,6 +100,7 @@ fun LookupScreen(
     loadHomophoneLikers: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
     onOpenBuddies: (() -> Unit)? = null,
     onOpenProfile: (() -> Unit)? = null,
+    onOpenLens: (() -> Unit)? = null,
     modifier: Modifier = Modifier
 ) {
     var showImageSource by remember { mutableStateOf(false) }
@@ -165,6 +166,7 @@ fun LookupScreen(
                 onOpenBuddies = onOpenBuddies,
                 buddyContentDescription = if (onOpenBuddies != null) "你的词搭子" else null,
                 onOpenProfile = onOpenProfile,
+                onAction = onOpenLens,
             )
             // weight(1f) gives this column the height left under the header. Only the column
             // scrolls, and the header stays fixed.
