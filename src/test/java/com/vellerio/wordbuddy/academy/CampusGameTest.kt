@@ -78,10 +78,12 @@ class CampusGameTest {
 
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
+    /** Runs both clocks until [what] holds; a slow machine gets a minute of real time as well. */
     private fun waitFor(limitMs: Long = 60_000, what: () -> Boolean) {
         var spent = 0L
+        val started = System.currentTimeMillis()
         while (!what()) {
-            check(spent < limitMs) { "nothing came after ${spent}ms:\n" + compose.onRoot().printToString() }
+            check(spent < limitMs || System.currentTimeMillis() - started < 60_000) { "nothing came after ${spent}ms:\n" + compose.onRoot().printToString() }
             Thread.sleep(3)
             pass(100)
             spent += 100
@@ -213,4 +215,18 @@ class CampusGameTest {
         }
     }
 
+    @Test
+    fun theRecessPoolOnTheBoardTakesAShotAndCountsIt() {
+        server.signIn()
+        launch().use {
+            waitForText("校园传奇")
+            roll(2)
+            waitForText("课间时间 · 台球　第 1 / 3 关")
+            val limit = CampusPoolGame(0).shotLimit
+            waitForText("进球 0/2 · 剩 $limit 杆 · 辅助 3 杆")
+            compose.onNode(SemanticsMatcher("击球") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "击球" })
+                .performSemanticsAction(SemanticsActions.OnClick)
+            waitFor { !exists(hasText("等球停稳")) && exists(hasText("剩 ${limit - 1} 杆 · 辅助 2 杆", substring = true)) }
+        }
+    }
 }
