@@ -12,10 +12,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
@@ -37,6 +39,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -104,24 +107,41 @@ class SettingsTest {
         assertFalse(SettingsStore(app).loadSettings().dailyReminder)
         assertEquals(null, alarms.peekNextScheduledAlarm())
     }
+}
 
-    @Test
-    fun aNewReleaseIsOfferedOnceAndNotAfterItIsSkipped() {
-        SettingsRoutes.latestVersionCode = 2
-        SettingsRoutes.latestVersionName = "1.1"
-        try {
-            compose.activityRule.scenario.recreate()
-            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("跳过此版本").performClick()
-            assertEquals(2, AppUpdater.skippedVersionCode(app))
-            compose.activityRule.scenario.recreate()
-            compose.waitForIdle()
-            Thread.sleep(300)
-            compose.waitForIdle()
-            assertEquals(0, compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().size)
-        } finally {
+/** A newer release on the server is offered when the app starts, and not once it is skipped. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateCheckTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val release = object : ExternalResource() {
+        override fun before() {
+            SettingsRoutes.latestVersionCode = 2
+            SettingsRoutes.latestVersionName = "1.1"
+        }
+
+        override fun after() {
             SettingsRoutes.latestVersionCode = 1
             SettingsRoutes.latestVersionName = "1.0"
+        }
+    }
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
+
+    private fun offered(): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        return compose.onAllNodesWithText("发现新版本 1.1").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun aNewReleaseIsOfferedAndNotAfterItIsSkipped() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { offered() }
+            compose.onNodeWithText("跳过此版本").performClick()
+        }
+        assertEquals(2, AppUpdater.skippedVersionCode(ApplicationProvider.getApplicationContext()))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            Thread.sleep(300)
+            assertFalse(offered())
         }
     }
 }
