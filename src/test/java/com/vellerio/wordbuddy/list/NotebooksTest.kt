@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy.list
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
 import com.vellerio.wordbuddy.ui.VocabViewModel
-import com.vellerio.wordbuddy.ui.reorderNotebooks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -45,8 +45,19 @@ class NotebooksTest {
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("设为默认生词本").performClick()
         compose.await { model.notebooks.value.first { it.isDefault }.name == "考研" }
-        compose.runOnUiThread { model.reorderNotebooks(model.notebooks.value.map { it.id }.reversed()) }
-        compose.await { serverNames().first() == "六级词汇" }
+        // In the reorder list, 考研 held and dragged down goes below the next notebook.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("生词本排序").performClick()
+        compose.waitForText("长按拖动调整顺序")
+        compose.onAllNodesWithText("考研").onLast().performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(5) { moveBy(Offset(0f, height * 0.3f)) }
+            up()
+        }
+        compose.await { serverNames().indexOf("考研") == 1 }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForNoText("长按拖动调整顺序")
 
         // A long press asks to delete a notebook of the user's own; a catalog book is never offered.
         compose.onNodeWithText("高考词汇").performTouchInput { longClick() }
