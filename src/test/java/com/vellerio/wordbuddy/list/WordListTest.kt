@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy.list
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** J9: the active notebook's word list, paged both ways, sought by letter, meanings hidden and revealed. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +32,7 @@ class WordListTest {
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun pagesBothWaysSeeksALetterAndHidesAndRevealsMeanings() {
+    fun pagesBothWaysSeeksALetterHidesAndRevealsMeaningsAndSpeaks() {
         compose.openWordList()
         compose.waitForText("aword1")
         val model = ViewModelProvider(compose.activity)[VocabViewModel::class.java]
@@ -56,5 +59,10 @@ class WordListTest {
         compose.waitForNoText("释义aword1")
         compose.onAllNodesWithContentDescription("释义已隐藏").onFirst().performClick()
         compose.waitForText("释义aword1")
+
+        compose.onAllNodesWithContentDescription("朗读").onFirst().performClick()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("aword1", tts.lastSpokenText)
     }
 }
