@@ -83,16 +83,20 @@ fun HomeProfileHeader(
         overflow = TextOverflow.Ellipsis,
       )
     }
-    if (onAction != null) {
-      IconButton(onClick = onAction, modifier = Modifier.align(Alignment.CenterEnd)) {
-        Icon(
-          imageVector = Icons.Outlined.DocumentScanner,
-          contentDescription = "智能镜头",
-          modifier = Modifier.size(24.sdp()),
-          tint = Stellar.cyan,
-        )
-      }
-    }
+    if (onAction != null) SmartLensButton(onAction, Modifier.align(Alignment.CenterEnd))
+  }
+}
+
+/** The "智能镜头" action that opens the smart lens. */
+@Composable
+private fun SmartLensButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
+  IconButton(onClick = onClick, modifier = modifier) {
+    Icon(
+      imageVector = Icons.Outlined.DocumentScanner,
+      contentDescription = "智能镜头",
+      modifier = Modifier.size(24.sdp()),
+      tint = Stellar.cyan,
+    )
   }
 }
 
@@ -131,11 +135,7 @@ fun HomeProfileHeader(
       overflow = TextOverflow.Ellipsis,
     )
     Row(Modifier.align(Alignment.CenterEnd)) {
-      if (onAction != null) {
-        IconButton(onClick = onAction) {
-          Icon(Icons.Outlined.DocumentScanner, "智能镜头", Modifier.size(24.sdp()), tint = Stellar.cyan)
-        }
-      }
+      if (onAction != null) SmartLensButton(onAction)
       if (onOpenProfile != null) {
         IconButton(onClick = onOpenProfile) {
           Icon(Icons.Outlined.AccountCircle, "我的", Modifier.size(24.sdp()), tint = Stellar.cyan)
