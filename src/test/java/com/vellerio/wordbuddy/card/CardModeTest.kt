@@ -29,10 +29,11 @@ import org.junit.rules.ExternalResource
 import com.vellerio.wordbuddy.stub.StubNotebook
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** J12: the notebook's words as cards: page, speak, favourite elsewhere, leave and resume. */
+/** J12: the notebook's words as cards: page, speak, favourite elsewhere, leave and resume, split view. */
 @RunWith(RobolectricTestRunner::class)
 class CardModeTest {
     @get:Rule(order = 0) val server = StubServerRule()
@@ -87,5 +88,14 @@ class CardModeTest {
         compose.runOnUiThread { model.openCard(model.words.value[26].id, true) }
         compose.await { model.words.value.size == 40 }
         compose.waitForText("27 / 40")
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp-land")
+    fun inSplitViewTheCardPaneShowsTheWordTappedInTheList() {
+        compose.openWordList()
+        compose.waitForText("1 / 30")
+        compose.onNodeWithText("释义card3").performClick()
+        compose.waitForText("3 / 30")
     }
 }

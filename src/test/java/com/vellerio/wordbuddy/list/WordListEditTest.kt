@@ -81,5 +81,12 @@ class WordListEditTest {
         compose.onRoot().performTouchInput { click(Offset(width - 40f, row.center.y)) }
         pick("第二本")
         compose.await { server.textsOf(second).first() == "abundant" }
+        // Selected words of a catalog book are copied, not moved.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("多选").performClick()
+        compose.onNodeWithText("acquire").performClick()
+        compose.onNodeWithText("收藏到…").performClick()
+        pick("第二本")
+        compose.await { server.textsOf(second).first() == "acquire" }
     }
 }

@@ -39,8 +39,7 @@ class WordListTest {
         assertEquals(30, model.words.value.size)
 
         fun list() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasContentDescription("朗读")))
-        list().performScrollToIndex(10)
-        // The seek brings "t" to the top; being at the top, the words before it come in above.
+        // The seek, made at the top, brings "t" to the top; the words before it come in above.
         compose.onNodeWithContentDescription("字母 T").performClick()
         compose.waitForText("tword1")
         compose.await { model.repo.windowStart == 27 }

@@ -75,6 +75,8 @@ fun CardModeScreen(
         )
     }
     LaunchedEffect(model) { holdStudyScene(model) }
+    // The card chosen elsewhere (a word tapped in the list beside it) brings its page.
+    LaunchedEffect(card) { words.indexOfFirst { it.id == card }.takeIf { it >= 0 && it != reportedPage.intValue }?.let { pager.scrollToPage(it) } }
 
     Column(modifier.fillMaxSize().stellarScreenBackground().windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().height(sdp(44)).padding(horizontal = sdp(16)), verticalAlignment = Alignment.CenterVertically) {

@@ -168,7 +168,8 @@ fun WordListScreen(
             .collect(LoadMoreCollector(ui, words) { model.loadMoreWords() })
     }
     val loadEarlier = rememberUpdatedState<() -> Unit> { model.loadEarlierWords() }
-    LaunchedEffect(listState) {
+    // A new window (a seek) starts with fresh flags, so its earlier words load on reaching the top.
+    LaunchedEffect(listState, model.repo.windowStart) {
         val leftTop = Ref.BooleanRef()
         val primed = Ref.BooleanRef()
         snapshotFlow { listState.firstVisibleItemIndex to listState.layoutInfo.totalItemsCount - 1 }
@@ -328,6 +329,7 @@ fun WordListScreen(
     if (showMoveDialog.value) {
         NotebookPickDialog(if (catalogLocked) "收藏到" else "移动到", targets, signedIn, onRequireLogin, showMoveDialog) { target ->
             if (selectedEntire.value) model.copyEntireNotebookTo(target.id, excludedIds.value.toList())
+            else if (catalogLocked) selectedEntries.value.values.forEach { onFavorite(it, target.id) {} }
             else model.moveWordsTo(selectedIds.value.toList(), target.id)
             endSelection()
         }
