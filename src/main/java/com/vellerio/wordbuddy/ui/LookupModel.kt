@@ -195,12 +195,18 @@ internal fun VocabViewModel.fetchUserNotes(word: String, locallySaved: List<Defi
     }
 }
 
-/** Keeps the user-added, non-blank definitions as [word]'s notes, here and on the server. */
+/** Keeps the user-added, non-blank definitions as [word]'s notes, on the server and, once it took them, here. */
 internal fun VocabViewModel.storeUserNotes(word: String, definitions: List<Definition>) {
-    _lookupNotes.value = definitions.filter { it.isUserAdded && it.meaning.isNotBlank() }.take(20)
     viewModelScope.launch {
         runCatching { withContext(Dispatchers.IO) { api.saveWordNotes(definitions, token(), word) } }
-            .onFailure { e -> _ui.update { it.copy(syncError = e.message ?: "保存失败") } }
+            .onSuccess { _lookupNotes.value = definitions.filter { it.isUserAdded && it.meaning.isNotBlank() }.take(20) }
+            .onFailure { e ->
+                _ui.update { s ->
+                    // Nor does a refused note stay on an unsaved lookup's shown definitions.
+                    val r = s.lookupResult?.takeIf { it.entry.id <= 0 && it.entry.text == word }
+                    s.copy(syncError = e.message ?: "保存失败", lookupResult = r?.copy(entry = r.entry.copy(definitions = r.entry.definitions.filterNot { it.isUserAdded })) ?: s.lookupResult)
+                }
+            }
     }
 }
 

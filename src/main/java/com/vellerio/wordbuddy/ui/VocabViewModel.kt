@@ -190,6 +190,7 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     fun setLookupImage(uri: Uri) = applyLookupImage { loadEntryImageBytes(uri) }
     fun generateAiForLookup(prompt: String) = generateLookupImage(prompt)
     fun clearImageError() = _ui.update { it.copy(imageError = null) }
+    fun clearSyncError() = _ui.update { it.copy(syncError = null) }
     fun updateDefinitions(id: Long, definitions: List<Definition>) = launchUpdateDefinitions(id, definitions)
     fun syncEntryEverywhere(id: Long) = syncLookupEntry(id)
     fun loadUserNotes(word: String, locallySaved: List<Definition>) = fetchUserNotes(word, locallySaved)

@@ -3,10 +3,15 @@ package com.vellerio.wordbuddy.auth
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -138,16 +143,24 @@ class SignInTest {
     }
 
     @Test
-    fun aRememberedAccountCanBeSwitchedTo() {
+    fun aRememberedAccountIsSwitchedToAndTheUserSignsOutInSettings() {
         val first = server.signIn("第一个账号")
         val second = server.signIn("第二个账号")
         val model = launch()
-        assertEquals(listOf(second.userId, first.userId), model.switchAccounts.value.map { it.userId })
-        model.switchAccount(first.userId)
-        compose.waitForIdle()
-        assertEquals(first.token, model.session.value.token)
-        assertEquals(listOf(first.userId, second.userId), model.switchAccounts.value.map { it.userId })
+        assertEquals(second.token, model.session.value.token)
+        compose.onNodeWithText("我的").performClick()
+        // The header's right button, beside the name, opens 设置.
+        val settings = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.boundsInRoot.bottom < 100 }.maxBy { it.boundsInRoot.right }
+        compose.onRoot().performTouchInput { click(settings.boundsInRoot.center) }
+        compose.onNodeWithText("第一个账号").performScrollTo().performClick()
+        until { model.session.value.token == first.token }
         assertEquals(first.token, SessionStore(app).load()?.token)
+        assertEquals(listOf(first.userId, second.userId), model.switchAccounts.value.map { it.userId })
+
+        compose.onNodeWithText("退出").performScrollTo().performClick()
+        until { model.session.value.isGuest }
+        assertNull(SessionStore(app).load())
+        waitForText("点击登录")
     }
 
     @Test

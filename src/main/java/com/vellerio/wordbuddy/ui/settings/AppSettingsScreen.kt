@@ -28,6 +28,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,9 +64,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The settings page: accent, light scheme, daily reminder, cache, update check. Changes of
- * [settings] go through [onChange]; the reminder, cache and update rows act through the
- * activity's [VocabViewModel].
+ * The settings page: accent, light scheme, daily reminder, cache, update check, and for a signed-in
+ * user switching accounts and signing out. Changes of [settings] go through [onChange]; the
+ * reminder, cache, update and account rows act through the activity's [VocabViewModel].
  */
 @Composable
 fun AppSettingsScreen(
@@ -90,6 +92,8 @@ fun AppSettingsScreen(
     val showClearCacheConfirm = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { refreshCacheSize(scope, context, cacheLabel) }
 
+    val session by model.session.collectAsState()
+    val accounts by model.switchAccounts.collectAsState()
     val checkingUpdate = remember { mutableStateOf(false) }
     val updateDownloading = remember { mutableStateOf(false) }
     val updateProgress = remember { mutableFloatStateOf(0f) }
@@ -161,6 +165,19 @@ fun AppSettingsScreen(
                     fontSize = 14.ssp(),
                     modifier = Modifier.clickable(enabled = !checkingUpdate.value, onClick = onCheckUpdate),
                 )
+            }
+            if (!session.isGuest) {
+                val others = accounts.filter { it.userId != session.userId }
+                if (others.isNotEmpty()) SettingsRow("切换账号") {
+                    Column(horizontalAlignment = Alignment.End) {
+                        others.forEach { account ->
+                            Text(account.displayName.orEmpty(), color = Stellar.cyan, fontSize = 14.ssp(), modifier = Modifier.clickable { model.switchAccount(account.userId) })
+                        }
+                    }
+                }
+                SettingsRow("退出登录") {
+                    Text("退出", color = Stellar.cyan, fontSize = 14.ssp(), modifier = Modifier.clickable { model.signOut(); onBack() })
+                }
             }
             if (updateDownloading.value) {
                 LinearProgressIndicator(progress = { updateProgress.floatValue }, modifier = Modifier.fillMaxWidth(), color = Stellar.cyan)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,8 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
-/** Jobs J4–J8: the home tab's word lookup, as a signed-in user, against the stub server. */
+/** Jobs J4–J8: the home tab's word lookup, as a signed-in user (and a guest), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class LookupScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
@@ -56,6 +58,8 @@ class LookupScreenTest {
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForToast(text: String) = compose.waitUntil(10_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun lookUp(word: String) {
         compose.onNode(hasSetTextAction()).performTextClearance()
@@ -127,6 +131,32 @@ class LookupScreenTest {
         compose.waitUntil(10_000) { model.ui.value.lookupResult?.saved == false }
         assertEquals(emptyList<String>(), serverWords())
         assertNull(model.repo.getById(id))
+    }
+
+    @Test
+    fun aGuestsStarAndNoteAreRefusedWithTheServersMessage() {
+        compose.runOnUiThread { model.signOut() }
+        // Not one of a guest's starter words.
+        lookUp("help")
+        waitFor("Can you help me carry this box?")
+        compose.onNodeWithContentDescription("加入生词本").performClick()
+        waitForToast("请先登录")
+        ShadowToast.reset()
+        tap("编辑释义")
+        compose.onNodeWithContentDescription("写下你的释义…").performTextInput("打招呼用语")
+        compose.onNodeWithText("添加").performClick()
+        compose.onNodeWithText("保存").performClick()
+        waitForToast("请先登录")
+        compose.onNodeWithText("我的补充").assertDoesNotExist()
+    }
+
+    @Test
+    fun aRelatedWordsStarTurnsOnWhenTapped() {
+        lookUpHello()
+        waitFor("近义词")
+        compose.onNodeWithContentDescription("加入生词本：help").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("移出生词本：help")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("help"), serverWords())
     }
 
     @Test
