@@ -12,8 +12,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
+import com.vellerio.wordbuddy.data.SessionStore
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.stub.AcademyRoutes
 import com.vellerio.wordbuddy.ui.academy.legends.AcademyCampusActivity
@@ -30,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The academy news quiz opened from 我的 → 词搭子学院, and the time-in-app reports of its activity. */
+/** The academy news quiz opened from 我的 → 词搭子学院 (a guest signs in first), and the time-in-app reports of its activity. */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox of their own: the time reports' process-wide sender starts fresh, not stalled by another
 // test that ended with its answer still queued on the main thread.
@@ -91,6 +93,16 @@ class AcademyNewsTest {
         var intent: Intent? = null
         main.onActivity { intent = shadowOf(it).nextStartedActivityForResult.intent }
         return ActivityScenario.launch<AcademyNewsActivity>(intent!!).also { compose.mainClock.autoAdvance = false }
+    }
+
+    @Test
+    fun aGuestTappingTheAcademyIsAskedToSignIn() {
+        SessionStore(ApplicationProvider.getApplicationContext()).clear()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("我的").performClick()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("词搭子学院"))
+        compose.onNodeWithText("词搭子学院").performClick()
+        compose.onNodeWithText("支付宝登录").assertExists()
     }
 
     @Test

@@ -77,6 +77,10 @@ class ProfileTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "获得 ${ProfileRoutes.POINTS_PER_WATCH} 搭币" }
         assertEquals(1500, user().points)
         waitFor("今日剩余 19 次")
+        // Right after a watch the offer's cool-down runs: the button waits and plays nothing.
+        compose.onNodeWithText("秒后可看", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("播放中…").assertDoesNotExist()
+        assertEquals(1500, user().points)
     }
 }
 

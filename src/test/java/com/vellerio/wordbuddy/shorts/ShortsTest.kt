@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShortsTest {
@@ -61,6 +62,18 @@ class ShortsTest {
             compose.onNodeWithText("Break the ice #1").assertExists()
             assertEquals(listOf("c1"), onServer { ShortsRoutes.favorites[me.userId] })
             compose.waitUntil(10_000) { onServer { ShortsRoutes.watches[me.userId]?.map { it.clipId } } == listOf("c1", "c2") }
+
+            // Back in the feed, the clip unfavourited in the grid is no longer marked.
+            compose.onNodeWithContentDescription("返回").performClick()
+            waitForText("收藏")
+            // Left while it loads (the server holds its answer), the grid shows no toast.
+            ShadowToast.reset()
+            onServer {
+                compose.onNodeWithContentDescription("我的收藏").performClick()
+                compose.onNodeWithContentDescription("返回").performClick()
+            }
+            repeat(20) { Thread.sleep(50); compose.waitForIdle() }
+            assertEquals(0, ShadowToast.shownToastCount())
         }
     }
 

@@ -52,6 +52,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarGlass
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -134,7 +135,7 @@ fun BuyPointsScreen(
                 wechatReady.value = p.wechatReady
                 balance.value = b
             }
-            .onFailure { Toast.makeText(context, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
+            .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
         loading = false
     }
 
@@ -264,7 +265,7 @@ internal fun buy(
     scope.launch {
         runCatching { payAndCheck(activity, api, authToken, requestPointOrder(api, authToken, pkg, channel)) }
             .onSuccess { applyPaidOutcome(context, it, balanceState, onCreditsUpdated) }
-            .onFailure { toast(context, it.message ?: "下单失败") }
+            .onFailure { if (it !is CancellationException) toast(context, it.message ?: "下单失败") }
         buyingIdState.value = null
     }
 }

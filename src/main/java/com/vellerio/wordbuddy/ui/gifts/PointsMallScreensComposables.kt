@@ -55,6 +55,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarGlass
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -126,7 +127,7 @@ fun PointsMallScreen(
             .onSuccess { gifts = it }
             .onFailure {
                 gifts = gifts.orEmpty()
-                Toast.makeText(context, it.message ?: "加载礼品失败", Toast.LENGTH_SHORT).show()
+                if (it !is CancellationException) Toast.makeText(context, it.message ?: "加载礼品失败", Toast.LENGTH_SHORT).show()
             }
     }
 
@@ -176,7 +177,7 @@ fun PointsMallScreen(
                     redeeming = null
                     reloads++
                 }
-                .onFailure { Toast.makeText(context, it.message ?: "兑换失败", Toast.LENGTH_LONG).show() }
+                .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message ?: "兑换失败", Toast.LENGTH_LONG).show() }
             busy = false
         }
     }

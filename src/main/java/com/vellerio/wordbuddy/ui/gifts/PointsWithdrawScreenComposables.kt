@@ -60,6 +60,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarGlass
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -307,7 +308,7 @@ internal fun watchAdShowReady(
                         selectedFen.value = amountFen
                         confirmOpen.value = true
                     }
-                    .onFailure { Toast.makeText(context, it.message ?: "解锁提现失败", Toast.LENGTH_LONG).show() }
+                    .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message ?: "解锁提现失败", Toast.LENGTH_LONG).show() }
             }
         }
     })

@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -60,6 +61,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The days of the check-in row around today: three before, today, three after. */
@@ -118,6 +120,9 @@ fun ProfileScreen(
     val makeupDate = remember { mutableStateOf<LocalDate?>(null) }
     val checkInSuccess = remember { mutableStateOf<CheckInResult.Success?>(null) }
     val rewardVideoBusy = remember { mutableStateOf(false) }
+    // The offer's cool-down, counted down here: while it runs no video is played.
+    val cooldown = remember(rewardVideo) { mutableIntStateOf(rewardVideo.cooldownRemainingSec) }
+    LaunchedEffect(rewardVideo) { while (cooldown.intValue > 0) { delay(1_000); cooldown.intValue-- } }
     LaunchedEffect(session.token) { onRefreshCheckIn() }
 
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -198,9 +203,10 @@ fun ProfileScreen(
                             fontSize = ssp(12),
                         )
                     }
-                    PillButton(if (rewardVideoBusy.value) "播放中…" else "去观看", onClick = signedIn {
+                    val waitText = if (cooldown.intValue > 0) "${cooldown.intValue} 秒后可看" else "去观看"
+                    PillButton(if (rewardVideoBusy.value) "播放中…" else waitText, onClick = signedIn {
                         val act = context.findActivity()
-                        if (act != null && !rewardVideoBusy.value) {
+                        if (act != null && !rewardVideoBusy.value && cooldown.intValue <= 0) {
                             rewardVideoBusy.value = true
                             scope.launch { waitForRewardVideoAndShow(context, act, rewardVideoBusy, Ref.BooleanRef(), onClaimRewardVideo) }
                         }
@@ -212,7 +218,7 @@ fun ProfileScreen(
             ProfileCard {
                 MenuRow("导出生词本", "保存为 JSON 文件", signedIn { exportLauncher.launch("wordbuddy-notebooks-$today.json") })
                 MenuRow("导入生词本", "从导出的 JSON 文件恢复", signedIn { importLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) })
-                MenuRow("词搭子学院", "新闻判断题与校园闯关", onOpenAcademy)
+                MenuRow("词搭子学院", "新闻判断题与校园闯关", signedIn(onOpenAcademy))
                 Column(Modifier.fillMaxWidth().clickable(onClick = onOpenTools).padding(vertical = sdp(10))) {
                     Text("工具箱", color = Stellar.onSurface, fontSize = ssp(15))
                     ShortVideoToolsCaption()

@@ -55,6 +55,7 @@ import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -118,7 +119,7 @@ internal fun ShortFavoritesScreen(token: String, onBack: () -> Unit, onRequireLo
         if (playing.value != null) return@LaunchedEffect
         runCatching { withContext(Dispatchers.IO, loadAllFavorites(api, token)) }
             .onSuccess { itemsState.value = it }
-            .onFailure { Toast.makeText(context, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
+            .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
         loading.value = false
     }
 

@@ -132,6 +132,12 @@ fun ShortsScreen(token: String, onRequireLogin: () -> Unit, modifier: Modifier =
         }
     }
 
+    // Back from the grid, the feed's marks follow the favourites as the grid left them.
+    LaunchedEffect(showFavorites.value) {
+        if (showFavorites.value || clips.value.isEmpty() || tokenState.value.isBlank()) return@LaunchedEffect
+        val favorites = runCatching { withContext(Dispatchers.IO, loadAllFavorites(api, tokenState.value)) }.getOrNull() ?: return@LaunchedEffect
+        clips.value.forEach { clip -> updateShortClipFavorite(clips, feed, clip.id, favorites.any { it.id == clip.id }) }
+    }
     if (showFavorites.value) {
         return ShortFavoritesScreen(token, onBack = { showFavorites.value = false }, onRequireLogin = onRequireLogin)
     }

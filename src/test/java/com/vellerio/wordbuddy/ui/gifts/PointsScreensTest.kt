@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -138,6 +139,20 @@ class PointsScreensTest {
         waitToast("支付成功")
         waitFor("已到账")
         assertEquals(600, user.points)
+    }
+
+    @Test
+    fun leavingPurchaseHistoryWhileItLoadsShowsNoToast() {
+        open("购买搭币")
+        waitFor("600 搭币")
+        ShadowToast.reset()
+        // The server holds its answer until the page has been left.
+        synchronized(state) {
+            compose.onNodeWithText("购买记录").performClick()
+            compose.onNodeWithContentDescription("返回").performClick()
+        }
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test
