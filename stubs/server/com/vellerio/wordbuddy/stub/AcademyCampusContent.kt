@@ -44,7 +44,8 @@ object AcademyCampusContent {
         "小学" to listOf(listOf("s-start" to "start"), listOf("s-math" to "math"), listOf("s-recess" to "recess"),
             listOf("s-question" to "question"), listOf("s-exam" to "promotionUniversity")),
         "大学" to listOf(listOf("u-start" to "start"), listOf("u-fork" to "fork"),
-            listOf("u-english" to "english", "u-history" to "history"), listOf("u-final" to "finalExam")),
+            listOf("u-english" to "english", "u-history" to "history"), listOf("u-abroad" to "studyAbroad"),
+            listOf("u-final" to "finalExam")),
     )
 
     private val assignments = mapOf(

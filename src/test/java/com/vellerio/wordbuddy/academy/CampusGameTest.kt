@@ -66,6 +66,7 @@ class CampusGameTest {
         "10 减 4 等于几？" to { press("6") },
         "“大”的反义词是？" to { press("小") },
         "library 的意思是？" to { press("图书馆") },
+        "秦始皇统一了哪个国家？" to { press("中国") },
         "光在真空中传播得比声音快。" to { press("对") },
         "水由氢和氧组成。" to { press("对") },
     )
@@ -106,10 +107,10 @@ class CampusGameTest {
         clickDesc("骰子 $face 点")
     }
 
-    /** Answers the next question right, or lets its clock run out; returns its prompt. */
+    /** Answers the next question right, or lets its clock run out, once its picture is in; returns its prompt. */
     private fun answer(right: Boolean = true): String {
         var prompt = ""
-        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) && !exists(hasText("最后一题")) }
+        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) && !exists(hasText("最后一题")) && !exists(hasText("正在加载图片")) }
         pass(500)
         if (right) answers.getValue(prompt)() else pass(21_000)
         waitFor { !exists(hasText(prompt, substring = true)) }
@@ -169,8 +170,8 @@ class CampusGameTest {
             waitForText("前往大学")
             press("前往大学")
 
-            // The new school: its map, the fork, the upper lane's English tile, then the final exam. The
-            // gift's life and the exam's points are on the board.
+            // The new school: its map, the fork, the upper lane's English tile, study abroad, then the final
+            // exam. The gift's life and the exam's points are on the board.
             roll(1)
             assertTrue(exists(hasText("3")) && exists(hasText("得分 " + "%,d".format(1200 + (asked.size + 2) * 1000))))
             waitForText("1 上部课程")
@@ -178,6 +179,11 @@ class CampusGameTest {
             press("1 上部课程")
             roll(1)
             waitForText("英语")
+            answer()
+            waitForText("本轮成绩")
+            roll(1)
+            waitForText("到国外的学校答一轮题吧。")
+            press("出发")
             answer()
             waitForText("本轮成绩")
             roll(1)

@@ -39,8 +39,8 @@ class CampusRulesTest {
         assertEquals(listOf(2, 3, 4), catalog.steps(1, 0, 6))
         assertEquals(listOf(1, 2), catalog.steps(0, 0, 2))
         // Past the exam the next school starts; without a lane the fork's two-tile column is skipped.
-        assertEquals(listOf(5, 6, 8), catalog.steps(4, 0, 6))
-        assertEquals(listOf(7, 8), catalog.steps(6, 2, 6))
+        assertEquals(listOf(5, 6, 8, 9), catalog.steps(4, 0, 6))
+        assertEquals(listOf(7, 8, 9), catalog.steps(6, 2, 6))
         assertEquals("u-history", catalog.tile(7, 2)?.id)
     }
 
