@@ -132,6 +132,7 @@ class StubServer private constructor(val port: Int) {
             ProfileRoutes,
             AcademyRoutes,
             GiftsRoutes,
+            ToolsRoutes,
         )
 
         @Volatile private var running: StubServer? = null

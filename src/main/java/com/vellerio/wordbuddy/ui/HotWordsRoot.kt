@@ -151,6 +151,7 @@ fun HotWordsRoot(model: VocabViewModel, modifier: Modifier = Modifier, onClose: 
                     if (showAccountProfile.value) {
                         AccountProfilePanel(model, session, onBack = { showAccountProfile.value = false })
                     }
+                    ToolsPanel(session, showTools, showDouyinTool, showKuaishouTool)
                     if (showAppSettings.value) {
                         BackHandler { showAppSettings.value = false }
                         ModeSettingsScreen(

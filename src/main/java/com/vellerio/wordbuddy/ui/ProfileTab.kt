@@ -1,5 +1,6 @@
 package com.vellerio.wordbuddy.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -8,6 +9,8 @@ import androidx.compose.runtime.remember
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.ui.profile.AccountProfileScreen
 import com.vellerio.wordbuddy.ui.profile.ProfileScreen
+import com.vellerio.wordbuddy.ui.profile.ShortVideoDownloadScreen
+import com.vellerio.wordbuddy.ui.profile.ToolsScreen
 
 /**
  * The 我的 tab joined to the model. The other pages it leads to are flags of the root: the sign-in
@@ -73,4 +76,21 @@ internal fun AccountProfilePanel(model: VocabViewModel, session: UserSession, on
         onCompleteAlipayBind = remember(model) { CompleteAlipayBindRef(model) },
         onCompleteWechatBind = remember(model) { CompleteWechatBindRef(model) },
     )
+}
+
+/** The 工具箱 page over the tabs and, over it, the Douyin or Kuaishou download page it opens. */
+@Composable
+internal fun ToolsPanel(
+    session: UserSession,
+    showTools: MutableState<Boolean>,
+    showDouyinTool: MutableState<Boolean>,
+    showKuaishouTool: MutableState<Boolean>,
+) {
+    if (!showTools.value) return
+    BackHandler { showTools.value = false }
+    ToolsScreen({ showTools.value = false }, { showDouyinTool.value = true }, { showKuaishouTool.value = true })
+    listOf("抖音" to showDouyinTool, "快手" to showKuaishouTool).filter { it.second.value }.forEach { (platform, show) ->
+        BackHandler { show.value = false }
+        ShortVideoDownloadScreen(platform, session.token) { show.value = false }
+    }
 }

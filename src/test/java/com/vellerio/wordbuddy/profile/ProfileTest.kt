@@ -3,20 +3,29 @@ package com.vellerio.wordbuddy.profile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.vellerio.wordbuddy.MainActivity
 import com.vellerio.wordbuddy.StubServerRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.vellerio.wordbuddy.stub.ProfileRoutes
 import com.vellerio.wordbuddy.stub.StubUser
 import com.vellerio.wordbuddy.ui.VocabViewModel
+import java.io.File
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** The 我的 tab: check-in, make-up after a video, reward videos (J13, J14). */
+/** The 我的 tab: check-in, make-up after a video, reward videos, the toolbox's downloads (J13, J14, J31). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule(order = 0) val server = StubServerRule()
@@ -77,6 +86,21 @@ class ProfileTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "获得 ${ProfileRoutes.POINTS_PER_WATCH} 搭币" }
         assertEquals(1500, user().points)
         waitFor("今日剩余 19 次")
+    }
+
+    @Test
+    fun theToolboxSavesADouyinVideoFromItsShareLink() {
+        openProfileSignedIn()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("工具箱"))
+        compose.onNodeWithText("工具箱").performClick()
+        compose.onNodeWithText("抖音").performClick()
+        compose.onNodeWithText("下载").performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "请粘贴抖音分享的文字或链接" }
+        compose.onNode(hasSetTextAction()).performTextReplacement("复制打开抖音，看看我的作品 https://v.douyin.com/iRNBho6u/")
+        compose.onNodeWithText("下载").performClick()
+        waitFor("清晨的海边")
+        val movies = compose.activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+        assertTrue(File(movies, "清晨的海边.mp4").length() > 0)
     }
 }
 

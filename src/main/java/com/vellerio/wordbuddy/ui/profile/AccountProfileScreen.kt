@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
@@ -156,15 +157,7 @@ fun AccountProfileScreen(
         Triple("email", "邮箱", account.email),
     )
 
-    Column(
-        modifier.fillMaxSize().stellarScreenBackground().windowInsetsPadding(WindowInsets.statusBars)
-            .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(sdp(12)),
-    ) {
-        Row(Modifier.fillMaxWidth().padding(sdp(12)), verticalAlignment = Alignment.CenterVertically) {
-            Text("‹ 返回", Modifier.clickable(onClick = onBack).padding(sdp(6)), color = Stellar.cyan, fontSize = ssp(15))
-            Text("个人资料", Modifier.weight(1f), color = Stellar.cyanSoft, fontSize = ssp(18), fontWeight = FontWeight.Bold)
-        }
+    ProfilePage("个人资料", onBack, modifier) {
         ProfileCard {
             MenuRow("头像", "点击更换", { pickAvatar.launch("image/*") }) {
                 if (avatar != null) {
@@ -283,6 +276,22 @@ private fun FieldsDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss, content = CancelLabel) },
     )
+}
+
+/** A page of the 我的 tab: ‹ 返回 and its [title] over its cards. */
+@Composable
+internal fun ProfilePage(title: String, onBack: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier.fillMaxSize().stellarScreenBackground().windowInsetsPadding(WindowInsets.statusBars)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(sdp(12)),
+    ) {
+        Row(Modifier.fillMaxWidth().padding(sdp(12)), verticalAlignment = Alignment.CenterVertically) {
+            Text("‹ 返回", Modifier.clickable(onClick = onBack).padding(sdp(6)), color = Stellar.cyan, fontSize = ssp(15))
+            Text(title, Modifier.weight(1f), color = Stellar.cyanSoft, fontSize = ssp(18), fontWeight = FontWeight.Bold)
+        }
+        content()
+    }
 }
 
 /** The user's avatar picture from [avatarUrl]; null while loading, without one, or when it fails. */

@@ -213,7 +213,7 @@ fun ProfileScreen(
                 MenuRow("导出生词本", "保存为 JSON 文件", signedIn { exportLauncher.launch("wordbuddy-notebooks-$today.json") })
                 MenuRow("导入生词本", "从导出的 JSON 文件恢复", signedIn { importLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) })
                 MenuRow("词搭子学院", "新闻判断题与校园闯关", onOpenAcademy)
-                Column(Modifier.fillMaxWidth().clickable(onClick = onOpenTools).padding(vertical = sdp(10))) {
+                Column(Modifier.fillMaxWidth().clickable(onClick = signedIn(onOpenTools)).padding(vertical = sdp(10))) {
                     Text("工具箱", color = Stellar.onSurface, fontSize = ssp(15))
                     ShortVideoToolsCaption()
                 }
