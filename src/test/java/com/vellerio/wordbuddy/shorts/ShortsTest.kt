@@ -70,7 +70,9 @@ class ShortsTest {
             ShadowToast.reset()
             onServer {
                 compose.onNodeWithContentDescription("我的收藏").performClick()
+                compose.waitForIdle()
                 compose.onNodeWithContentDescription("返回").performClick()
+                compose.waitForIdle()
             }
             repeat(20) { Thread.sleep(50); compose.waitForIdle() }
             assertEquals(0, ShadowToast.shownToastCount())

@@ -149,9 +149,11 @@ class PointsScreensTest {
         // The server holds its answer until the page has been left.
         synchronized(state) {
             compose.onNodeWithText("购买记录").performClick()
+            compose.waitForIdle()
             compose.onNodeWithContentDescription("返回").performClick()
+            compose.waitForIdle()
         }
-        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(20) { Thread.sleep(50); compose.waitForIdle() }
         assertEquals(0, ShadowToast.shownToastCount())
     }
 
