@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,7 +25,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -208,11 +206,12 @@ private fun MainTabBar(tab: MutableState<MainTab>) {
 /** Offers a new release found at start: update now, later, or skip this version for good. */
 @Composable
 private fun UpdatePrompt(updatePrompt: MutableState<AppUpdateInfo?>) {
-    val info = updatePrompt.value ?: return
     val context = LocalContext.current
+    // Kept while the prompt is closed, so that 立即更新's download outlives it.
     val scope = rememberCoroutineScope()
     val downloading = remember { mutableStateOf(false) }
     val progress = remember { mutableFloatStateOf(0f) }
+    val info = updatePrompt.value ?: return
     StellarConfirmDialog(
         title = "发现新版本 ${info.versionName}",
         message = info.notes.ifBlank { "新版本已发布。" },
@@ -228,15 +227,4 @@ private fun UpdatePrompt(updatePrompt: MutableState<AppUpdateInfo?>) {
             updatePrompt.value = null
         },
     )
-}
-
-/** A tab whose screen has not been joined yet: its name, centred. */
-@Composable
-private fun TabPlaceholder(item: MainTab) {
-    Box(
-        Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text = "你的词搭子 · ${item.label}", color = Stellar.onSurface, fontSize = 18.ssp())
-    }
 }

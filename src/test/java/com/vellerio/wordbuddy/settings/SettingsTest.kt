@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,20 +55,10 @@ class SettingsTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun openSettings() {
-        compose.activity.setContent {
-            val model: VocabViewModel = viewModel()
-            val ui by model.ui.collectAsState()
-            HotWordsTheme(light = ui.settings.lightTheme) {
-                ModeSettingsScreen(settings = ui.settings, onBack = {}, onChange = UpdateSettingsRef(model))
-            }
-        }
-    }
-
     @Test
     fun settingsAreKeptAndTheCacheClears() {
         File(app.cacheDir, "media/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000)) }
-        openSettings()
+        openSettings(compose.activity)
         compose.onNodeWithText("英音").performClick()
         compose.waitForIdle()
         compose.onAllNodes(isToggleable())[0].performClick()
@@ -87,7 +80,7 @@ class SettingsTest {
     @Test
     fun theReminderSetsADailyAlarmThatShowsTheNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        openSettings()
+        openSettings(compose.activity)
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitForIdle()
         assertTrue(SettingsStore(app).loadSettings().dailyReminder)
@@ -109,7 +102,21 @@ class SettingsTest {
     }
 }
 
-/** A newer release on the server is offered when the app starts, and not once it is skipped. */
+/** Shows the settings page in [activity], as the app does. */
+private fun openSettings(activity: ComponentActivity) {
+    activity.setContent {
+        val model: VocabViewModel = viewModel()
+        val ui by model.ui.collectAsState()
+        HotWordsTheme(light = ui.settings.lightTheme) {
+            ModeSettingsScreen(settings = ui.settings, onBack = {}, onChange = UpdateSettingsRef(model))
+        }
+    }
+}
+
+/**
+ * A newer release on the server is offered when the app starts, and not once it is skipped;
+ * 立即更新 downloads it and hands it to the package installer.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     @get:Rule(order = 0) val server = StubServerRule()
@@ -117,6 +124,9 @@ class UpdateCheckTest {
         override fun before() {
             SettingsRoutes.latestVersionCode = 2
             SettingsRoutes.latestVersionName = "1.1"
+            // FileProvider keeps the paths of the first test it served, but each test has its own
+            // data directory.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
 
         override fun after() {
@@ -125,6 +135,8 @@ class UpdateCheckTest {
         }
     }
     @get:Rule(order = 2) val compose = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     private fun offered(): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
@@ -143,5 +155,44 @@ class UpdateCheckTest {
             Thread.sleep(300)
             assertFalse(offered())
         }
+    }
+
+    /** Waits for the download's toast (新版本已下载 or 下载失败) and gives its text. */
+    private fun downloaded(): String {
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast()?.contains("下载") == true }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    private fun updateNowAtStart(): String = ActivityScenario.launch(MainActivity::class.java).use {
+        compose.waitUntil(10_000) { offered() }
+        compose.onNodeWithText("立即更新").performClick()
+        downloaded()
+    }
+
+    @Test
+    fun updateNowInTheStartPromptDownloadsTheWholePackage() {
+        assertEquals("新版本已下载", updateNowAtStart())
+        assertEquals(64 * 1024L, File(app.cacheDir, "updates/wordbuddy-2.apk").length())
+    }
+
+    @Test
+    fun updateNowInSettingsShowsThatTheReleaseIsDownloaded() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { openSettings(it) }
+            compose.onNodeWithText("当前版本 1").performScrollTo().performClick()
+            compose.waitUntil(10_000) { offered() }
+            compose.onNodeWithText("立即更新").performClick()
+            assertEquals("新版本已下载", downloaded())
+        }
+    }
+
+    @Test
+    fun theDownloadedPackageIsHandedToTheInstaller() {
+        updateNowAtStart()
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals(64 * 1024, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes().size })
     }
 }

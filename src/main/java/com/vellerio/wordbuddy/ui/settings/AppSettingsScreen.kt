@@ -1,6 +1,7 @@
 package com.vellerio.wordbuddy.ui.settings
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -36,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.vellerio.wordbuddy.data.Accent
@@ -270,7 +272,7 @@ internal fun checkForUpdate(
     }
 }
 
-/** Downloads the release's package into the cache, reporting progress; the installer takes it from there. */
+/** Downloads the release's package into the cache, reporting progress, and hands it to the package installer. */
 internal fun downloadUpdate(
     context: Context,
     scope: CoroutineScope,
@@ -280,7 +282,7 @@ internal fun downloadUpdate(
 ) {
     if (updateDownloading.value || info.downloadUrl.isBlank()) return
     updateDownloading.value = true
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val target = File(context.cacheDir, "updates/wordbuddy-${info.versionCode}.apk")
         val result = runCatching {
             withContext(Dispatchers.IO) {
@@ -313,5 +315,12 @@ internal fun downloadUpdate(
             if (result.isSuccess) "新版本已下载" else "下载失败：${result.exceptionOrNull()?.message}",
             android.widget.Toast.LENGTH_SHORT,
         ).show()
+        if (result.isSuccess) {
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", target)
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            )
+        }
     }
 }
