@@ -200,6 +200,8 @@ fun VocabViewModel.seekAlphabetLetter(letter: Char) {
         runCatching { api.fetchNotebookWords(token(), id, 0, LIST_PAGE_SIZE, q.sortParam, q.filterParam, q.query, letter) }
             .onSuccess { (page, offset) ->
                 applyFetchedPage(mergeOnly = false, id = id, page = page, fromIndex = offset, reset = true)
+                // The sought word stays on top when the words before it come in.
+                listAnchorId = page.items.firstOrNull()?.id
                 _ui.update { it.copy(pendingListScroll = 0) }
             }
             .onFailure { e -> _ui.update { it.copy(error = e.message ?: "加载失败") } }
