@@ -21,6 +21,7 @@ import com.vellerio.wordbuddy.data.moveWordInNotebook
 import com.vellerio.wordbuddy.data.moveWords
 import com.vellerio.wordbuddy.data.saveNotebookOrder
 import com.vellerio.wordbuddy.data.setDefaultNotebook as saveDefaultNotebook
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -140,13 +141,16 @@ internal suspend fun VocabViewModel.refreshUserNotebook(id: Long, generation: In
     coroutineScope { refreshNotebook(this, reset = true, token = token(), id = id, prefetchAll = false) }
 }
 
+/** A change to the list drops the refresh on its way, whose first page would put the list back as it was. */
+private fun VocabViewModel.dropListRefresh() = listRefreshJob?.cancel()
+
 /** Fetches the page after the notebook's window ([reset]: its first page); false when the call failed. */
 internal suspend fun VocabViewModel.fetchPage(token: String, id: Long, reset: Boolean): Boolean {
     val w = repo.window(id)
     val q = _ui.value.listQuery()
     val offset = if (reset) 0 else w.start + w.entries.size
     val (page, _) = runCatching { api.fetchNotebookWords(token, id, offset, LIST_PAGE_SIZE, q.sortParam, q.filterParam, q.query) }
-        .getOrElse { e -> _ui.update { it.copy(error = e.message ?: "加载失败") }; return false }
+        .getOrElse { e -> if (e !is CancellationException) _ui.update { it.copy(error = e.message ?: "加载失败") }; return false }
     applyFetchedPage(mergeOnly = false, id = id, page = page, fromIndex = 0, reset = reset)
     return true
 }
@@ -189,6 +193,7 @@ fun VocabViewModel.loadEarlierWords() {
 
 /** Brings the first word from [letter] on to the top: in the held list, or as a window the server picks. */
 fun VocabViewModel.seekAlphabetLetter(letter: Char) {
+    dropListRefresh()
     val id = _ui.value.activeNotebookId
     if (holdsWhole(id)) {
         val at = seekIndex(words.value, letter)
@@ -225,10 +230,12 @@ fun VocabViewModel.releaseListAnchor() {
 fun VocabViewModel.consumePendingListScroll() = _ui.update { it.copy(pendingListScroll = null) }
 
 fun VocabViewModel.deleteWord(id: Long) {
+    dropListRefresh()
     viewModelScope.launch { DeleteWordsTask(listOf(id), this@deleteWord).execute() }
 }
 
 fun VocabViewModel.deleteWords(ids: List<Long>) {
+    dropListRefresh()
     viewModelScope.launch { DeleteWordsTask(ids, this@deleteWords).execute() }
 }
 
@@ -244,6 +251,7 @@ fun VocabViewModel.deleteAllWordsExcept(excludeWordIds: List<Long>) {
 
 /** Moves the words [ids] of the active notebook to notebook [targetId]. */
 fun VocabViewModel.moveWordsTo(ids: List<Long>, targetId: Long) {
+    dropListRefresh()
     viewModelScope.launch {
         runCatching { api.moveWords(token(), ids, targetId) }
             .onSuccess { moved -> ids.forEach { repo.delete(it) }; moved.forEach { repo.cacheEntry(it) }; loadNotebookCounts() }
