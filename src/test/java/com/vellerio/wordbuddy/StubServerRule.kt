@@ -1,5 +1,8 @@
 package com.vellerio.wordbuddy
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.SessionStore
@@ -11,6 +14,7 @@ import java.io.FileOutputStream
 import java.io.PrintStream
 import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 
 /** Brings the stub server up before the app is created; it stays up for the whole run. */
 class StubServerRule : ExternalResource() {
@@ -66,6 +70,22 @@ class StubServerRule : ExternalResource() {
         val session = UserSession(userId = user.id, token = token, phone = user.phone, nickname = user.nickname)
         SessionStore(ApplicationProvider.getApplicationContext()).save(session)
         return session
+    }
+
+    /**
+     * Taps [open] and then [leave] while the server holds its answers, so the page is left while
+     * it loads; then lets the answers come back and gives how many toasts showed meanwhile.
+     */
+    fun toastsOnLeavingWhileLoading(compose: ComposeTestRule, open: SemanticsNodeInteraction, leave: SemanticsNodeInteraction): Int {
+        ShadowToast.reset()
+        synchronized(server.state) {
+            open.performClick()
+            compose.waitForIdle()
+            leave.performClick()
+            compose.waitForIdle()
+        }
+        repeat(20) { Thread.sleep(50); compose.waitForIdle() }
+        return ShadowToast.shownToastCount()
     }
 
     private companion object {

@@ -28,7 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShortsTest {
@@ -66,16 +65,8 @@ class ShortsTest {
             // Back in the feed, the clip unfavourited in the grid is no longer marked.
             compose.onNodeWithContentDescription("返回").performClick()
             waitForText("收藏")
-            // Left while it loads (the server holds its answer), the grid shows no toast.
-            ShadowToast.reset()
-            onServer {
-                compose.onNodeWithContentDescription("我的收藏").performClick()
-                compose.waitForIdle()
-                compose.onNodeWithContentDescription("返回").performClick()
-                compose.waitForIdle()
-            }
-            repeat(20) { Thread.sleep(50); compose.waitForIdle() }
-            assertEquals(0, ShadowToast.shownToastCount())
+            // Left while it loads, the grid shows no toast.
+            assertEquals(0, server.toastsOnLeavingWhileLoading(compose, compose.onNodeWithContentDescription("我的收藏"), compose.onNodeWithContentDescription("返回")))
         }
     }
 

@@ -145,16 +145,7 @@ class PointsScreensTest {
     fun leavingPurchaseHistoryWhileItLoadsShowsNoToast() {
         open("购买搭币")
         waitFor("600 搭币")
-        ShadowToast.reset()
-        // The server holds its answer until the page has been left.
-        synchronized(state) {
-            compose.onNodeWithText("购买记录").performClick()
-            compose.waitForIdle()
-            compose.onNodeWithContentDescription("返回").performClick()
-            compose.waitForIdle()
-        }
-        repeat(20) { Thread.sleep(50); compose.waitForIdle() }
-        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(0, server.toastsOnLeavingWhileLoading(compose, compose.onNodeWithText("购买记录"), compose.onNodeWithContentDescription("返回")))
     }
 
     @Test
