@@ -14,6 +14,7 @@ internal fun VocabViewModel.applyFetchedPage(
     fromIndex: Int,
     reset: Boolean,
 ) {
+    if (reset) dropMorePage()
     when {
         mergeOnly -> {
             repo.mergeDetails(id, page)

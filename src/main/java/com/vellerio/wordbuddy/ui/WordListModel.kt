@@ -144,6 +144,9 @@ internal suspend fun VocabViewModel.refreshUserNotebook(id: Long, generation: In
 /** A change to the list drops the refresh on its way, whose first page would put the list back as it was. */
 private fun VocabViewModel.dropListRefresh() = listRefreshJob?.cancel()
 
+/** A new window (a first page, or a seek's) drops the next page on its way, fetched for the window it replaced. */
+internal fun VocabViewModel.dropMorePage() = listMoreJob?.cancel()
+
 /** Fetches the page after the notebook's window ([reset]: its first page); false when the call failed. */
 internal suspend fun VocabViewModel.fetchPage(token: String, id: Long, reset: Boolean): Boolean {
     val w = repo.window(id)
@@ -166,7 +169,7 @@ fun VocabViewModel.loadMoreWords() {
     val id = _ui.value.activeNotebookId
     if (_ui.value.isLoadingList || !repo.hasMore || holdsWhole(id)) return
     _ui.update { it.copy(isLoadingList = true) }
-    viewModelScope.launch {
+    listMoreJob = viewModelScope.launch {
         fetchPage(token(), id, reset = false)
         _ui.update { it.copy(isLoadingList = false) }
     }
