@@ -14,7 +14,6 @@ internal fun VocabViewModel.applyFetchedPage(
     fromIndex: Int,
     reset: Boolean,
 ) {
-    if (reset) dropMorePage()
     when {
         mergeOnly -> {
             repo.mergeDetails(id, page)

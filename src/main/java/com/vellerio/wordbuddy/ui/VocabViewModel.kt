@@ -217,7 +217,6 @@ class VocabViewModel(app: Application) : AndroidViewModel(app) {
     internal val headsReady = mutableSetOf<Long>()
     internal var listRefreshGeneration = 0
     internal var listRefreshJob: Job? = null
-    internal var listMoreJob: Job? = null
     /** The word at the top of the list, kept in view when earlier words come in above it. */
     internal var listAnchorId: Long? = null
 
