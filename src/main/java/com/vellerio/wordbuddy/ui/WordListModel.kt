@@ -144,17 +144,17 @@ internal suspend fun VocabViewModel.refreshUserNotebook(id: Long, generation: In
 /** A change to the list drops the refresh on its way, whose first page would put the list back as it was. */
 private fun VocabViewModel.dropListRefresh() = listRefreshJob?.cancel()
 
-/** Whether a next page asked at [offset] still follows notebook [id]'s window; a refresh or a seek that replaced the window meanwhile drops it. */
-private fun VocabViewModel.followsWindow(id: Long, offset: Int) = repo.window(id).let { it.start + it.entries.size } == offset
+/** Where notebook [id]'s window ends in the notebook: the offset of the page after it. */
+private fun VocabViewModel.windowEnd(id: Long) = repo.window(id).let { it.start + it.entries.size }
 
 /** Fetches the page after the notebook's window ([reset]: its first page); false when the call failed or its page was dropped. */
 internal suspend fun VocabViewModel.fetchPage(token: String, id: Long, reset: Boolean): Boolean {
-    val w = repo.window(id)
     val q = _ui.value.listQuery()
-    val offset = if (reset) 0 else w.start + w.entries.size
+    val offset = if (reset) 0 else windowEnd(id)
     val (page, _) = runCatching { api.fetchNotebookWords(token, id, offset, LIST_PAGE_SIZE, q.sortParam, q.filterParam, q.query) }
         .getOrElse { e -> if (e !is CancellationException) _ui.update { it.copy(error = e.message ?: "加载失败") }; return false }
-    if (!reset && !followsWindow(id, offset)) return false
+    // A refresh or a seek that replaced the window meanwhile drops the page asked for the old one.
+    if (!reset && windowEnd(id) != offset) return false
     applyFetchedPage(mergeOnly = false, id = id, page = page, fromIndex = 0, reset = reset)
     return true
 }
