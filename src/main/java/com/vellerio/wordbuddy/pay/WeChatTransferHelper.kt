@@ -2,6 +2,7 @@ package com.vellerio.wordbuddy.pay
 
 import android.content.Context
 import com.vellerio.wordbuddy.auth.WeChatAuth
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
@@ -66,8 +67,11 @@ object WeChatTransferHelper {
             return
         }
 
-        // A blank extMsg, a missing "result" or unparsable JSON all count as "success".
-        val result = runCatching {
+        // A cancel or an error code ends the transfer as "cancel" or "fail". On ERR_OK, a blank
+        // extMsg, a missing "result" or unparsable JSON all count as "success".
+        val result = if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) "cancel" else "fail"
+        } else runCatching {
             val extMsg = resp.extMsg.orEmpty()
             if (extMsg.isBlank()) "success" else JSONObject(extMsg).optString("result").ifBlank { "success" }
         }.getOrDefault("success")

@@ -3,6 +3,7 @@ package com.vellerio.wordbuddy.ui
 import com.vellerio.wordbuddy.ads.RewardVideoController
 import com.vellerio.wordbuddy.data.RewardVideoClaim
 import com.vellerio.wordbuddy.data.claimRewardVideo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** 看完激励视频后向服务器领取搭币；服务器尚未收到奖励确认时每秒重试一次 */
@@ -27,6 +28,8 @@ suspend fun runRewardVideoClaim(
                 verifiedByReward,
                 isFinalAttempt,
             )))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (throwable: Throwable) {
             Result.failure(throwable)
         }
@@ -46,7 +49,8 @@ suspend fun runRewardVideoClaim(
         model._rewardVideo.value = claim.offer
         model.applyCheckInPoints(claim.offer.totalPoints)
     }
-    // onResult always runs exactly once, after the model state is updated or refreshed.
+    // Unless the claim is cancelled, onResult runs exactly once, after the model state is updated
+    // or refreshed.
     if (result.isFailure) model.refreshRewardVideo()
     onResult(result)
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.StubServerRule
@@ -30,6 +31,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -179,6 +181,13 @@ class CampusGameTest {
             press("1 上部课程")
             roll(1)
             waitForText("英语")
+            // Once the question is up, a pause and a return bring no cue back over it.
+            fun cue() = exists(hasText("问题", substring = true)) || exists(hasText("最后一题"))
+            waitFor { exists(hasText("library 的意思是？", substring = true)) && !cue() }
+            pass(500)
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            pass(100)
+            assertFalse(cue())
             answer()
             waitForText("本轮成绩")
             roll(1)

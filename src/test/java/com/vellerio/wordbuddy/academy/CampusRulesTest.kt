@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.vellerio.wordbuddy.data.academy.AcademyCampusCatalog
 import com.vellerio.wordbuddy.data.academy.CampusScores
 import com.vellerio.wordbuddy.stub.AcademyCampusContent
+import com.vellerio.wordbuddy.ui.academy.legends.BoardGeometry
 import com.vellerio.wordbuddy.ui.academy.legends.CampusGrade
 import com.vellerio.wordbuddy.ui.academy.legends.CampusPhase
 import com.vellerio.wordbuddy.ui.academy.legends.CampusPoolGame
@@ -42,6 +43,14 @@ class CampusRulesTest {
         assertEquals(listOf(5, 6, 8, 9), catalog.steps(4, 0, 6))
         assertEquals(listOf(7, 8, 9), catalog.steps(6, 2, 6))
         assertEquals("u-history", catalog.tile(7, 2)?.id)
+    }
+
+    @Test
+    fun eachStageBoardLaysOutOnlyItsOwnColumns() {
+        // The university's first column starts at the left margin, as the primary school's does.
+        val school = BoardGeometry(390f, catalog, "小学")
+        val university = BoardGeometry(390f, catalog, "大学")
+        assertEquals(school.location(0, 0).x, university.location(5, 0).x, 0.01f)
     }
 
     @Test

@@ -63,7 +63,8 @@ class NotebooksTest {
         compose.onNodeWithText("高考词汇").performTouchInput { longClick() }
         compose.waitForIdle()
         assertFalse(compose.exists("删除生词本"))
-        compose.onNodeWithText("考研").performTouchInput { longClick() }
+        // The long press selects no notebook, so 考研 is still the title above its chip.
+        compose.onAllNodesWithText("考研").onLast().performTouchInput { longClick() }
         compose.waitForText("删除生词本")
         compose.onAllNodesWithText("删除").onLast().performClick()
         compose.await { "考研" !in serverNames() }

@@ -80,7 +80,8 @@ object WXAPIFactory {
                 answer(WXOpenBusinessView.Resp().apply {
                     errCode = if (cancelled) BaseResp.ErrCode.ERR_USER_CANCEL else BaseResp.ErrCode.ERR_OK
                     businessType = req.businessType
-                    extMsg = JSONObject().put("result", if (cancelled) "cancel" else "success").toString()
+                    // A backed-out transfer carries its error code alone.
+                    if (!cancelled) extMsg = JSONObject().put("result", "success").toString()
                 })
             }
             return true

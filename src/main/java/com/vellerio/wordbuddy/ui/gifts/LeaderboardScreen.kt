@@ -55,7 +55,9 @@ import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
 import com.vellerio.wordbuddy.ui.lookup.stellarScreenBackground
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,6 +80,8 @@ fun LeaderboardScreen(
     var items by remember { mutableStateOf<List<LeaderboardEntry>>(emptyList()) }
     // Starts true so the spinner shows until the first load finishes, not the empty-state text.
     var loading by remember { mutableStateOf(true) }
+    // The request on its way; a newer board or period cancels it, so only the latest one lands.
+    var request by remember { mutableStateOf<Job?>(null) }
 
     // Fetches the board for the current board and period. It guards the token itself, so a blank
     // token only clears the spinner and never calls the API.
@@ -87,7 +91,8 @@ fun LeaderboardScreen(
             return
         }
         loading = true
-        scope.launch {
+        request?.cancel()
+        request = scope.launch {
             // runCatching turns any thrown error from the request into a toast, not a crash. On
             // failure the previous items stay as they were.
             runCatching {
@@ -96,10 +101,11 @@ fun LeaderboardScreen(
                 }
             }.onSuccess { if (it.board == board && it.period == period) items = it.items }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     Toast.makeText(context, it.message ?: "加载排行榜失败", Toast.LENGTH_SHORT).show()
                 }
             // Runs after both success and failure, once withContext has returned to the scope's
-            // dispatcher, so the spinner always clears.
+            // dispatcher, so the spinner clears unless a newer request cancelled this one.
             loading = false
         }
     }

@@ -12,6 +12,7 @@ import com.vellerio.wordbuddy.data.WordBuddyApi
 import com.vellerio.wordbuddy.data.createWithdrawal
 import com.vellerio.wordbuddy.pay.WeChatTransferHelper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun submitWithdrawal(api: WordBuddyApi, userId: String, selectedAccount: String, alipayName: String, selectedTier: WithdrawTier, channel: MutableState<String>, context: Context, onSuccess: () -> Unit, confirmOpen: MutableState<Boolean>, token: String, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, config: MutableState<WithdrawConfig?>, history: MutableState<List<WithdrawalItem>>, submitting: MutableState<Boolean>) {
@@ -33,8 +34,11 @@ internal suspend fun submitWithdrawal(api: WordBuddyApi, userId: String, selecte
         onSuccess()
         reload(token, scope, loading, error, api, config, history, channel)
     }
-    result.onFailure { Toast.makeText(context, it.message ?: "提现失败", Toast.LENGTH_LONG).show() }
+    result.onFailure {
+        if (it is CancellationException) throw it
+        Toast.makeText(context, it.message ?: "提现失败", Toast.LENGTH_LONG).show()
+    }
     // Reached after both the success and failure branches, so the submitting flag is cleared
-    // either way.
+    // either way; a cancelled coroutine stops above.
     submitting.value = false
 }

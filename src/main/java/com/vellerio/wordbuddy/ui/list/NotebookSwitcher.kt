@@ -179,11 +179,12 @@ fun NotebookSwitcher(
                 val slop = viewConfiguration.touchSlop
                 while (true) {
                     // The Initial pass sees moves before the LazyRow does. Consuming them keeps
-                    // the list from scrolling under the finger while dragging.
+                    // the list from scrolling under the finger while dragging, and consuming the
+                    // release keeps the chip's click from firing after a long press.
                     val change = awaitPointerEvent(PointerEventPass.Initial).changes
                         .firstOrNull { it.id == down.id } ?: break
-                    if (!change.pressed) break
                     change.consume()
+                    if (!change.pressed) break
                     // Drag may be reset to null when ids or sortable change. That ends the loop
                     // without a drop.
                     val current = drag ?: break

@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.vellerio.wordbuddy.pay.AlipayPayHelper
+import kotlinx.coroutines.CancellationException
 
 // Runs Alipay authorization and hands a non-blank auth code on to complete the binding.
 internal suspend fun bindAlipayAccount(
@@ -45,6 +46,7 @@ internal suspend fun bindAlipayAccount(
         }
         .onFailure { throwable ->
             alipayBindingState.value = false
+            if (throwable is CancellationException) throw throwable
             // Falls back to a fixed message when the exception carries none.
             Toast.makeText(context, throwable.message ?: "调起支付宝失败", Toast.LENGTH_SHORT).show()
         }

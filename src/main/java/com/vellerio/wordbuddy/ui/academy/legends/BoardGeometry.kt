@@ -42,7 +42,7 @@ internal class BoardGeometry(
     /** Single-track squares sit above the lower rail. */
     private val singleY = lowerY + 0.42f * faceHeight
 
-    /** One entry per tile column, so a counter can be placed on any square. */
+    /** One entry per catalog column, empty for other stages, so a counter can be placed on any square. */
     val columns: List<List<BoardSquare>>
 
     /** The rightmost board x shown on screen. */
@@ -59,6 +59,8 @@ internal class BoardGeometry(
         var branch: Float? = null
         val built = mutableListOf<List<BoardSquare>>()
         for (column in catalog.columns) {
+            // Another stage's column keeps its index but is not laid out.
+            if (column.stage != stage) { built.add(emptyList()); continue }
             /** Promotion and graduation pieces get their own width. */
             val span =
                 if (column.tiles.any { it.kind.startsWith("promotion") || it.kind == "graduation" }) {

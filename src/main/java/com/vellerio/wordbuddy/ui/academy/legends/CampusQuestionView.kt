@@ -132,8 +132,9 @@ fun CampusQuestionView(
         // typing.
         if (prepared) return@LaunchedEffect
         // If the screen leaves RESUMED before prepared is set, the cue plays again on return.
-        // Typing continues from the saved count.
+        // Typing continues from the saved count. Once prepared, a return replays nothing.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            if (prepared) return@repeatOnLifecycle
             showCue = true
             narrator.speak(if (number == total) "最后一题" else "问题$number")
             delay(1200L)

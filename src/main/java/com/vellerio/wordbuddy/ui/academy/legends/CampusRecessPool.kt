@@ -21,10 +21,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.withFrameNanos
@@ -91,11 +93,14 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
     val lifecycle = lifecycleOwner.lifecycle
     val sounds = remember(context) { CampusAnswerSounds(context) }
     val lastLevel = game.value.level + 1 == 3
+    // Read at each pause, so the charge of the game now on the table is the one cleared.
+    val currentCharging by rememberUpdatedState(charging)
+    val currentPower by rememberUpdatedState(power)
     DisposableEffect(sounds, lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
-                charging.value = null
-                power.floatValue = 0f
+                currentCharging.value = null
+                currentPower.floatValue = 0f
             }
         }
         lifecycle.addObserver(observer)
