@@ -109,10 +109,13 @@ class CampusGameTest {
         clickDesc("骰子 $face 点")
     }
 
+    /** The cue over a question that is not yet up: its number, or 最后一题. */
+    private fun cue() = exists(hasText("问题", substring = true)) || exists(hasText("最后一题"))
+
     /** Answers the next question right, or lets its clock run out, once its picture is in; returns its prompt. */
     private fun answer(right: Boolean = true): String {
         var prompt = ""
-        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !exists(hasText("问题", substring = true)) && !exists(hasText("最后一题")) && !exists(hasText("正在加载图片")) }
+        waitFor { answers.keys.firstOrNull { exists(hasText(it, substring = true)) }?.also { prompt = it } != null && !cue() && !exists(hasText("正在加载图片")) }
         pass(500)
         if (right) answers.getValue(prompt)() else pass(21_000)
         waitFor { !exists(hasText(prompt, substring = true)) }
@@ -182,7 +185,6 @@ class CampusGameTest {
             roll(1)
             waitForText("英语")
             // Once the question is up, a pause and a return bring no cue back over it.
-            fun cue() = exists(hasText("问题", substring = true)) || exists(hasText("最后一题"))
             waitFor { exists(hasText("library 的意思是？", substring = true)) && !cue() }
             pass(500)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
