@@ -9,7 +9,7 @@ internal suspend fun WordBuddyApi.fetchAvatarBytes(avatarUrl: String): ByteArray
   withContext(Dispatchers.IO) {
     // Any existing query is dropped before the timestamp is added, so "/a.png?x=1" becomes
     // "/a.png?t=<millis>".
-    val pathPart = avatarUrl.substringBefore('?').let { raw ->
+    val requestUrl = avatarUrl.substringBefore('?').let { raw ->
       // Timestamp query parameter defeats cached copies of the avatar
       val bust = System.currentTimeMillis()
       // Relative paths are appended to baseUrl after its trailing slashes are trimmed.
@@ -20,7 +20,7 @@ internal suspend fun WordBuddyApi.fetchAvatarBytes(avatarUrl: String): ByteArray
       }.let { url -> "$url?t=$bust" }
     }
 
-    val con = URI(pathPart).toURL().openConnection() as HttpURLConnection
+    val con = URI(requestUrl).toURL().openConnection() as HttpURLConnection
     try {
       con.connectTimeout = 8_000
       con.readTimeout = 15_000
