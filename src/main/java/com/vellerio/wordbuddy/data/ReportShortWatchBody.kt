@@ -1,7 +1,5 @@
 package com.vellerio.wordbuddy.data
 
-import kotlin.ranges.coerceAtLeast
-
 import org.json.JSONObject
 
 internal fun WordBuddyApi.reportShortWatchBody(

@@ -7,7 +7,6 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 object WeChatTransferHelper {
     private const val MIN_WECHAT_SUPPORT = 671100211
