@@ -21,7 +21,7 @@ object ComposableSingletonsHotWordsRootKt {
   /**
    * contentDescription gives screen readers a label for this otherwise image-only back icon.
    */
-  internal val `lambda$-1265441832`: @Composable () -> Unit = {
+  internal val BackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ArrowBackIosNew,
       contentDescription = "返回",
@@ -30,7 +30,7 @@ object ComposableSingletonsHotWordsRootKt {
     )
   }
 
-  internal val `lambda$-22005311`: @Composable () -> Unit = {
+  internal val MoreLabel: @Composable () -> Unit = {
     Text(text = "···", color = Stellar.cyan, fontSize = 18.ssp(), fontWeight = FontWeight.Bold)
   }
 }
