@@ -13,7 +13,7 @@ private class ListContentDelete(viewModel: VocabViewModel) : FunctionReferenceIm
     "deleteWord(J)V",
     0
 ), kotlin.jvm.functions.Function1<Long, Any?> {
-    override fun invoke(p0: Long) {
-        (receiver as VocabViewModel).deleteWord(p0)
+    override fun invoke(id: Long) {
+        (receiver as VocabViewModel).deleteWord(id)
     }
 }

@@ -13,7 +13,7 @@ private class ListContentDeleteWords(viewModel: VocabViewModel) : FunctionRefere
     "deleteWords(Ljava/util/List;)V",
     0
 ), kotlin.jvm.functions.Function1<List<Long>, Any?> {
-    override fun invoke(p0: List<Long>) {
-        (receiver as VocabViewModel).deleteWords(p0)
+    override fun invoke(ids: List<Long>) {
+        (receiver as VocabViewModel).deleteWords(ids)
     }
 }

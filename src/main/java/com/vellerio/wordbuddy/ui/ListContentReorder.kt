@@ -13,7 +13,7 @@ private class ListContentReorder(viewModel: VocabViewModel) : FunctionReferenceI
     "reorderWords(II)V",
     0
 ), Function2<Int, Int, Any?> {
-    override fun invoke(p0: Int, p1: Int) {
-        (receiver as VocabViewModel).reorderWords(p0, p1)
+    override fun invoke(from: Int, to: Int) {
+        (receiver as VocabViewModel).reorderWords(from, to)
     }
 }

@@ -14,7 +14,7 @@ private class ListContentSpeak(viewModel: VocabViewModel) : FunctionReferenceImp
     "speak(Lcom/vellerio/wordbuddy/data/VocabEntry;)V",
     0
 ), kotlin.jvm.functions.Function1<VocabEntry, Any?> {
-    override fun invoke(p0: VocabEntry) {
-        (receiver as VocabViewModel).speak(p0)
+    override fun invoke(entry: VocabEntry) {
+        (receiver as VocabViewModel).speak(entry)
     }
 }
