@@ -1,6 +1,7 @@
 package com.vellerio.wordbuddy.ui
 
 import com.vellerio.wordbuddy.data.LookupResult
+import com.vellerio.wordbuddy.data.StarterWords
 import com.vellerio.wordbuddy.data.deleteWord
 import kotlinx.coroutines.flow.update
 
@@ -13,7 +14,7 @@ internal class DeleteWordsTask(
         for (id in ids) {
             val entry = model.repo.getById(id)
             // Entries in notebook -100 are guest starter words and exist only locally.
-            if (entry != null && entry.notebookId == -100L) {
+            if (entry != null && entry.notebookId == StarterWords.GuestNotebookId) {
                 model.settingsStore.markGuestStarterWordDeleted(entry.text)
             } else {
                 // A failed remote delete is ignored so that the local row is still removed.
