@@ -1,8 +1,8 @@
 package com.vellerio.wordbuddy.ui
 
 /**
- * Argument order is entryId then pronunciation, the same as submitHomophone.
+ * Argument order is word then content, the same as submitHomophone.
  */
 internal class SubmitHomophoneAction(private val viewModel: VocabViewModel) : (String, String) -> Unit {
-    override fun invoke(entryId: String, pronunciation: String) = viewModel.submitHomophone(entryId, pronunciation)
+    override fun invoke(word: String, content: String) = viewModel.submitHomophone(word, content)
 }

@@ -1,8 +1,8 @@
 package com.vellerio.wordbuddy.ui
 
 /**
- * The entry id is a String here, unlike the Long ids used elsewhere.
+ * The word is a String here, and the tip's content follows it.
  */
 internal class SubmitHomophoneRef(private val receiver: VocabViewModel) : Function2<String, String, Unit> {
-    override fun invoke(entryId: String, homophoneWord: String) = receiver.submitHomophone(entryId, homophoneWord)
+    override fun invoke(word: String, content: String) = receiver.submitHomophone(word, content)
 }

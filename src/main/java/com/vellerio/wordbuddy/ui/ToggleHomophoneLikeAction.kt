@@ -1,8 +1,8 @@
 package com.vellerio.wordbuddy.ui
 
 /**
- * Can be passed wherever a (Long) -> Unit is expected; forwards the answer id.
+ * Can be passed wherever a (Long) -> Unit is expected; forwards the tip id.
  */
 internal class ToggleHomophoneLikeAction(private val viewModel: VocabViewModel) : (Long) -> Unit {
-    override fun invoke(answerId: Long) = viewModel.toggleHomophoneLike(answerId)
+    override fun invoke(id: Long) = viewModel.toggleHomophoneLike(id)
 }
