@@ -1,10 +1,10 @@
 package com.vellerio.wordbuddy.ui
 
 /**
- * Forwards the md5 key unchanged; the toggled state lives in the view model.
+ * Forwards the word id unchanged; the toggled state lives in the view model.
  */
 class ToggleRevealRef(private val viewModel: VocabViewModel) {
-    operator fun invoke(md5: Long) {
-        viewModel.toggleReveal(md5)
+    operator fun invoke(id: Long) {
+        viewModel.toggleReveal(id)
     }
 }
