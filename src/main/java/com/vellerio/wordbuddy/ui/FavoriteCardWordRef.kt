@@ -7,7 +7,7 @@ import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.data.VocabEntry
 
 /**
- * Holds session, login state and context once, so callers pass only the entry, headword id and
+ * Holds session, login state and context once, so callers pass only the entry, notebook id and
  * callback.
  */
 class FavoriteCardWordRef(
@@ -17,7 +17,7 @@ class FavoriteCardWordRef(
     private val showLogin: MutableState<Boolean>,
     private val context: Context,
 ) {
-    operator fun invoke(entry: VocabEntry, headwordId: Long, onDone: (Boolean) -> Unit) {
-        favoriteCardWord(viewModel, session, loginHint, showLogin, context, entry, headwordId, onDone)
+    operator fun invoke(entry: VocabEntry, notebookId: Long, onDone: (Boolean) -> Unit) {
+        favoriteCardWord(viewModel, session, loginHint, showLogin, context, entry, notebookId, onDone)
     }
 }
