@@ -251,7 +251,7 @@ fun AcademyQuestionImage(
                             drawRect(
                                 color = Color(if (ordered) 0xFFFAF5E6 else 0xFFDBD2C7),
                                 topLeft = Offset(x, y),
-                                size = androidx.compose.ui.geometry.Size(
+                                size = Size(
                                     cellWidth + 1f,
                                     cellHeight + 1f,
                                 ),
@@ -260,7 +260,7 @@ fun AcademyQuestionImage(
                                 drawRect(
                                     color = Color(0xFFC0B5A8),
                                     topLeft = Offset(x, y),
-                                    size = androidx.compose.ui.geometry.Size(
+                                    size = Size(
                                         cellWidth + 1f,
                                         cellHeight + 1f,
                                     ),
