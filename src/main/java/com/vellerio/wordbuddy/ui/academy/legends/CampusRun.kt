@@ -105,7 +105,7 @@ data class CampusRun(
             // Restarts the exam from its first question with a fresh roundId. The question list
             // and the stored score are kept.
             return copy(
-                lives = 2,
+                lives = CampusReviveLives,
                 phase = CampusPhase.Quiz,
                 questionIndex = 0,
                 roundResults = emptyList(),
@@ -119,7 +119,7 @@ data class CampusRun(
         // Rebuilds the deadline from the saved remainder. For example, 30000 ms left at game over
         // gives now + 30000. advanceQuestion then moves past the question that cost the last life.
         val resumedDeadline = if (sharedDeadline == 0L) 0L else examResumeMs + SystemClock.elapsedRealtime()
-        return copy(lives = 2, phase = CampusPhase.Quiz, sharedDeadline = resumedDeadline, examResumeMs = 0L)
+        return copy(lives = CampusReviveLives, phase = CampusPhase.Quiz, sharedDeadline = resumedDeadline, examResumeMs = 0L)
             .advanceQuestion()
     }
 
