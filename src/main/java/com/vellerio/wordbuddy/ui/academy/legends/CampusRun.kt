@@ -162,12 +162,12 @@ data class CampusRun(
                     // Any missing required field, unknown phase or bad pair fails the whole
                     // restore, which then yields null.
                     val value = JSONObject(raw)
-                    val savedId = value.optString("tile")
+                    val savedTileId = value.optString("tile")
                     // A saved tile id wins over the saved column, so the position follows the tile
                     // if columns move. An empty catalog makes coerceIn throw, so the restore
                     // fails.
-                    val loadedTile = catalog.columns.indexOfFirst { column -> column.tiles.any { tile -> tile.id == savedId } }
-                    val loadedColumn = if (loadedTile >= 0) loadedTile else value.optInt("column").coerceIn(catalog.columns.indices)
+                    val savedTileColumn = catalog.columns.indexOfFirst { column -> column.tiles.any { tile -> tile.id == savedTileId } }
+                    val loadedColumn = if (savedTileColumn >= 0) savedTileColumn else value.optInt("column").coerceIn(catalog.columns.indices)
                     val loadedPhase = CampusPhase.valueOf(value.getString("phase"))
                     val restoredQuestions = value.optJSONArray("questions").strings()
                     val availableQuestionIds = catalog.questions.map(AcademyQuestion::id).toSet()
