@@ -113,7 +113,7 @@ internal class BoardGeometry(
         val protrusion = max(room, 3f - lowest)
         // The zoom never exceeds 1. A straight level fits into 0.3875 × 390 − 6 = 145.125 screen
         // units.
-        zoom = min(1f, (boardShare * 390f - 6f) / (highest + protrusion))
+        zoom = min(1f, (boardShare * CampusHeight - 6f) / (highest + protrusion))
         verticalInset = protrusion * zoom
     }
 
@@ -136,6 +136,6 @@ internal class BoardGeometry(
     ): Offset =
         Offset(
             x = camera + board.x * zoom,
-            y = 390f - verticalInset - board.y * zoom,
+            y = CampusHeight - verticalInset - board.y * zoom,
         )
 }

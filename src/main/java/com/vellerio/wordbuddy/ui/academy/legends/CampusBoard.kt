@@ -217,7 +217,7 @@ fun CampusBoard(
                 drawCampusImage(background, Offset.Zero, size)
                 // Board coordinates use a 390-unit-high design space and are scaled to the canvas
                 // height.
-                val displayScale = size.height / 390f
+                val displayScale = size.height / CampusHeight
                 val moving = hop
                 var pawn = settled
                 var draw = camera
@@ -338,7 +338,7 @@ fun CampusBoard(
                 Text(stopLabel, color = Color.White, fontSize = sp(18f), fontWeight = FontWeight.SemiBold)
             }
             val cardTop = (1f - geometry.boardShare - if (geometry.forked) 0.0625f else 0.0675f) *
-                    390f
+                    CampusHeight
             Box(bounds(.115f * f, cardTop, 73f, 62f), contentAlignment = Alignment.Center) {
                 Text(stage.take(1), color = Color(0xff222222), fontSize = sp(53f), fontWeight = FontWeight.Bold)
             }
@@ -352,7 +352,7 @@ fun CampusBoard(
                     art, dice,
                     bounds(
                         f / 2f,
-                        (if (geometry.forked) .415f else .48f) * 390f - 18.5f,
+                        (if (geometry.forked) .415f else .48f) * CampusHeight - 18.5f,
                         150f, 171f
                     )
                 ) { face ->

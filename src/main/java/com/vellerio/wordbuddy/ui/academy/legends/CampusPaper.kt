@@ -111,7 +111,7 @@ fun CampusPaperScreen(
                     Box(
                         modifier = Modifier.absoluteOffset(
                             y = dp(sheetTop),
-                        ).fillMaxWidth().height(dp(390f - sheetTop)),
+                        ).fillMaxWidth().height(dp(CampusHeight - sheetTop)),
                     ) {
                         CampusFrame(content)
                     }
@@ -133,7 +133,7 @@ fun CampusPaperScreen(
 private fun CampusPaperBackdrop(paper: CampusPaper) {
     Canvas(modifier = Modifier.fillMaxSize()) {
         // Backdrop shapes use a 390-unit-tall design space, so width in units is size.width / s.
-        val s = size.height / 390f
+        val s = size.height / CampusHeight
         when (paper) {
             CampusPaper.Blue -> {
                 drawRect(Color(0xFFC72924))

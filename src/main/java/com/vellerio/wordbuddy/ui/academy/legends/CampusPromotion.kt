@@ -142,7 +142,7 @@ fun CampusPromotionBrief(
         Image(
             art.image("promotion_brief"),
             null,
-            frame.bounds(width / 2f, 195f, width, 390f),
+            frame.bounds(width / 2f, 195f, width, CampusHeight),
             contentScale = ContentScale.FillBounds
         )
         Image(

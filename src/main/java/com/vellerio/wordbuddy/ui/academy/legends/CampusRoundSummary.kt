@@ -66,8 +66,8 @@ internal fun CampusRoundSummary(
     Box(Modifier.fillMaxSize().background(Color(0xFFF3E9D2))) {
         Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.displayCutout)) {
             CampusFrame { width ->
-                Image(art.image(palette.image), null, bounds(width / 2f, 195f, width, 390f), contentScale = ContentScale.FillBounds)
-                if (promotion || grade == CampusGrade.Excellent) CampusFireworks(bounds(width / 2f, 195f, width, 390f))
+                Image(art.image(palette.image), null, bounds(width / 2f, 195f, width, CampusHeight), contentScale = ContentScale.FillBounds)
+                if (promotion || grade == CampusGrade.Excellent) CampusFireworks(bounds(width / 2f, 195f, width, CampusHeight))
                 ResultLabel(if (promotion) "升学考试合格" else "本轮成绩", bounds(width / 2f, 62f, 0.7f * width, 50f), sp(32f), palette.lettering)
                 ResultLabel("答对 ${results.count { it }} / ${results.size} 道", bounds(width / 2f, 128f, 0.7f * width, 40f), sp(24f), palette.detail)
                 val shape = RoundedCornerShape(dp(10f))
