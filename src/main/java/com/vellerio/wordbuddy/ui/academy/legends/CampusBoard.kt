@@ -186,8 +186,8 @@ fun CampusBoard(
         onLand()
     }
     Box(Modifier.fillMaxSize()) {
-        CampusFrame { f ->
-            val geometry = remember(f, catalog, stage) { BoardGeometry(f, catalog, stage) }
+        CampusFrame { width ->
+            val geometry = remember(width, catalog, stage) { BoardGeometry(width, catalog, stage) }
             val background = remember(art, geometry.forked) {
                 art.image(if (geometry.forked) "front_forked" else "front_elementary")
             }
@@ -259,7 +259,7 @@ fun CampusBoard(
                     columnTiles.forEach { item ->
                         val local = geometry.screenPosition(item.position, draw)
                         // Tiles more than one tile width outside the frame are skipped.
-                        if (local.x < -item.width || local.x > f + item.width) return@forEach
+                        if (local.x < -item.width || local.x > width + item.width) return@forEach
                         val alpha = if (column in forkColumns && blinkingLane != 0 &&
                             item.tile.lane == blinkingLane
                         ) {
@@ -322,10 +322,10 @@ fun CampusBoard(
             CampusHud(
                 run.lives,
                 run.score,
-                bounds(.135f * f, 20f, f * .24f, 37f)
+                bounds(.135f * width, 20f, width * .24f, 37f)
             )
             Box(
-                bounds(.57f * f, 32f, .55f * f, 37f)
+                bounds(.57f * width, 32f, .55f * width, 37f)
                     .background(Color.Black, RoundedCornerShape(dp(4f)))
                     .then(
                         if (geometry.forked)
@@ -339,10 +339,10 @@ fun CampusBoard(
             }
             val cardTop = (1f - geometry.boardShare - if (geometry.forked) 0.0625f else 0.0675f) *
                     CampusHeight
-            Box(bounds(.115f * f, cardTop, 73f, 62f), contentAlignment = Alignment.Center) {
+            Box(bounds(.115f * width, cardTop, 73f, 62f), contentAlignment = Alignment.Center) {
                 Text(stage.take(1), color = Color(0xff222222), fontSize = sp(53f), fontWeight = FontWeight.Bold)
             }
-            Box(bounds(.2f * f, cardTop, 75f, 65f), contentAlignment = Alignment.Center) {
+            Box(bounds(.2f * width, cardTop, 75f, 65f), contentAlignment = Alignment.Center) {
                 Text(stage.drop(1), color = Color.White, fontSize = sp(55f), fontWeight = FontWeight.Bold)
             }
 
@@ -351,7 +351,7 @@ fun CampusBoard(
                 CampusDice(
                     art, dice,
                     bounds(
-                        f / 2f,
+                        width / 2f,
                         (if (geometry.forked) .415f else .48f) * CampusHeight - 18.5f,
                         150f, 171f
                     )
@@ -365,15 +365,15 @@ fun CampusBoard(
             }
 
             if (enabled && forkTile) {
-                CampusFork(f, geometry.forked) { selected ->
+                CampusFork(width, geometry.forked) { selected ->
                     blinkingLane = selected; onChooseLane(selected)
                 }
             } else if (enabled && error != null) {
                 Box(
                     bounds(
-                        f / 2f,
+                        width / 2f,
                         180f,
-                        minOf(f * .7f, 480f),
+                        minOf(width * .7f, 480f),
                         140f
                     ).background(Color(0xea102841), RoundedCornerShape(dp(6f)))
                         .border(dp(2f), CampusGold, RoundedCornerShape(dp(6f))),
@@ -395,10 +395,10 @@ fun CampusBoard(
                     }
                 }
             } else if (enabled && stopVisible) {
-                val side = minOf(f, if (tile.kind.isExam()) 330f else 195f)
+                val side = minOf(width, if (tile.kind.isExam()) 330f else 195f)
                 val at = geometry.screenPosition(settled, camera)
                 // Keeps the label inside the frame even when the pawn is near an edge.
-                val x = (at.x).coerceIn(side / 2f, f - side / 2f)
+                val x = (at.x).coerceIn(side / 2f, width - side / 2f)
                 Box(bounds(x, at.y, side, 105f), contentAlignment = Alignment.Center) {
                     this@CampusFrame.CampusLabel(
                         if (tile.kind.isExam()) tile.kind.getCampusLabel() else "STOP!",

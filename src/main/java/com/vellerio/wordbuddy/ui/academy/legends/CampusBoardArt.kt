@@ -127,8 +127,8 @@ internal fun CampusChapterMap(
             save(); clipRect(half + offset, 0f, size.width, size.height); translate(offset, 0f); drawContent(); restore()
         }
     }) {
-        CampusFrame { w ->
-            val uniform = minOf(w / 820f, 1.0263158f)
+        CampusFrame { width ->
+            val uniform = minOf(width / 820f, 1.0263158f)
             Canvas(Modifier.fillMaxSize()) {
                 val s = size.height / CampusHeight; val r = 28f * s
                 drawRect(Color(0xFF2187CD))
@@ -145,14 +145,14 @@ internal fun CampusChapterMap(
                 drawCampusImage(schoolImage, target, targetSize, flash.value)
             }
             CampusHud(lives, score, bounds(115f, 16f, 198f, 28f))
-            Box(bounds(w * .19f, 48f, minOf(w * .32f, 250f), 42f).background(Color(0xFF6D421C), RoundedCornerShape(dp(3f))).border(dp(1.6f), Color.White, RoundedCornerShape(dp(3f))), Alignment.Center) {
+            Box(bounds(width * .19f, 48f, minOf(width * .32f, 250f), 42f).background(Color(0xFF6D421C), RoundedCornerShape(dp(3f))).border(dp(1.6f), Color.White, RoundedCornerShape(dp(3f))), Alignment.Center) {
                 Text("校园传奇", color = Color.White, fontSize = sp(22f), fontWeight = FontWeight.Bold)
             }
-            Box(bounds(w / 2f, 348f, 200f, 70f).graphicsLayer {
+            Box(bounds(width / 2f, 348f, 200f, 70f).graphicsLayer {
                 // size.height/70 is pixels per scene unit here, so descend = 1 pushes the label a
                 // full scene width to the right. It slides in as descend reaches 0, and it blinks
                 // with the school image.
-                translationX = descend.value * w * size.height / 70f; alpha = flash.value
+                translationX = descend.value * width * size.height / 70f; alpha = flash.value
             }, Alignment.Center) { CampusLabel(stage, 48f, CampusGold) }
         }
         CampusMenu(Modifier.align(Alignment.TopEnd), onExit = onExit, onRanking = onRanking)

@@ -96,11 +96,11 @@ fun CampusGraduation(
     Box(Modifier.fillMaxSize()) {
         CelebrationBackdrop()
         Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.displayCutout)) {
-            CampusFrame { sx ->
+            CampusFrame { width ->
             // Scale the 722-wide stage design to the frame width.
-            val scale = min((sx - 20f) / 722f, 1.04f)
+            val scale = min((width - 20f) / 722f, 1.04f)
             val board = bounds(
-                sx / 2f,
+                width / 2f,
                 195f,
                 722f * scale,
                 357f * scale
@@ -117,7 +117,7 @@ fun CampusGraduation(
                 art.image("graduation_student"),
                 "\u6234\u5b66\u58eb\u5e3d\u3001\u6367\u7740\u6bd5\u4e1a\u8bc1\u4e66\u7684\u6bd5\u4e1a\u751f",
                 bounds(
-                    sx / 2f,
+                    width / 2f,
                     (17f - hop.value) * scale + 195f,
                     114f * scale,
                     184f * scale
@@ -126,13 +126,13 @@ fun CampusGraduation(
             )
             ResultLabel(
                 "\u7d2f\u8ba1\u5f97\u5206  " + formatPoints(points),
-                bounds(sx / 2f - 77f * scale, 152f * scale + 195f, 176f * scale, scale * 34f),
+                bounds(width / 2f - 77f * scale, 152f * scale + 195f, 176f * scale, scale * 34f),
                 sp(16f * scale),
                 Color(0xFF641425)
             )
             ResultLabel(
                 "\u6bd5\u4e1a\u8003  " + passed + " / " + total,
-                bounds(sx / 2f + 103f * scale, 152f * scale + 195f, 138f * scale, scale * 34f),
+                bounds(width / 2f + 103f * scale, 152f * scale + 195f, 138f * scale, scale * 34f),
                 sp(scale * 15f),
                 Color(0xFF521D21)
             )

@@ -116,13 +116,13 @@ fun CampusSubjectIntro(
         Box(Modifier.fillMaxSize()
             .windowInsetsPadding(WindowInsets.displayCutout)
         ) {
-            CampusFrame { s ->
-                val centerX = s / 2f
-                val boardW = 0.9f * s
+            CampusFrame { width ->
+                val centerX = width / 2f
+                val boardW = 0.9f * width
                 Box(bounds(centerX, 195f, boardW, 326f).background(Color(0xFFC8C8C8)).border(dp(5f), Color(0xFF6B6B6B)))
                 // Inset 9 units on every side of the grey board (326 to 308 high, width minus 18).
                 Box(bounds(centerX, 195f, boardW - 18f, 308f).background(Color(0xFFF2D52E)).border(dp(3f), Color(0xFF8C8C8C)))
-                val signW = 0.56f * s
+                val signW = 0.56f * width
                 Box(
                     bounds(centerX, 97f, signW, 50f).background(Color(0xFFB76220)).border(dp(2f), Color(0xFF73380F)),
                     contentAlignment = Alignment.Center,
@@ -136,7 +136,7 @@ fun CampusSubjectIntro(
                     this@CampusFrame.CampusLabel(format, 52f, Color(0xFFFFF0AF))
                 }
                 for (x in listOf(0.158f, 0.842f)) {
-                    Canvas(bounds(x * s, 206f, 0.15f * s, 130f)) {
+                    Canvas(bounds(x * width, 206f, 0.15f * width, 130f)) {
                         for (i in 0 until 9) {
                             // Lines start at the top edge, and i never reaches 9, so none is drawn
                             // on the bottom edge.
@@ -146,12 +146,12 @@ fun CampusSubjectIntro(
                     }
                 }
                 Box(bounds(centerX, 287f, boardW - 36f, 43f).background(Color(0xFFF3CC34)).border(dp(2f), Color(0xFFC2971F)))
-                Image(art.image("intro_pupil"), null, bounds(0.284f * s, 215f, 86f, 110f), contentScale = ContentScale.FillBounds)
-                val teacherX = 0.716f * s
+                Image(art.image("intro_pupil"), null, bounds(0.284f * width, 215f, 86f, 110f), contentScale = ContentScale.FillBounds)
+                val teacherX = 0.716f * width
                 Image(art.image("intro_teacher"), "老师", bounds(teacherX, 215f, 86f, 110f), contentScale = ContentScale.FillBounds)
-                IntroPointer(this, s, teacherX, pointer.value)
-                CampusLabelAt(this, stage, s * 0.19f, 367f, s * 0.31f, 26f)
-                CampusLabelAt(this, subject, s * 0.81f, 367f, s * 0.32f, 26f)
+                IntroPointer(this, width, teacherX, pointer.value)
+                CampusLabelAt(this, stage, width * 0.19f, 367f, width * 0.31f, 26f)
+                CampusLabelAt(this, subject, width * 0.81f, 367f, width * 0.32f, 26f)
             }
         }
         CampusMenu(
@@ -162,15 +162,15 @@ fun CampusSubjectIntro(
 }
 
 @Composable
-private fun CampusLabelAt(frame: NewsFrame, text: String, x: Float, y: Float, w: Float, size: Float) {
-    Box(frame.bounds(x, y, w, 35f), contentAlignment = Alignment.Center) {
+private fun CampusLabelAt(frame: NewsFrame, text: String, x: Float, y: Float, width: Float, size: Float) {
+    Box(frame.bounds(x, y, width, 35f), contentAlignment = Alignment.Center) {
         frame.CampusLabel(text, size, Color(0xFFD1C5FF))
     }
 }
 
 @Composable
-private fun IntroPointer(frame: NewsFrame, s: Float, x: Float, p: Float) {
-    Canvas(frame.bounds(s / 2f, 188f, s, 133f)) { drawIntroPointer(x, p) }
+private fun IntroPointer(frame: NewsFrame, width: Float, x: Float, p: Float) {
+    Canvas(frame.bounds(width / 2f, 188f, width, 133f)) { drawIntroPointer(x, p) }
 }
 
 /**
