@@ -97,7 +97,7 @@ fun CampusBoard(
     // lane blinks.
     val canRoll =
         enabled && !forkTile && !inLane && blinkingLane == 0
-    val review: String? = catalog.rules[tile.id]?.optString("kind")
+    val ruleKind: String? = catalog.rules[tile.id]?.optString("kind")
     // Keyed on renderedColumn so the count updates tile by tile during a hop.
     val stopLabel = remember(renderedColumn, catalog, lane) {
         catalog.nextStop(renderedColumn)?.let {
@@ -166,7 +166,7 @@ fun CampusBoard(
         // No landing starts while an error is shown; the retry button calls onLand instead.
         if (!inLane || !enabled || forkTile || error != null) return@LaunchedEffect
         // These rule kinds and tile kinds land at once without the STOP flash.
-        if (review == "path" || review == "chapters" ||
+        if (ruleKind == "path" || ruleKind == "chapters" ||
             tile.kind in setOf("studyAbroad", "recess")
         ) {
             onLand()
