@@ -347,9 +347,8 @@ fun CampusBoard(
             }
 
             if (canRoll) {
-                val dice = run.die
                 CampusDice(
-                    art, dice,
+                    art, run.die,
                     bounds(
                         width / 2f,
                         (if (geometry.forked) .415f else .48f) * CampusHeight - 18.5f,
@@ -398,7 +397,7 @@ fun CampusBoard(
                 val side = minOf(width, if (tile.kind.isExam()) 330f else 195f)
                 val at = geometry.screenPosition(settled, camera)
                 // Keeps the label inside the frame even when the pawn is near an edge.
-                val x = (at.x).coerceIn(side / 2f, width - side / 2f)
+                val x = at.x.coerceIn(side / 2f, width - side / 2f)
                 Box(bounds(x, at.y, side, 105f), contentAlignment = Alignment.Center) {
                     this@CampusFrame.CampusLabel(
                         if (tile.kind.isExam()) tile.kind.getCampusLabel() else "STOP!",
