@@ -71,8 +71,8 @@ fun goalIntroDuration(total: Int): Long =
 @Composable
 fun CampusGoalIntro(
     paper: CampusPaper,
-    gold: Int,
-    rank: Int,
+    lives: Int,
+    score: Int,
     total: Int,
     onExit: () -> Unit,
     graduationGoal: Boolean = false,
@@ -111,8 +111,8 @@ fun CampusGoalIntro(
     // timer. The goal panel is drawn over it.
     CampusPaperScreen(
         paper = paper,
-        lives = gold,
-        score = rank,
+        lives = lives,
+        score = score,
         roundResults = emptyList(),
         goal = total,
         timeLeft = 0,
