@@ -16,17 +16,17 @@ internal suspend fun animateGoalTick(
         // Resetting to 0 first makes a repeated call restart from empty instead of from the last
         // value.
         progress.snapTo(0f)
-        delay(150L + index * goalBeat(total))
+        delay(GoalFirstTileDelayMs + index * goalBeat(total))
         // Above 18 goals, only indexes 0, 5, 10 and so on play the tick sound.
         if (total <= 18 || index % 5 == 0) sounds?.goalTick()
         progress.animateTo(
                 1f,
                 keyframes {
-                        durationMillis = 330
+                        durationMillis = GoalTileMotionMs
                         0f at 0 using LinearOutSlowInEasing
                         // Overshoots to 1.12 at 230 ms, then settles back to 1 at 330 ms.
                         1.12f at 230
-                        1f at 330
+                        1f at GoalTileMotionMs
                 },
         )
 }

@@ -43,9 +43,9 @@ import com.vellerio.wordbuddy.ui.academy.news.AcademyNewsNarrator
 import com.vellerio.wordbuddy.ui.academy.news.NewsFrame
 import kotlin.math.min
 
-private const val GoalFirstTileDelayMs = 150L
+internal const val GoalFirstTileDelayMs = 150L
 
-private const val GoalTileMotionMs = 330
+internal const val GoalTileMotionMs = 330
 
 private const val GraduationRequirement = "必须全部答对才能毕业"
 
