@@ -10,7 +10,7 @@ internal class FinishHopAction(
     /**
      * Both Ints pass to finishHop unchanged and in the same order.
      */
-    override fun invoke(first: Int, second: Int) {
-        finishHop(catalog, runState, first, second)
+    override fun invoke(column: Int, die: Int) {
+        finishHop(catalog, runState, column, die)
     }
 }
