@@ -133,7 +133,7 @@ internal fun dragIntoSlots(
     index: Int,
     present: Boolean,
     locked: Boolean,
-    mutable: ArrayList<String>,
+    slots: ArrayList<String>,
     correct: List<String>,
     pieces: List<String>,
     complete: State<Boolean>,
@@ -143,10 +143,10 @@ internal fun dragIntoSlots(
 ) {
     if (complete.value || locked || index !in 0 until min(visible, correct.size) || current.value == null) return
     if (present) {
-        mutable[index] = ""
+        slots[index] = ""
         return
     }
     val piece = selected.value?.let(pieces::getOrNull) ?: return
-    mutable[index] = piece
+    slots[index] = piece
     selected.value = null
 }
