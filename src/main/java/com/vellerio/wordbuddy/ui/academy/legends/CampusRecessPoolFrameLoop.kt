@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
-internal suspend fun CampusRecessPoolFrameLoop(
+internal suspend fun campusRecessPoolFrameLoop(
     game: MutableState<CampusPoolGame>,
     chargeStarted: MutableState<Long?>,
     sounds: CampusAnswerSounds,

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal suspend fun PointerInputScope.CampusRecessPoolGestureLoop(
+internal suspend fun PointerInputScope.campusRecessPoolGestureLoop(
     game: MutableState<CampusPoolGame>,
     chargeStarted: MutableState<Long?>,
     aimFrame: MutableIntState,
 ) {
     // Starts fresh for every gesture, so a touch ignored while rolling doesn't block later aiming.
     awaitEachGesture {
-        CampusRecessPoolPointerTracker(game, chargeStarted, aimFrame)
+        campusRecessPoolPointerTracker(game, chargeStarted, aimFrame)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-internal suspend fun AwaitPointerEventScope.CampusRecessPoolPointerTracker(
+internal suspend fun AwaitPointerEventScope.campusRecessPoolPointerTracker(
     game: MutableState<CampusPoolGame>,
     chargeStarted: MutableState<Long?>,
     aimFrame: MutableIntState,
