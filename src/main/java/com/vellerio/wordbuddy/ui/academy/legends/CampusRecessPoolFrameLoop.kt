@@ -22,9 +22,8 @@ internal suspend fun campusRecessPoolFrameLoop(
     while (game.value.phase == PoolPhase.Rolling || chargeStarted.value != null) {
         val frame = withFrameNanos { it }
         if (game.value.phase == PoolPhase.Rolling) {
-            val nextGame = game.value
             // Frame gap from nanoseconds to seconds, e.g. 16_666_667 ns gives about 0.0167 s.
-            nextGame.advance((frame - lastFrame) / 1_000_000_000f) { event ->
+            game.value.advance((frame - lastFrame) / 1_000_000_000f) { event ->
                 if (event == PoolPocketEvent.ObjectBall) sounds.stamp() else sounds.play(false)
             }
             potted.intValue = game.value.potted
