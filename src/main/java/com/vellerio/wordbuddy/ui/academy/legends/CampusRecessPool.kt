@@ -92,7 +92,7 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
     val sounds = remember(context) { CampusAnswerSounds(context) }
-    val lastLevel = game.value.level + 1 == 3
+    val lastLevel = game.value.level + 1 == CampusPoolGame.Levels
     // Read at each pause, so the charge of the game now on the table is the one cleared.
     val currentCharging by rememberUpdatedState(charging)
     val currentPower by rememberUpdatedState(power)
@@ -194,8 +194,8 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
                 val centerX = screenWidth / 2f
                 // Table scale is capped at 0.85. For example, 800 wide gives min(0.85, 732/600) =
                 // 0.85, a 510 wide table; 500 wide gives 432/600 = 0.72, a 432 wide table.
-                val scale = minOf(0.85f, (screenWidth - 68f) / 600f)
-                val tableWidth = 600f * scale
+                val scale = minOf(0.85f, (screenWidth - 68f) / CampusPoolGame.TableWidth)
+                val tableWidth = CampusPoolGame.TableWidth * scale
                 // The board is at least 425 wide but never wider than the screen minus 28.
                 val boardWidth = minOf(screenWidth - 28f, maxOf(425f, tableWidth))
                 val boardLeft = centerX - boardWidth / 2f
@@ -204,11 +204,11 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
 
                 ResultLabel("课间时间 · 台球　第 ${game.value.level + 1} / 3 关", bounds(centerX, 23f, titleWidth, 32f), sp(20f), PoolGold)
 
-                val tableFrame = bounds(centerX, 181f, tableWidth, 286f * scale)
+                val tableFrame = bounds(centerX, 181f, tableWidth, CampusPoolGame.TableHeight * scale)
                 PoolTable(game.value, tableFrame, { redraw.intValue }, { power.floatValue })
                 Box(tableFrame.pointerInput(game.value) {
                     // 把触点换算成球桌坐标后瞄准。
-                    fun toTable(point: Offset) = PoolVector(point.x * 600f / size.width, point.y * 600f / size.width)
+                    fun toTable(point: Offset) = PoolVector(point.x * CampusPoolGame.TableWidth / size.width, point.y * CampusPoolGame.TableWidth / size.width)
                     detectDragGestures(onDragStart = { offset ->
                         if (charging.value == null) aimAt(toTable(offset))
                     }) { change, _ ->
@@ -219,7 +219,7 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
 
                 // Example: after 1 shot this shows 2 assisted shots; from the third shot on it
                 // shows none.
-                val assist = (3 - game.value.shots).coerceAtLeast(0)
+                val assist = (CampusPoolGame.AssistedShots - game.value.shots).coerceAtLeast(0)
                 ResultLabel("进球 ${potted.intValue}/${game.value.goal} · 剩 ${(game.value.shotLimit - game.value.shots)} 杆${if (assist > 0) " · 辅助 $assist 杆" else ""}", bounds(boardLeft + (boardWidth - 189f) / 2f, 341f, boardWidth - 189f, 38f), sp(15f), Color.White)
                 Box(bounds(boardRight - 116f, 341f, 122f, 36f).background(Color(0xFF304359), RoundedCornerShape(dp(10f)))) {
                     val text = when {
@@ -288,14 +288,14 @@ private fun PoolTable(game: CampusPoolGame, modifier: Modifier, drawFrame: () ->
     Canvas(modifier) {
         // Reading the counter here subscribes this draw block to redraw requests.
         drawFrame()
-        val tableScale = size.width / 600f
+        val tableScale = size.width / CampusPoolGame.TableWidth
         withTransform({ scale(tableScale, tableScale, Offset.Zero) }) {
             // The rail extends 13 units past the 600×286 felt on every side: 600 + 26 = 626 and
             // 286 + 26 = 312.
             drawRoundRect(Color(0xFF6D4D40), Offset(-13f, -13f), Size(626f, 312f), CornerRadius(12f))
             drawRoundRect(Color(0xFF151518), Offset(-13f, -13f), Size(626f, 312f), CornerRadius(12f), style = Stroke(3f))
-            drawRect(Color(0xFF1F8A4D), size = Size(600f, 286f))
-            drawRect(Color(0xFF22382D), size = Size(600f, 286f), style = Stroke(2f))
+            drawRect(Color(0xFF1F8A4D), size = Size(CampusPoolGame.TableWidth, CampusPoolGame.TableHeight))
+            drawRect(Color(0xFF22382D), size = Size(CampusPoolGame.TableWidth, CampusPoolGame.TableHeight), style = Stroke(2f))
             for (pocket in CampusPoolGame.Pockets) drawCircle(Color(0xFF080808), 16f, pocket.offset())
 
             if (game.phase == PoolPhase.Ready) {
@@ -319,8 +319,8 @@ private fun PoolTable(game: CampusPoolGame, modifier: Modifier, drawFrame: () ->
                     val objectBall = guide.objectBall
                     val objectEnd = guide.objectEnd
                     if (objectBall != null && objectEnd != null) {
-                        drawCircle(Color.White.copy(alpha = 0.20f), 10f, guide.contact.offset())
-                        drawCircle(Color.White.copy(alpha = 0.62f), 10f, guide.contact.offset(), style = Stroke(1.3f))
+                        drawCircle(Color.White.copy(alpha = 0.20f), CampusPoolGame.Radius, guide.contact.offset())
+                        drawCircle(Color.White.copy(alpha = 0.62f), CampusPoolGame.Radius, guide.contact.offset(), style = Stroke(1.3f))
                         val path = objectEnd - objectBall
                         if (path.lengthSquared() > 100f) {
                             // The object ball's path starts at its edge, 10 units along the path
@@ -335,8 +335,8 @@ private fun PoolTable(game: CampusPoolGame, modifier: Modifier, drawFrame: () ->
                 if (ball.pocketed) continue
                 val center = ball.position.offset()
                 // Colors are indexed by ball number, so numbers must stay within 0..9.
-                drawCircle(PoolBallColors[ball.number], 10f, center)
-                drawCircle(Color(0xFF151518), 10f, center, style = Stroke(1.5f))
+                drawCircle(PoolBallColors[ball.number], CampusPoolGame.Radius, center)
+                drawCircle(Color(0xFF151518), CampusPoolGame.Radius, center, style = Stroke(1.5f))
                 if (ball.number != 0) {
                     drawCircle(Color.White, 5.2f, center)
                     // Shifting the baseline down by 3 roughly centres the label vertically on the

@@ -20,8 +20,8 @@ internal suspend fun AwaitPointerEventScope.campusRecessPoolPointerTracker(
             game,
             aimFrame,
             PoolVector(
-                position.x / size.width * 600f,
-                position.y / size.height * 286f,
+                position.x / size.width * CampusPoolGame.TableWidth,
+                position.y / size.height * CampusPoolGame.TableHeight,
             ),
         )
     }
