@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.vellerio.wordbuddy.data.academy.AcademyLeaderboard
 import com.vellerio.wordbuddy.data.academy.AcademyLeaderboardEntry
 import com.vellerio.wordbuddy.data.academy.CampusScores
+import com.vellerio.wordbuddy.ui.academy.news.NewsFrame
 import java.io.IOException
 
 /** The campus history: the best players and the player's own place, over the screen beneath. */
@@ -81,7 +82,7 @@ fun CampusRanking(scores: CampusScores, onClose: () -> Unit) {
 }
 
 @Composable
-private fun com.vellerio.wordbuddy.ui.academy.news.NewsFrame.RankingRow(entry: AcademyLeaderboardEntry) {
+private fun NewsFrame.RankingRow(entry: AcademyLeaderboardEntry) {
     val color = if (entry.isCurrent) CampusGold else Color.White
     Row(Modifier.fillMaxWidth().height(dp(26f)), horizontalArrangement = Arrangement.spacedBy(dp(10f))) {
         Text("${entry.rank}", color = color, fontSize = sp(16f), fontWeight = FontWeight.Bold, modifier = Modifier.weight(.12f))
