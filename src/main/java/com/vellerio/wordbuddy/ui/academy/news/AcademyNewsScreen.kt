@@ -103,16 +103,16 @@ fun AcademyNewsScreen(
 
     val context = LocalContext.current
     val scores = remember(context) { CampusScores.get(context) }
-    var isNewsShowing by rememberSaveable { mutableStateOf(false) }
+    var isRankingShowing by rememberSaveable { mutableStateOf(false) }
     val parentLifecycleOwner = LocalLifecycleOwner.current
     val parentLifecycle = parentLifecycleOwner.lifecycle
 
     val newsLifecycleOwner =
         remember(parentLifecycle) { NewsLifecycleOwner() }
 
-    // Keyed on isNewsShowing so toggling the ranking re-adds the observer, which is immediately
+    // Keyed on isRankingShowing so toggling the ranking re-adds the observer, which is immediately
     // brought up to the parent's current state and re-applies the rule.
-    DisposableEffect(parentLifecycle, newsLifecycleOwner, isNewsShowing) {
+    DisposableEffect(parentLifecycle, newsLifecycleOwner, isRankingShowing) {
         // Mirrors the parent lifecycle, holding the covered content below RESUMED while the ranking is shown.
         val observer = LifecycleEventObserver { _, _ ->
             val parentState = parentLifecycle.currentState
@@ -120,21 +120,21 @@ fun AcademyNewsScreen(
             // gives CREATED either way. The rule only ever caps the state, never raises it above
             // the parent.
             newsLifecycleOwner.lifecycle.currentState =
-                if (isNewsShowing && parentState.isAtLeast(Lifecycle.State.RESUMED)) Lifecycle.State.STARTED else parentState
+                if (isRankingShowing && parentState.isAtLeast(Lifecycle.State.RESUMED)) Lifecycle.State.STARTED else parentState
         }
         parentLifecycle.addObserver(observer)
         onDispose { parentLifecycle.removeObserver(observer) }
     }
 
     // Back closes the ranking only while it is shown.
-    BackHandler(isNewsShowing) {
-        isNewsShowing = false
+    BackHandler(isRankingShowing) {
+        isRankingShowing = false
     }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Box(
             modifier = Modifier
-                .let { if (isNewsShowing) it.clearAndSetSemantics { } else it }
+                .let { if (isRankingShowing) it.clearAndSetSemantics { } else it }
                 .fillMaxSize(),
             contentAlignment = Alignment.TopStart
         ) {
@@ -144,20 +144,20 @@ fun AcademyNewsScreen(
                 NewsGameContent(scores, onOpenCampus)
             }
         }
-        if (isNewsShowing) {
+        if (isRankingShowing) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .pointerInput(Unit) { },
                 contentAlignment = Alignment.TopStart,
             ) {
-                CampusRanking(scores = scores) { isNewsShowing = false }
+                CampusRanking(scores = scores) { isRankingShowing = false }
             }
         } else {
             CampusMenu(
                 modifier = Modifier.align(Alignment.TopEnd),
                 onExit = onReturnHome,
-                onRanking = { isNewsShowing = true },
+                onRanking = { isRankingShowing = true },
                 exitLabel = "返回首页",
             )
         }
