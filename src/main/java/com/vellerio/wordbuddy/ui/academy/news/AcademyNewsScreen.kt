@@ -213,7 +213,7 @@ private fun NewsGame(scores: CampusScores, onResult: (Int, Int, Int) -> Unit) {
     /* 标题完成状态由 rememberSaveable 保存；标题流程只在 RESUMED 期间运行。 */
     LaunchedEffect(lifecycle, audio, titleCompleted.value) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            NarratorHold(audio, narrator, titleCompleted)
+            narratorHold(audio, narrator, titleCompleted)
         }
     }
     LaunchedEffect(retryStep.intValue) {
@@ -326,7 +326,7 @@ private fun submitAnswer(
     )
     // UNDISPATCHED runs the action in the caller's thread up to its first suspension point.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        SaveAnswerScore(scores, uid, question, selectedIndex, context)
+        saveAnswerScore(scores, uid, question, selectedIndex, context)
     }
 }
 
@@ -382,7 +382,7 @@ private fun NewsQuestion(
     // The intro only plays on the first question of a session with no answers yet.
     LaunchedEffect(goalIntro.value, lifecycle) {
         if (!goalIntro.value) return@LaunchedEffect
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { GoalIntroCoroutine(audio, narrator, goalIntro) }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { goalIntroCoroutine(audio, narrator, goalIntro) }
     }
     LaunchedEffect(question.id, goalIntro.value, lifecycle) {
         if (goalIntro.value) return@LaunchedEffect
@@ -906,7 +906,7 @@ private fun narrationEffect(
 /**
  * Keeps audio playing while active; cancellation always pauses audio and stops the narrator.
  */
-private suspend fun NarratorHold(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator, titleComplete: MutableState<Boolean>) {
+private suspend fun narratorHold(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator, titleComplete: MutableState<Boolean>) {
     audio.resume(titleComplete.value)
     try { awaitCancellation() } finally {
         audio.pause()
@@ -914,25 +914,25 @@ private suspend fun NarratorHold(audio: AcademyNewsAudio, narrator: AcademyNewsN
     }
 }
 
-private suspend fun GoalIntroCoroutine(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator, goalIntro: MutableState<Boolean>) {
+private suspend fun goalIntroCoroutine(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator, goalIntro: MutableState<Boolean>) {
     // Waits for both the delay and the launched speech; cancellation skips clearing goalIntro.
-    coroutineScope { GoalIntroLauncher(audio, narrator) }
+    coroutineScope { goalIntroLauncher(audio, narrator) }
     goalIntro.value = false
 }
 
-private suspend fun CoroutineScope.GoalIntroLauncher(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
+private suspend fun CoroutineScope.goalIntroLauncher(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
     // Launched as a child so speech runs alongside the fixed goalIntroDuration(3) delay.
-    launch { SpeakAndReadTask(audio, narrator) }
+    launch { speakAndReadTask(audio, narrator) }
     delay(goalIntroDuration(3))
 }
 
-private suspend fun SpeakAndReadTask(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
+private suspend fun speakAndReadTask(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
     val text = "解答数 3 道"
     // Falls back to the narrator only when Mandarin speech returns false.
     if (!audio.speakMandarin(text)) narrator.read(text)
 }
 
-private suspend fun SaveAnswerScore(
+private suspend fun saveAnswerScore(
     scores: CampusScores,
     run: String,
     question: AcademyQuestion,
