@@ -309,7 +309,7 @@ private fun submitAnswer(
     answersState: MutableState<List<NewsAnswer>>,
     questionIndexState: MutableIntState,
     scores: CampusScores,
-    uid: String,
+    runId: String,
     context: Context,
     selectedIndex: Int?,
 ) {
@@ -326,7 +326,7 @@ private fun submitAnswer(
     )
     // UNDISPATCHED runs the action in the caller's thread up to its first suspension point.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        saveAnswerScore(scores, uid, question, selectedIndex, context)
+        saveAnswerScore(scores, runId, question, selectedIndex, context)
     }
 }
 
