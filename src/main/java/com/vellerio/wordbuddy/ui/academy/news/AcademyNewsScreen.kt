@@ -284,7 +284,7 @@ private fun NewsGame(scores: CampusScores, onResult: (Int, Int, Int) -> Unit) {
                             question = currentQuestion,
                             index = questionIndex.intValue,
                             answers = answers.value,
-                            count = localScore,
+                            score = localScore,
                             narrator = narrator,
                             audio = audio,
                             onAnswer = { picked ->
@@ -356,7 +356,7 @@ private fun NewsQuestion(
     question: AcademyQuestion,
     index: Int,
     answers: List<NewsAnswer>,
-    count: Int,
+    score: Int,
     narrator: AcademyNewsNarrator,
     audio: AcademyNewsAudio,
     onAnswer: (Int?) -> Unit,
@@ -446,7 +446,7 @@ private fun NewsQuestion(
         }
     }
 
-    NewsStage(overlay = { QuestionHud(count) }) {
+    NewsStage(overlay = { QuestionHud(score) }) {
         QuestionContent(
             answers, presenter, answer, question, goalIntro.value, ready.value, cue, prompt, titleSize,
             shown.intValue, lit.intValue, onAnswer,
@@ -485,8 +485,8 @@ private fun newsRemainingMillis(remaining: Long, elapsed: Long): Long = (remaini
 /** Whole seconds left, rounded up: 1001 ms shows 2 and 1000 ms shows 1. */
 private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).toInt()
 
-@Composable private fun NewsFrame.QuestionHud(player: Int) {
-    QuestionPlayerHud(this, player)
+@Composable private fun NewsFrame.QuestionHud(score: Int) {
+    QuestionPlayerHud(this, score)
 }
 
 // Stage content of a news question: progress, hosts, prompt, timer and choices.
