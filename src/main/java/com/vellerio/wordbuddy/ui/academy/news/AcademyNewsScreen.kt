@@ -495,18 +495,18 @@ private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).
     presenter: NewsPresenter,
     answer: NewsAnswer?,
     question: AcademyQuestion,
-    finished: Boolean,
+    goalIntro: Boolean,
     answering: Boolean,
-    text: String,
-    fullText: String,
-    size: Float,
+    cue: String,
+    prompt: String,
+    titleSize: Float,
     revealed: Int,
     timeLeft: Int,
     onChoose: (Int) -> Unit,
 ) {
-    // The 3 matches the count in the finished panel.
-    CampusGoalHud(1024f, 3, answers.map(NewsAnswer::correct), finished, 42f, 1.9f)
-    if (finished) {
+    // The 3 matches the count in the goal-intro panel.
+    CampusGoalHud(1024f, 3, answers.map(NewsAnswer::correct), goalIntro, 42f, 1.9f)
+    if (goalIntro) {
         QuizHosts()
         val shape = RoundedCornerShape(dp(20f))
         Box(
@@ -522,30 +522,30 @@ private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).
                 fontWeight = FontWeight.Bold,
             )
         }
-        // A finished quiz shows only the summary, with no timer, choices or label.
+        // The goal intro shows only the question count, with no timer, choices or label.
         return
     }
     // No presenter is passed while answering; the second flag is true only on a timeout.
     QuizHosts(if (answering) null else presenter, answer != null && answer.choice == null)
     Box(bounds(512f, 147f, 930f, 142f), contentAlignment = Alignment.Center) {
-        // Before any character is revealed, the short text is shown in gold in place of fullText.
+        // Before any character is revealed, the cue is shown in gold in place of the prompt.
         if (revealed == 0) {
             Text(
-                text,
+                cue,
                 color = NewsGold,
                 fontSize = sp(54f),
                 fontWeight = FontWeight.Black,
             )
         } else {
             // The part of the text past the revealed length is drawn transparent.
-            val revealedText = remember(fullText, revealed) {
+            val revealedText = remember(prompt, revealed) {
                 buildAnnotatedString {
-                    append(fullText)
-                    if (revealed < fullText.length) {
+                    append(prompt)
+                    if (revealed < prompt.length) {
                         // Transparent rather than truncated text keeps the full text's layout, so
                         // lines don't rewrap as more characters appear. The guard also keeps the
                         // range valid when revealed reaches or passes the length.
-                        addStyle(SpanStyle(color = Color.Transparent), revealed, fullText.length)
+                        addStyle(SpanStyle(color = Color.Transparent), revealed, prompt.length)
                     }
                 }
             }
@@ -553,13 +553,13 @@ private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).
                 revealedText,
                 modifier = Modifier
                     .verticalScroll(rememberScrollState())
-                    .clearAndSetSemantics { contentDescription = fullText },
+                    .clearAndSetSemantics { contentDescription = prompt },
                 style = TextStyle(
                     color = Color.White,
-                    fontSize = sp(size),
+                    fontSize = sp(titleSize),
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
-                    lineHeight = sp(size * 1.15f),
+                    lineHeight = sp(titleSize * 1.15f),
                 ),
             )
         }
