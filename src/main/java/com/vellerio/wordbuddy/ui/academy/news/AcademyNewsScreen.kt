@@ -225,7 +225,7 @@ private fun NewsGame(scores: CampusScores, onResult: (Int, Int, Int) -> Unit) {
                  */
                 when {
                     questions.isEmpty() -> NewsLoad.Insufficient
-                    questions.size == 3 ->
+                    questions.size == QuestionCount ->
                         NewsLoad.Ready(questions)
                     else -> NewsLoad.Failed
                 }
@@ -368,7 +368,7 @@ private fun NewsQuestion(
     val shown = remember { mutableIntStateOf(0) }
     val ready = remember { mutableStateOf(false) }
     val remaining = remember { mutableLongStateOf(10_000L) }
-    val lit = remember { mutableIntStateOf(10) }
+    val lit = remember { mutableIntStateOf(TimerSeconds) }
     // Presenters alternate: even indexes get Female, odd get Male.
     val presenter = if (index % 2 == 0) NewsPresenter.Female else NewsPresenter.Male
     // Every index from 2 up gets the final-question cue.
@@ -413,7 +413,7 @@ private fun NewsQuestion(
             // Each resume restarts the full 10 s countdown, 100 ticks of 100 ms, rather than
             // continuing from where a pause left it.
             remaining.longValue = 10_000L
-            lit.intValue = 10
+            lit.intValue = TimerSeconds
             while (isActive && remaining.longValue > 0L) {
                 delay(100)
                 val previous = lit.intValue
@@ -441,7 +441,7 @@ private fun NewsQuestion(
                 if (answer.choice != null) launch { newsQuestionBlink(lit, audio) }
                 audio.answer(answer)
             }
-            lit.intValue = 10
+            lit.intValue = TimerSeconds
             onAdvance()
         }
     }
@@ -505,7 +505,7 @@ private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).
     onChoose: (Int) -> Unit,
 ) {
     // The 3 matches the count in the goal-intro panel.
-    CampusGoalHud(1024f, 3, answers.map(NewsAnswer::correct), goalIntro, 42f, 1.9f)
+    CampusGoalHud(1024f, QuestionCount, answers.map(NewsAnswer::correct), goalIntro, 42f, 1.9f)
     if (goalIntro) {
         QuizHosts()
         val shape = RoundedCornerShape(dp(20f))
@@ -684,7 +684,7 @@ private fun ChoicePanel(
 
     Box(
         modifier =
-            frame.bounds(ChoiceCenters[index], 512f, 248f, 248f)
+            frame.bounds(ChoiceCenters[index], ChoiceY, ChoiceSide, ChoiceSide)
                 .background(background, shape)
                 .border(frame.dp(3f), Color(0xFFD9D9D9), shape)
                 .clickable(enabled = enabled, role = Role.Button, onClick = onClick),
@@ -923,7 +923,7 @@ private suspend fun goalIntroCoroutine(audio: AcademyNewsAudio, narrator: Academ
 private suspend fun CoroutineScope.goalIntroLauncher(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
     // Launched as a child so speech runs alongside the fixed goalIntroDuration(3) delay.
     launch { speakAndReadTask(audio, narrator) }
-    delay(goalIntroDuration(3))
+    delay(goalIntroDuration(QuestionCount))
 }
 
 private suspend fun speakAndReadTask(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
