@@ -740,12 +740,12 @@ private fun TimeoutStamp(frame: NewsFrame) {
             "TIME OUT",
             modifier = Modifier.rotate(-4f),
             style =
-                androidx.compose.ui.text.TextStyle(
+                TextStyle(
                     color = NewsGold,
                     fontWeight = FontWeight.Black,
                     fontSize = frame.sp(59f),
                     shadow =
-                        androidx.compose.ui.graphics.Shadow(
+                        Shadow(
                             color = Color.Black,
                             offset = Offset(2f, 3f),
                             blurRadius = 2f,
