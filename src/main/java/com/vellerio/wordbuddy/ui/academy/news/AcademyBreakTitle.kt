@@ -138,7 +138,7 @@ fun AcademyBreakTitle(audio: AcademyNewsAudio, onComplete: () -> Unit) {
                 .fillMaxSize()
                 .windowInsetsPadding(WindowInsets.displayCutout)
         ) {
-            val scale = maxHeight.value / 756f
+            val scale = maxHeight.value / FrameHeight
             // Guards the division below when the available height is zero.
             if (scale <= 0f) return@BoxWithConstraints
             val designWidth = maxWidth.value / scale
@@ -172,7 +172,7 @@ fun AcademyBreakTitle(audio: AcademyNewsAudio, onComplete: () -> Unit) {
                             titleFont * 1.24f,
                             titleFont * 1.4f
                         ).graphicsLayer {
-                            translationY = -frame.dp(tileState.value * 756f).toPx()
+                            translationY = -frame.dp(tileState.value * FrameHeight).toPx()
                         },
                         contentAlignment = Alignment.Center
                     ) {
@@ -218,7 +218,7 @@ fun AcademyBreakTitle(audio: AcademyNewsAudio, onComplete: () -> Unit) {
                         // design width plus the boy's half-width of 52·scale.
                         translationX = frame.dp((midX + 140f * boyVisualScale) * progress).toPx()
                         translationY = frame.dp(
-                            boyDrop.value * -756f -
+                            boyDrop.value * -FrameHeight -
                                 boyVisualScale * 3.5f * (1f - cos(hop))
                         ).toPx()
                         rotationZ = sin(hop) * 4.6f

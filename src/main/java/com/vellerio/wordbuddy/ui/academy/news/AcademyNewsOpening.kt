@@ -148,7 +148,7 @@ internal fun NewsOpening(audio: AcademyNewsAudio, onContinue: () -> Unit) {
             line.caption,
             captionCount,
             width * (if (stage == OpeningStage.Field) 0.74f else 0.5f),
-            756f * (if (stage == OpeningStage.Field) 0.26f else 0.91f),
+            FrameHeight * (if (stage == OpeningStage.Field) 0.26f else 0.91f),
             if (stage == OpeningStage.Field) min(0.44f * width, 395f) else 0.86f * width,
             if (stage == OpeningStage.Field) 166f else 106f,
             stage == OpeningStage.Field
