@@ -52,7 +52,7 @@ class AcademyNewsAudio(private val context: Context) {
     private var inSignOff = false
     // Begin with the theme; drop to the looped background once it ends.
     private var playingTheme = true
-    private var voiceStream = 0
+    private var voiceStream = NO_SOUND
     private var music: MediaPlayer? = null
 
     /**
@@ -247,8 +247,8 @@ class AcademyNewsAudio(private val context: Context) {
 
     fun stopVoice() {
         // Once closed, the SoundPool has been released, so only the stream ID is cleared.
-        if (!closed && voiceStream != 0) effects.stop(voiceStream)
-        voiceStream = 0
+        if (!closed && voiceStream != NO_SOUND) effects.stop(voiceStream)
+        voiceStream = NO_SOUND
     }
 
     private fun voice(sample: Int) {
