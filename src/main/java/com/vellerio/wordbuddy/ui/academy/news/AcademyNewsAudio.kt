@@ -239,9 +239,9 @@ class AcademyNewsAudio(private val context: Context) {
      * The coroutine resumes with true on completion and false on error. The error listener returns
      * true, so the completion listener is not called as well.
      */
-    private suspend fun MediaPlayer.awaitSpeech(): Boolean = suspendCancellableCoroutine { c ->
-        setOnCompletionListener { if (c.isActive) c.resume(true) }
-        setOnErrorListener { _, _, _ -> if (c.isActive) c.resume(false); true }
+    private suspend fun MediaPlayer.awaitSpeech(): Boolean = suspendCancellableCoroutine { continuation ->
+        setOnCompletionListener { if (continuation.isActive) continuation.resume(true) }
+        setOnErrorListener { _, _, _ -> if (continuation.isActive) continuation.resume(false); true }
         start()
     }
 
