@@ -44,9 +44,9 @@ class AcademyNewsActivity : ComponentActivity() {
                         onOpenCampus = { openingScore, correct, total ->
                             startActivity(
                                 Intent(this, AcademyCampusActivity::class.java)
-                                    .putExtra("com.vellerio.wordbuddy.academy.OPENING_SCORE", openingScore)
-                                    .putExtra("com.vellerio.wordbuddy.academy.NEWS_CORRECT", correct)
-                                    .putExtra("com.vellerio.wordbuddy.academy.NEWS_TOTAL", total),
+                                    .putExtra(AcademyCampusActivity.OpeningScore, openingScore)
+                                    .putExtra(AcademyCampusActivity.NewsCorrect, correct)
+                                    .putExtra(AcademyCampusActivity.NewsTotal, total),
                             )
                             finish()
                         },
