@@ -32,14 +32,14 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 object ComposableSingletons {
     object WordListScreenKt {
         @JvmField
-        val lambda__1880239995: @Composable () -> Unit = { Text("···", color = Stellar.cyan, fontSize = ssp(18), fontWeight = FontWeight.Bold) }
+        val MoreLabel: @Composable () -> Unit = { Text("···", color = Stellar.cyan, fontSize = ssp(18), fontWeight = FontWeight.Bold) }
 
         /**
          * BoxScope receiver: this lambda is only usable as content of a Box-based slot. It is
          * shown when the word list is empty.
          */
         @JvmField
-        val lambda__1886171415: @Composable BoxScope.() -> Unit = {
+        val EmptyListMessage: @Composable BoxScope.() -> Unit = {
             Box(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                 contentAlignment = Alignment.Center
@@ -50,19 +50,19 @@ object ComposableSingletons {
         }
 
         @JvmField
-        val lambda_97952072: @Composable () -> Unit = { Text("移动到", color = Color.White, fontSize = ssp(15), fontWeight = FontWeight.Medium, maxLines = 1) }
+        val MoveActionLabel: @Composable () -> Unit = { Text("移动到", color = Color.White, fontSize = ssp(15), fontWeight = FontWeight.Medium, maxLines = 1) }
 
         /**
          * RowScope receiver fits a Row-based slot, such as a button's content.
          */
         @JvmField
-        val lambda_1196333639: @Composable RowScope.() -> Unit = { Text("知道了", color = Color(0xFF593300), fontWeight = FontWeight.Bold) }
+        val GotItLabel: @Composable RowScope.() -> Unit = { Text("知道了", color = Color(0xFF593300), fontWeight = FontWeight.Bold) }
 
         /**
          * Icon above its label, both centred, with a two-unit gap between them.
          */
         @JvmField
-        val lambda__1735674887: @Composable () -> Unit = {
+        val FavoriteActionLabel: @Composable () -> Unit = {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Icon(Icons.Outlined.StarBorder, "收藏到…", Modifier.size(sdp(22)), Color.White)
                 Spacer(Modifier.height(sdp(2)))
@@ -72,9 +72,9 @@ object ComposableSingletons {
         }
 
         @JvmField
-        val lambda__274123392: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowBackIosNew, "返回", Modifier.size(sdp(18)), Stellar.onSurfaceVariant) }
+        val BackIcon: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowBackIosNew, "返回", Modifier.size(sdp(18)), Stellar.onSurfaceVariant) }
 
         @JvmField
-        val lambda_285612041: @Composable () -> Unit = { Text("删除", color = Color.White, fontSize = ssp(15), fontWeight = FontWeight.Medium) }
+        val DeleteActionLabel: @Composable () -> Unit = { Text("删除", color = Color.White, fontSize = ssp(15), fontWeight = FontWeight.Medium) }
     }
 }

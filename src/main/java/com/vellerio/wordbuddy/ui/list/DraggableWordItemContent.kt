@@ -42,7 +42,7 @@ internal class DraggableWordItemContent(
     // Only entry is compared; the MutableState holders from the first build are kept even if
     // different ones are passed later.
     val moveAction = remember(entry) { OpenMoveDialog(entry, openSwipeId, selectedIds, showMoveDialog) }
-    val moveSwipeAction = SwipeAction(moveActionWidth, moveColor, moveAction, ComposableSingletons.WordListScreenKt.lambda_97952072)
+    val moveSwipeAction = SwipeAction(moveActionWidth, moveColor, moveAction, ComposableSingletons.WordListScreenKt.MoveActionLabel)
     val palette = LocalStellar.current
     val deleteColor = palette.pink.copy(alpha = 0.82f)
     // Rebuilt when onDelete or entry changes; openSwipeId is not compared.
@@ -53,7 +53,7 @@ internal class DraggableWordItemContent(
         openSwipeId.value = null
       }
     }
-    val deleteSwipeAction = SwipeAction(deleteActionWidth, deleteColor, deleteAction, ComposableSingletons.WordListScreenKt.lambda_285612041)
+    val deleteSwipeAction = SwipeAction(deleteActionWidth, deleteColor, deleteAction, ComposableSingletons.WordListScreenKt.DeleteActionLabel)
     val actions = listOf(moveSwipeAction, deleteSwipeAction)
     // Rebuilt only when entry changes, like the move action.
     val onOpenChange = remember(entry) { OpenSwipeToggle(entry, openSwipeId) }

@@ -40,7 +40,7 @@ fun NotebookOrderScreen(notebooks: List<Notebook>, onReorder: (List<Long>) -> Un
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().stellarScreenBackground().windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().padding(sdp(12)), verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.clickable(onClick = onBack).padding(sdp(6))) { ComposableSingletons.WordListScreenKt.lambda__274123392() }
+            Row(Modifier.clickable(onClick = onBack).padding(sdp(6))) { ComposableSingletons.WordListScreenKt.BackIcon() }
             Text("生词本排序", Modifier.padding(start = sdp(8)), color = Stellar.onSurface, fontSize = ssp(18), fontWeight = FontWeight.Bold)
         }
         Text("长按拖动调整顺序", Modifier.padding(horizontal = sdp(16)), color = Stellar.onSurfaceVariant, fontSize = ssp(13))

@@ -185,7 +185,7 @@ fun WordListScreen(
             )
             Box {
                 Box(Modifier.clickable { menuOpen = true }.padding(sdp(8)).semantics { contentDescription = "更多" }) {
-                    ComposableSingletons.WordListScreenKt.lambda__1880239995()
+                    ComposableSingletons.WordListScreenKt.MoreLabel()
                 }
                 DropdownMenu(menuOpen, { menuOpen = false }) {
                     val close = { menuOpen = false }
@@ -242,7 +242,7 @@ fun WordListScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("词库书不可编辑，左滑单词可收藏到自己的生词本", Modifier.weight(1f), color = Stellar.onSurface, fontSize = ssp(13))
-                Button({ catalogHintSeen = true }, colors = ButtonDefaults.buttonColors(containerColor = Stellar.gold), content = ComposableSingletons.WordListScreenKt.lambda_1196333639)
+                Button({ catalogHintSeen = true }, colors = ButtonDefaults.buttonColors(containerColor = Stellar.gold), content = ComposableSingletons.WordListScreenKt.GotItLabel)
             }
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -253,7 +253,7 @@ fun WordListScreen(
                 if (ui.listLoading || ui.isRefreshingList) {
                     CircularProgressIndicator(Modifier.align(Alignment.Center), color = Stellar.cyan)
                 } else {
-                    ComposableSingletons.WordListScreenKt.lambda__1886171415(this)
+                    ComposableSingletons.WordListScreenKt.EmptyListMessage(this)
                 }
             } else {
                 LazyColumn(
