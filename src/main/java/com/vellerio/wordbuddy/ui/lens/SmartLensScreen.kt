@@ -469,7 +469,7 @@ fun SmartLensScreen(
                         .align(Alignment.CenterStart)
                         .size(40.sdp())
                         .background(Color.Black.copy(alpha = 0.45f), CircleShape),
-                    content = SmartLensScreenLambdas.lambda105463487,
+                    content = SmartLensScreenLambdas.BackIcon,
                 )
                 Text(
                     "智能镜头",

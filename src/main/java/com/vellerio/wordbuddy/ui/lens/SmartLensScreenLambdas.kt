@@ -14,7 +14,7 @@ internal object SmartLensScreenLambdas {
     /**
      * Kept in an object so one instance is reused; it captures nothing, so sharing it is valid.
      */
-    val lambda105463487: @Composable () -> Unit =
+    val BackIcon: @Composable () -> Unit =
         @Composable {
             // The "返回" description is what accessibility services announce for this icon.
             Icon(
