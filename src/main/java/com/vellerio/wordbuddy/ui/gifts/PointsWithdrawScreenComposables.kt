@@ -169,7 +169,7 @@ fun PointsWithdrawScreen(
             items(
                 channels.size,
                 key = ItemKeyProvider({ (it as WithdrawChannel).id }, channels),
-                contentType = ContentTypeProvider(NullItemKey, channels),
+                contentType = ContentTypeProvider(NullContentType, channels),
             ) { channelItem(this, it) }
             item { WithdrawAmountTitle() }
             item {
@@ -208,7 +208,7 @@ fun PointsWithdrawScreen(
             items(
                 history.value.size,
                 key = WithdrawHistoryKeyOf({ (it as WithdrawalItem).id }, history.value),
-                contentType = WithdrawHistoryContentTypeOf(WithdrawHistoryNullKey, history.value),
+                contentType = WithdrawHistoryContentTypeOf(WithdrawHistoryNullContentType, history.value),
             ) { historyItem(this, it) }
         }
     }

@@ -183,7 +183,7 @@ fun ProfileScreen(
                     items(
                         count = slots.size,
                         key = ItemKeyLambda({ (it as CheckInDaySlot).date.toString() }, slots),
-                        contentType = ItemContentTypeLambda(NullItemKey, slots),
+                        contentType = ItemContentTypeLambda(NullContentType, slots),
                     ) { index ->
                         DailyCheckInItemContent(slots, index, loggedIn, onCheckInTap) { date ->
                             if (!checkInBusy.value) makeupDate.value = date

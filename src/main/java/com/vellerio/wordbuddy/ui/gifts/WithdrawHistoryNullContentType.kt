@@ -3,6 +3,6 @@ package com.vellerio.wordbuddy.ui.gifts
 /**
  * Maps every item to null, whatever the item is.
  */
-internal object WithdrawHistoryNullKey : (Any?) -> Any? {
+internal object WithdrawHistoryNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

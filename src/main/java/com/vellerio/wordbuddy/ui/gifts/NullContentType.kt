@@ -1,4 +1,4 @@
 package com.vellerio.wordbuddy.ui.gifts
 
 // Default per-item content type for lazy list items: always null.
-internal val NullItemKey: (Any?) -> Any? = { _ -> null }
+internal val NullContentType: (Any?) -> Any? = { _ -> null }

@@ -3,6 +3,6 @@ package com.vellerio.wordbuddy.ui.profile
 /**
  * Always yields null, whatever value it is given.
  */
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }
