@@ -30,12 +30,12 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 
 /**
  * Row renderer for a lazy list of payout channels; index must be within items. The selection is
- * held as a channel id in channelDelegate, so a row is highlighted only when its id equals that
+ * held as a channel id in selectedChannel, so a row is highlighted only when its id equals that
  * value.
  */
 internal class PointsWithdrawItemContent(
     private val items: List<WithdrawChannel>,
-    private val channelDelegate: MutableState<String>,
+    private val selectedChannel: MutableState<String>,
     private val wechatAccount: String,
     private val alipayAccount: String,
 ) {
@@ -43,7 +43,7 @@ internal class PointsWithdrawItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val ch = items[index]
         // Matched by id, so a value that matches no channel leaves every row unselected.
-        val selected = ch.id == channelDelegate.value
+        val selected = ch.id == selectedChannel.value
         // The click lambda is remembered per channel so recomposition reuses it. Tapping an
         // already selected row writes the same id again.
         Row(
@@ -57,7 +57,7 @@ internal class PointsWithdrawItemContent(
                 .background(
                     if (selected) Stellar.cyan.copy(0.12f) else Stellar.surfaceContainer,
                 )
-                .clickable(onClick = remember(ch) { { channelDelegate.value = ch.id } })
+                .clickable(onClick = remember(ch) { { selectedChannel.value = ch.id } })
                 .padding(sdp(14)),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
