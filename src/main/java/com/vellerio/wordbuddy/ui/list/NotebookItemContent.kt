@@ -23,7 +23,7 @@ class NotebookItemContent(
     private val onSelect: (Notebook) -> Unit,
     private val editingEnabled: Boolean,
     private val onDeleteRequest: (Notebook) -> Unit,
-    private val dragDelegate: MutableState<NotebookDrag?>,
+    private val dragState: MutableState<NotebookDrag?>,
 ) {
     @Composable
     operator fun invoke(
@@ -31,10 +31,10 @@ class NotebookItemContent(
         index: Int,
     ) {
         val notebook = items[index]
-        val activeDrag = dragDelegate.value
+        val activeDrag = dragState.value
         val isDragging = activeDrag?.item?.key == notebook.id
         // Only the dragged chip fades, and only while its drag is sorting; see the alpha below.
-        val isSorting = isDragging && dragDelegate.value?.sorting == true
+        val isSorting = isDragging && dragState.value?.sorting == true
         val isActive = notebook.id == activeNotebookId
         // Null fade specs keep placement animation for reordering but skip fading chips in and
         // out.
