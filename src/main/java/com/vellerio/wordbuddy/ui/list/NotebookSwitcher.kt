@@ -276,8 +276,8 @@ fun NotebookSwitcher(
                 val accent = Stellar.cyan
                 Canvas(Modifier.matchParentSize().zIndex(1f)) {
                     // The slot is computed in logical x and drawn back in screen x.
-                    val pointerWidth = if (rtl) size.width - current.position.x else current.position.x
-                    val target = notebookDropSlot(listState.layoutInfo, current.item.index, pointerWidth)
+                    val pointerX = if (rtl) size.width - current.position.x else current.position.x
+                    val target = notebookDropSlot(listState.layoutInfo, current.item.index, pointerX)
                     // No marker when dropping would leave the item in place, or when the pointer
                     // is outside vertically.
                     if (target != null && target.index != current.item.index && current.position.y in 0f..size.height) {
