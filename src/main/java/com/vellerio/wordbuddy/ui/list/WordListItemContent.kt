@@ -72,7 +72,7 @@ internal class WordListItemContent(
                     selectedEntries.value = if (selected) selectedEntries.value - entry.id else selectedEntries.value + (entry.id to entry)
                 }
             }
-            WordRowBody(entry = entry, definitionCardMode = revealed, wordColumnWidth = cappedWordColumn, meaningStyle = meaningStyle, meaningBlockHeight = meaningBlockHeight, matchContentWidth = true, inlineSelected = selected, onToggleWordSelected = onToggleWord, onClearSelection = {}, onWordAndMeaningClick = {})
+            WordRowBody(entry = entry, meaningRevealed = revealed, wordColumnWidth = cappedWordColumn, meaningStyle = meaningStyle, meaningBlockHeight = meaningBlockHeight, matchContentWidth = true, inlineSelected = selected, onToggleWordSelected = onToggleWord, onClearSelection = {}, onWordAndMeaningClick = {})
         } else if (catalogLocked) {
             // A single openSwipeId means opening one row closes any other.
             val isOpen = openSwipeId.value == entry.id
@@ -105,7 +105,7 @@ internal class WordListItemContent(
                 // otherwise previews it.
                 WordRowBody(
                     entry = entry,
-                    definitionCardMode = ui.hideDefinitions == (entry.id in ui.revealedIds),
+                    meaningRevealed = ui.hideDefinitions == (entry.id in ui.revealedIds),
                     wordColumnWidth = cappedWordColumn,
                     meaningStyle = meaningStyle,
                     meaningBlockHeight = meaningBlockHeight,
@@ -142,7 +142,7 @@ internal class WordListItemContent(
                     // opens the move dialog.
                     WordRowBody(
                         entry = entry,
-                        definitionCardMode = ui.hideDefinitions == (entry.id in ui.revealedIds),
+                        meaningRevealed = ui.hideDefinitions == (entry.id in ui.revealedIds),
                         wordColumnWidth = cappedWordColumn,
                         meaningStyle = meaningStyle,
                         meaningBlockHeight = meaningBlockHeight,

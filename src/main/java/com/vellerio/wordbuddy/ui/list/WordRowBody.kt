@@ -50,7 +50,7 @@ import com.vellerio.wordbuddy.ui.lookup.Stellar
 @Composable
 internal fun WordRowBody(
     entry: VocabEntry,
-    definitionCardMode: Boolean,
+    meaningRevealed: Boolean,
     wordColumnWidth: Dp,
     meaningStyle: TextStyle,
     meaningBlockHeight: Dp,
@@ -89,7 +89,7 @@ internal fun WordRowBody(
         }
         Box(Modifier.weight(1f).height(meaningBlockHeight).clickable(onClick = onWordAndMeaningClick), contentAlignment = Alignment.CenterStart) {
             when {
-                !definitionCardMode -> Box(
+                !meaningRevealed -> Box(
                     Modifier.fillMaxWidth().height(sdp(16)).clip(RoundedCornerShape(sdp(4))).background(Stellar.surfaceHigh)
                         .semantics { contentDescription = "释义已隐藏" },
                 )

@@ -35,7 +35,7 @@ internal class WordRowContent(
         val onSpeakClick = remember(entry, onPreviewEntry, onSpeak) { PreviewAndSpeakClick(entry, onPreviewEntry, onSpeak, lastClickedEntryId) }
         WordRowBody(
             entry = entry,
-            definitionCardMode = isRevealed,
+            meaningRevealed = isRevealed,
             wordColumnWidth = cappedWordColumn,
             meaningStyle = meaningStyle,
             meaningBlockHeight = meaningBlockHeight,
