@@ -51,8 +51,8 @@ internal class WordListItemContent(
         val entry = items[index]
 
         // When the whole book is selected, everything except the excluded ids counts as selected.
-        val selected = if ((selectedEntire.value)) !excludedIds.value.contains(entry.id) else selectedIds.value.contains(entry.id)
-        if ((selectionMode.value)) {
+        val selected = if (selectedEntire.value) !excludedIds.value.contains(entry.id) else selectedIds.value.contains(entry.id)
+        if (selectionMode.value) {
             // revealedIds holds entries flipped from the book-wide setting, so this is true for a
             // flipped entry while definitions are hidden, or an unflipped one while they are
             // shown.

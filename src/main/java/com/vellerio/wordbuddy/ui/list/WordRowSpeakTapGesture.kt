@@ -16,7 +16,7 @@ internal suspend fun AwaitPointerEventScope.awaitWordRowSpeakTap(
   val up = waitForUpOrCancellation()
   speakPressed.value = false
   // null means cancelled, so nothing is spoken.
-  if ((up != null)) {
+  if (up != null) {
     onSpeak()
   }
 }
