@@ -169,7 +169,7 @@ internal fun ShortFavoritesScreen(token: String, onBack: () -> Unit, onRequireLo
             items(
                 count = items.size,
                 key = ItemKeyAt({ it.id }, items),
-                contentType = ItemContentTypeAt(DefaultItemKey, items),
+                contentType = ItemContentTypeAt(NullContentType, items),
             ) {
                 FavoriteItemContent(
                     items, { playing.value = it }, token, onRequireLogin, scope, api, context, removing, selected, itemsState,
