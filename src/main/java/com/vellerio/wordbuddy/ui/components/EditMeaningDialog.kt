@@ -55,7 +55,7 @@ fun EditMeaningDialog(
     onDismiss: () -> Unit,
     onSave: (List<Definition>, String) -> Unit,
     homophones: List<WordHomophone> = emptyList(),
-    onLikersPageChanged: (Long) -> Unit = {},
+    onToggleHomophoneLike: (Long) -> Unit = {},
     loadHomophoneLikers: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
     canEditNotes: Boolean = true,
 ) {
@@ -98,7 +98,7 @@ fun EditMeaningDialog(
             homophones.forEach { homophone ->
                 HomophoneTipRow(
                     homophone = homophone,
-                    onClickStar = { onLikersPageChanged(homophone.id) },
+                    onClickStar = { onToggleHomophoneLike(homophone.id) },
                     loadLikers = loadHomophoneLikers?.let { HomophoneLikersPageLoader(it, homophone)::invoke },
                 )
             }
