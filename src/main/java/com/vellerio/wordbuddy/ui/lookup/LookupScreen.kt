@@ -194,24 +194,24 @@ fun LookupScreen(
                         }
                     }
                 }
-                val onEditMeetingClick = remember {
+                val onEditMeaningClick = remember {
                     { showEditMeaning = true }
                 }
                 LookupContent(
                     state = ui,
                     accent = accent,
-                    onClose = onToggleStar,
-                    onSave = onSpeak,
-                    onLookup = onSpeakText,
+                    onToggleStar = onToggleStar,
+                    onSpeak = onSpeak,
+                    onSpeakText = onSpeakText,
                     onAccentChange = onChangeAccent,
-                    onOpenEntry = onToggleRelatedStar,
+                    onToggleRelatedStar = onToggleRelatedStar,
                     isWordSaved = isRelatedWordSaved,
-                    onPlayAudio = onImageClick,
-                    onAddDefinition = onEditMeetingClick,
-                    relatedEnabled = ui.imageBusy,
+                    onAiMnemonic = onImageClick,
+                    onEditMeaning = onEditMeaningClick,
+                    isGenerating = ui.imageBusy,
                     homophones = homophones,
                     userDefinitions = lookupDefinitions,
-                    onLikersPage = onLikersPageChanged,
+                    onToggleHomophoneLike = onLikersPageChanged,
                     loadLikersPage = loadHomophoneLikers
                 )
                 // Adds bottom space beyond the 22-unit gap from spacedBy, so the last card does
@@ -296,7 +296,7 @@ fun LookupScreen(
             onDismiss = onDismissEditMeaning,
             onSave = onSaveEditMeaning,
             homophones = homophones,
-            onLikersPageChanged = onLikersPageChanged,
+            onToggleHomophoneLike = onLikersPageChanged,
             loadHomophoneLikers = loadHomophoneLikers,
             canEditNotes = true,
         )
@@ -327,18 +327,18 @@ private fun mergedLookupDefinitions(
 private fun LookupContent(
     state: VocabUiState,
     accent: Accent,
-    onClose: () -> Unit,
-    onSave: (VocabEntry) -> Unit,
-    onLookup: (String) -> Unit,
+    onToggleStar: () -> Unit,
+    onSpeak: (VocabEntry) -> Unit,
+    onSpeakText: (String) -> Unit,
     onAccentChange: (Accent) -> Unit,
-    onOpenEntry: (VocabEntry) -> Unit,
+    onToggleRelatedStar: (VocabEntry) -> Unit,
     isWordSaved: (String) -> Boolean,
-    onPlayAudio: () -> Unit,
-    onAddDefinition: () -> Unit,
-    relatedEnabled: Boolean,
+    onAiMnemonic: () -> Unit,
+    onEditMeaning: () -> Unit,
+    isGenerating: Boolean,
     homophones: List<WordHomophone> = emptyList(),
     userDefinitions: List<Definition> = emptyList(),
-    onLikersPage: (Long) -> Unit = {},
+    onToggleHomophoneLike: (Long) -> Unit = {},
     loadLikersPage: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
 ) {
     // Branch order sets priority: loading hides any error or result, and an error hides a result.
@@ -372,20 +372,20 @@ private fun LookupContent(
                 isSaved = lookupResult.saved,
                 isLoadingRelated = state.lookupRelatedLoading,
                 accent = accent,
-                isGenerating = relatedEnabled,
-                onToggleFavorite = onClose,
-                onSpeak = remember(lookupResult, onSave) {
-                    { onSave(lookupResult.entry) }
+                isGenerating = isGenerating,
+                onToggleFavorite = onToggleStar,
+                onSpeak = remember(lookupResult, onSpeak) {
+                    { onSpeak(lookupResult.entry) }
                 },
-                onWordClick = onLookup,
+                onWordClick = onSpeakText,
                 onAccentChange = onAccentChange,
-                onEntrySelected = onOpenEntry,
+                onEntrySelected = onToggleRelatedStar,
                 isWordKnown = isWordSaved,
-                onAiMnemonic = onPlayAudio,
-                onDefinitionAction = onAddDefinition,
+                onAiMnemonic = onAiMnemonic,
+                onEditMeaning = onEditMeaning,
                 homophones = homophones,
-                relatedDefinitions = userDefinitions,
-                onPage = onLikersPage,
+                userDefinitions = userDefinitions,
+                onToggleHomophoneLike = onToggleHomophoneLike,
                 loadLikers = loadLikersPage,
             )
         }
@@ -418,10 +418,10 @@ private fun LookupResultBlock(
     onEntrySelected: (VocabEntry) -> Unit,
     isWordKnown: (String) -> Boolean,
     onAiMnemonic: () -> Unit,
-    onDefinitionAction: () -> Unit,
+    onEditMeaning: () -> Unit,
     homophones: List<WordHomophone> = emptyList(),
-    relatedDefinitions: List<Definition> = emptyList(),
-    onPage: (Long) -> Unit = {},
+    userDefinitions: List<Definition> = emptyList(),
+    onToggleHomophoneLike: (Long) -> Unit = {},
     loadLikers: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
 ) {
     // Word header
@@ -437,10 +437,10 @@ private fun LookupResultBlock(
     // Definitions section
     DefinitionCard(
         definitions = entry.definitions,
-        userDefinitions = relatedDefinitions,
-        onEdit = onDefinitionAction,
+        userDefinitions = userDefinitions,
+        onEdit = onEditMeaning,
         homophones = homophones,
-        onSelectHomophone = onPage,
+        onToggleHomophoneLike = onToggleHomophoneLike,
         loadHomophoneLikers = loadLikers,
     )
 
@@ -601,7 +601,7 @@ private fun DefinitionCard(
     userDefinitions: List<Definition> = emptyList(),
     onEdit: () -> Unit,
     homophones: List<WordHomophone> = emptyList(),
-    onSelectHomophone: (Long) -> Unit = {},
+    onToggleHomophoneLike: (Long) -> Unit = {},
     loadHomophoneLikers: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
 ) {
     // 词条自带释义：不含自建词条。
@@ -685,7 +685,7 @@ private fun DefinitionCard(
                 // supplies the page number. It stays null when no loader was passed.
                 HomophoneTipRow(
                     homophone = homophone,
-                    onClickStar = { onSelectHomophone(homophone.id) },
+                    onClickStar = { onToggleHomophoneLike(homophone.id) },
                     loadLikers = loadHomophoneLikers?.let { load -> { page -> load(homophone.id, page) } },
                 )
             }
