@@ -30,8 +30,7 @@ fun ExampleSentencesBlock(
 ) {
     // An empty list draws nothing at all, not even the header.
     if (examples.isEmpty()) return
-    val c = hwColors()
-    val accent = c.accentBlue
+    val accent = hwColors().accentBlue
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
