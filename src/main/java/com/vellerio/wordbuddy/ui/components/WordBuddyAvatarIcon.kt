@@ -20,11 +20,10 @@ fun WordBuddyAvatarIcon(
     detailColor: Color = Color(0xFF2B8CFF),
 ) {
     Canvas(modifier = modifier) {
-        val w = size.width
         val h = size.height
         // Sizes, x offsets and radii scale with width; y offsets and card heights scale with
         // height, so circles stay round on a non-square canvas.
-        val unit = w
+        val unit = size.width
 
         // Drawn first so the front card, starting at 0.42w, covers this card's right 0.14w.
         drawRoundRect(
