@@ -128,7 +128,7 @@ fun computeFoldableLayoutInfo(
             formFactor != FoldableFormFactor.Phone
     // With 976dp of pane width, TriFold gives about 325dp. DualFold with one 12dp hinge in a
     // 1000dp window gives 494dp. Otherwise the window width is used, capped at 594dp.
-    val desktopWidth =
+    val designReferenceWidth =
         if (formFactor == FoldableFormFactor.TriFold) {
             paneWidth / 3f
         } else if (shouldUseDualPane) {
@@ -142,7 +142,7 @@ fun computeFoldableLayoutInfo(
         posture = posture,
         windowWidthDp = widthDp,
         windowHeightDp = heightDp,
-        designReferenceWidthDp = desktopWidth,
+        designReferenceWidthDp = designReferenceWidth,
         hingeGutters = hingeGutters,
         shouldUseDualPane = shouldUseDualPane,
         isTabletop = isTabletop,
