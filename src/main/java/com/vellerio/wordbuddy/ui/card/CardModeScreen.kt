@@ -71,7 +71,7 @@ fun CardModeScreen(
 
     LaunchedEffect(pager, words.size) {
         snapshotFlow { pager.currentPage }.collect(
-            PageSelectionCollector<Int>({ page -> words.getOrNull(page)?.let { ensure(it.id) } }, words.size, { model.loadMoreWords() }, reportedPage),
+            PageSelectionCollector({ page -> words.getOrNull(page)?.let { ensure(it.id) } }, words.size, { model.loadMoreWords() }, reportedPage),
         )
     }
     LaunchedEffect(model) { holdStudyScene(model) }
@@ -123,7 +123,7 @@ private fun WordCard(
 ) {
     val scroll = rememberScrollState()
     LaunchedEffect(scroll) {
-        snapshotFlow { scroll.isScrollInProgress }.collect(InnerScrollCollector<Boolean>(onInnerScrollChange))
+        snapshotFlow { scroll.isScrollInProgress }.collect(InnerScrollCollector(onInnerScrollChange))
     }
     DisposableEffect(Unit) { onDispose { InnerScrollDisposable(onInnerScrollChange).dispose() } }
     Column(

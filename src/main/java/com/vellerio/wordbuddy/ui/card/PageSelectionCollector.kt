@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.card
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PageSelectionCollector<T>(
+internal class PageSelectionCollector(
     private val onPageSelected: (Int) -> Unit,
     private val total: Int,
     private val onNearEnd: () -> Unit,
