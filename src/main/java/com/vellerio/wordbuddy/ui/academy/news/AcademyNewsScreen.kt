@@ -504,7 +504,6 @@ private fun newsRemainingSeconds(millis: Long): Int = ((millis + 999L) / 1000L).
     timeLeft: Int,
     onChoose: (Int) -> Unit,
 ) {
-    // The 3 matches the count in the goal-intro panel.
     CampusGoalHud(1024f, QuestionCount, answers.map(NewsAnswer::correct), goalIntro, 42f, 1.9f)
     if (goalIntro) {
         QuizHosts()
