@@ -45,7 +45,7 @@ internal fun HomeLookupTab(model: VocabViewModel, ui: VocabUiState, session: Use
         onLoadUserNotes = remember(model) { LoadUserNotesRef(model) },
         onSaveUserNotes = remember(model) { SaveUserNotesRef(model) },
         onSaveMeaning = remember(model) { SubmitHomophoneRef(model) },
-        onLikersPageChanged = remember(model) { ToggleHomophoneLikeRef(model) },
+        onToggleHomophoneLike = remember(model) { ToggleHomophoneLikeRef(model) },
         loadHomophoneLikers = remember(model) { LoadHomophoneLikersAction(model) },
         onOpenProfile = onOpenProfile,
         onOpenLens = onOpenLens,

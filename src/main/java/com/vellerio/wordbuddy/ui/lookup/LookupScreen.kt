@@ -96,7 +96,7 @@ fun LookupScreen(
     onLoadUserNotes: (String, List<Definition>) -> Unit = { _, _ -> },
     onSaveUserNotes: (String, List<Definition>) -> Unit = { _, _ -> },
     onSaveMeaning: (String, String) -> Unit = { _, _ -> },
-    onLikersPageChanged: (Long) -> Unit = {},
+    onToggleHomophoneLike: (Long) -> Unit = {},
     loadHomophoneLikers: (suspend (Long, Int) -> HomophoneLikersPage)? = null,
     onOpenBuddies: (() -> Unit)? = null,
     onOpenProfile: (() -> Unit)? = null,
@@ -211,7 +211,7 @@ fun LookupScreen(
                     isGenerating = ui.imageBusy,
                     homophones = homophones,
                     userDefinitions = lookupDefinitions,
-                    onToggleHomophoneLike = onLikersPageChanged,
+                    onToggleHomophoneLike = onToggleHomophoneLike,
                     loadLikersPage = loadHomophoneLikers
                 )
                 // Adds bottom space beyond the 22-unit gap from spacedBy, so the last card does
@@ -296,7 +296,7 @@ fun LookupScreen(
             onDismiss = onDismissEditMeaning,
             onSave = onSaveEditMeaning,
             homophones = homophones,
-            onToggleHomophoneLike = onLikersPageChanged,
+            onToggleHomophoneLike = onToggleHomophoneLike,
             loadHomophoneLikers = loadHomophoneLikers,
             canEditNotes = true,
         )
