@@ -13,7 +13,7 @@ import com.vellerio.wordbuddy.data.addNotebookWord
 import com.vellerio.wordbuddy.data.deleteWord
 import com.vellerio.wordbuddy.data.fetchHomophoneLikers
 import com.vellerio.wordbuddy.data.fetchHomophones
-import com.vellerio.wordbuddy.data.fetchWordNotesBody
+import com.vellerio.wordbuddy.data.fetchWordNotes
 import com.vellerio.wordbuddy.data.generateImage
 import com.vellerio.wordbuddy.data.likeHomophone
 import com.vellerio.wordbuddy.data.listNotebooks
@@ -190,7 +190,7 @@ internal fun VocabViewModel.syncLookupEntry(id: Long) {
 /** The user's notes on [word] from the server; without them, the user-added ones of [locallySaved]. */
 internal fun VocabViewModel.fetchUserNotes(word: String, locallySaved: List<Definition>) {
     viewModelScope.launch {
-        val notes = if (token().isBlank()) null else runCatching { withContext(Dispatchers.IO) { api.fetchWordNotesBody(word, token()) } }.getOrNull()
+        val notes = if (token().isBlank()) null else runCatching { withContext(Dispatchers.IO) { api.fetchWordNotes(word, token()) } }.getOrNull()
         if (_ui.value.lookupResult?.entry?.text == word) _lookupNotes.value = notes ?: locallySaved.filter { it.isUserAdded }
     }
 }

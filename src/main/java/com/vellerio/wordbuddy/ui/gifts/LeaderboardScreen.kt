@@ -50,7 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.vellerio.wordbuddy.data.LeaderboardEntry
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.fetchLeaderboardBody
+import com.vellerio.wordbuddy.data.fetchLeaderboard
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -72,7 +72,7 @@ fun LeaderboardScreen(
     // Remembered so recompositions reuse one client instead of building a new one each frame.
     val api = remember { WordBuddyApi() }
     val scope = rememberCoroutineScope()
-    // These literal values are passed unchanged to api.leaderboard, and the chips and labels below
+    // These literal values are passed unchanged to api.fetchLeaderboard, and the chips and labels below
     // compare against them.
     var board by remember { mutableStateOf("points") }
     // One of "day", "month" or "year", sent as the period argument.
@@ -97,7 +97,7 @@ fun LeaderboardScreen(
             // failure the previous items stay as they were.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    api.fetchLeaderboardBody(board, period, 50, token)
+                    api.fetchLeaderboard(board, period, 50, token)
                 }
             }.onSuccess { if (it.board == board && it.period == period) items = it.items }
                 .onFailure {

@@ -47,8 +47,8 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.vellerio.wordbuddy.data.GiftItem
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.listGiftsBody
-import com.vellerio.wordbuddy.data.redeemGiftBody
+import com.vellerio.wordbuddy.data.listGifts
+import com.vellerio.wordbuddy.data.redeemGift
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -123,7 +123,7 @@ fun PointsMallScreen(
 
     LaunchedEffect(token, reloads) {
         if (token.isNullOrBlank()) return@LaunchedEffect onLogin()
-        runCatching { withContext(Dispatchers.IO) { api.listGiftsBody(1, "", token) } }
+        runCatching { withContext(Dispatchers.IO) { api.listGifts(1, "", token) } }
             .onSuccess { gifts = it }
             .onFailure {
                 gifts = gifts.orEmpty()
@@ -170,7 +170,7 @@ fun PointsMallScreen(
     RedeemGiftDialog(gift, busy, onDismiss = { redeeming = null }) { name, phone, detail ->
         busy = true
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { api.redeemGiftBody(name, phone, detail, gift.id, token.orEmpty()) } }
+            runCatching { withContext(Dispatchers.IO) { api.redeemGift(name, phone, detail, gift.id, token.orEmpty()) } }
                 .onSuccess {
                     Toast.makeText(context, "${it.message}，剩余 ${it.totalPoints} 搭币", Toast.LENGTH_LONG).show()
                     onPointsChanged()

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.shorts
 import androidx.compose.runtime.MutableState
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.reportShortWatchBody
+import com.vellerio.wordbuddy.data.reportShortWatch
 
 internal suspend fun reportFavoriteClipWatch(
     api: WordBuddyApi,
@@ -14,6 +14,6 @@ internal suspend fun reportFavoriteClipWatch(
 ) {
     // Report errors are swallowed, so a failed watch report never reaches the caller.
     runCatching {
-        api.reportShortWatchBody(current.value.id, watchMs, completed, token)
+        api.reportShortWatch(current.value.id, watchMs, completed, token)
     }
 }

@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.ui.shorts
 
 import androidx.compose.runtime.State
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.reportShortWatchBody
+import com.vellerio.wordbuddy.data.reportShortWatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,7 +18,7 @@ internal suspend fun reportShortWatch(
         withContext(Dispatchers.IO) {
             // Only Video items are reported; any other feed item returns without a network call.
             if (item !is ShortFeedItem.Video) return@withContext
-            api.reportShortWatchBody(item.clip.id, watchMs, completed, tokenState.value)
+            api.reportShortWatch(item.clip.id, watchMs, completed, tokenState.value)
         }
     }
 }

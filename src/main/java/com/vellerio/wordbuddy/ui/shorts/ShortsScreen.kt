@@ -49,7 +49,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.vellerio.wordbuddy.ads.DrawFeedController
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.fetchShortsFeedBody
+import com.vellerio.wordbuddy.data.fetchShortsFeed
 import com.vellerio.wordbuddy.ui.design.sdp
 import com.vellerio.wordbuddy.ui.design.ssp
 import com.vellerio.wordbuddy.ui.lookup.Stellar
@@ -67,7 +67,7 @@ internal suspend fun loadMoreClips(
     excludeIds: List<String>,
     afterId: String?,
 ): List<ShortClip> = withContext(Dispatchers.IO) {
-    api.fetchShortsFeedBody(excludeIds, tokenState.value, FEED_PAGE, afterId)
+    api.fetchShortsFeed(excludeIds, tokenState.value, FEED_PAGE, afterId)
 }
 
 /** Drops every clip that would play right after itself, the first compared with [lastVideoId]. */

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.ui.shorts
 import androidx.compose.runtime.State
 
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.reportShortWatchBody
+import com.vellerio.wordbuddy.data.reportShortWatch
 
 internal suspend fun reportShortWatchFromState(
     api: WordBuddyApi,
@@ -13,5 +13,5 @@ internal suspend fun reportShortWatchFromState(
     completed: Boolean
 ) {
     // The token is read at call time, and errors propagate to the caller.
-    api.reportShortWatchBody((item as ShortFeedItem.Video).clip.id, watchMs, completed, tokenState.value)
+    api.reportShortWatch((item as ShortFeedItem.Video).clip.id, watchMs, completed, tokenState.value)
 }

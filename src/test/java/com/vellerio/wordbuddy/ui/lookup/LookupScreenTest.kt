@@ -23,7 +23,7 @@ import com.vellerio.wordbuddy.data.Accent
 import com.vellerio.wordbuddy.data.Definition
 import com.vellerio.wordbuddy.data.UserSession
 import com.vellerio.wordbuddy.data.WordBuddyApi
-import com.vellerio.wordbuddy.data.fetchWordNotesBody
+import com.vellerio.wordbuddy.data.fetchWordNotes
 import com.vellerio.wordbuddy.data.saveWordNotes
 import com.vellerio.wordbuddy.ui.VocabViewModel
 import java.util.Locale
@@ -177,7 +177,7 @@ class LookupScreenTest {
                     .second.getJSONArray("definitions").getJSONObject(0).getString("meaning") == "你好"
             }
         }
-        val notes = runBlocking { WordBuddyApi().fetchWordNotesBody("hello", session.token) }
+        val notes = runBlocking { WordBuddyApi().fetchWordNotes("hello", session.token) }
         assertEquals(listOf(Definition("n.", "打招呼用语", isUserAdded = true)), notes)
     }
 
@@ -187,7 +187,7 @@ class LookupScreenTest {
         val many = (1..25).map { Definition("n.", "注$it", isUserAdded = true) } +
             Definition("n.", " ", isUserAdded = true) + Definition("v.", "词典义")
         runBlocking { api.saveWordNotes(many, session.token, "hello") }
-        val stored = api.fetchWordNotesBody("hello", session.token)
+        val stored = api.fetchWordNotes("hello", session.token)
         assertEquals((1..20).map { "注$it" }, stored.map { it.meaning })
 
         runBlocking { api.saveWordNotes(listOf(Definition("adj.", "我的笔记", isUserAdded = true)), session.token, "hello") }

@@ -4,7 +4,7 @@ import com.vellerio.wordbuddy.ui.shorts.ShortClip
 
 import org.json.JSONArray
 
-internal fun WordBuddyApi.fetchShortFavoritesBody(
+internal fun WordBuddyApi.fetchShortFavorites(
     page: Int,
     pageSize: Int,
     token: String

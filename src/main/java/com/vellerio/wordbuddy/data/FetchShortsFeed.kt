@@ -4,7 +4,7 @@ import com.vellerio.wordbuddy.ui.shorts.ShortClip
 
 import org.json.JSONArray
 
-internal fun WordBuddyApi.fetchShortsFeedBody(
+internal fun WordBuddyApi.fetchShortsFeed(
     excludeIds: List<String>,
     token: String,
     limit: Int,

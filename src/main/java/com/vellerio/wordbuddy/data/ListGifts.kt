@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.data
 
 import org.json.JSONArray
 
-internal fun WordBuddyApi.listGiftsBody(
+internal fun WordBuddyApi.listGifts(
     page: Int,
     category: String,
     token: String

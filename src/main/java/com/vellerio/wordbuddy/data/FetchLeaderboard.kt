@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets
 
 import org.json.JSONArray
 
-internal fun WordBuddyApi.fetchLeaderboardBody(
+internal fun WordBuddyApi.fetchLeaderboard(
     board: String,
     period: String,
     limit: Int,

@@ -3,7 +3,7 @@ package com.vellerio.wordbuddy.data
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
-internal fun WordBuddyApi.fetchWordNotesBody(
+internal fun WordBuddyApi.fetchWordNotes(
     word: String,
     token: String
 ): List<Definition> {

@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.data
 
 import org.json.JSONObject
 
-internal fun WordBuddyApi.redeemGiftBody(
+internal fun WordBuddyApi.redeemGift(
     recipientName: String?,
     phone: String?,
     notes: String?,

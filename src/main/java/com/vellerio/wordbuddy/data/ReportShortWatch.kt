@@ -2,7 +2,7 @@ package com.vellerio.wordbuddy.data
 
 import org.json.JSONObject
 
-internal fun WordBuddyApi.reportShortWatchBody(
+internal fun WordBuddyApi.reportShortWatch(
     videoId: String,
     watchedMs: Long,
     completed: Boolean,
