@@ -202,7 +202,7 @@ fun CampusRecessPool(onExit: () -> Unit, onComplete: () -> Unit) {
                 val boardRight = centerX + boardWidth / 2f
                 val titleWidth = screenWidth * 0.72f
 
-                ResultLabel("课间时间 · 台球　第 ${game.value.level + 1} / 3 关", bounds(centerX, 23f, titleWidth, 32f), sp(20f), PoolGold)
+                ResultLabel("课间时间 · 台球　第 ${game.value.level + 1} / ${CampusPoolGame.Levels} 关", bounds(centerX, 23f, titleWidth, 32f), sp(20f), PoolGold)
 
                 val tableFrame = bounds(centerX, 181f, tableWidth, CampusPoolGame.TableHeight * scale)
                 PoolTable(game.value, tableFrame, { redraw.intValue }, { power.floatValue })

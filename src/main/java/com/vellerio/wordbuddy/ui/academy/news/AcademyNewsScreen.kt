@@ -920,7 +920,7 @@ private suspend fun goalIntroCoroutine(audio: AcademyNewsAudio, narrator: Academ
 }
 
 private suspend fun CoroutineScope.goalIntroLauncher(audio: AcademyNewsAudio, narrator: AcademyNewsNarrator) {
-    // Launched as a child so speech runs alongside the fixed goalIntroDuration(3) delay.
+    // Launched as a child so speech runs alongside the fixed goalIntroDuration(QuestionCount) delay.
     launch { speakAndReadTask(audio, narrator) }
     delay(goalIntroDuration(QuestionCount))
 }
